@@ -1,0 +1,149 @@
+package com.brirevio.library.utils;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Asynchronously fetch an Podcast Audio file.
+ *
+ */
+public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
+    
+    private static final int sUpdateDefaulTimes=100;
+
+    public static final String LOG_TAG = "PodcastDownloadTask";
+
+    public interface PodcastDownloadListener {
+        void onUpdate(int downloaded, int length);
+        
+        void onDownloadFinished(File podcastFile);  
+    }
+
+    private PodcastDownloadListener mDownloadListener;
+    private File mFolder;
+    private File mTempFile;
+    private int mUpdateFrecuency = 0;
+    private int mContentLength = 0;
+
+    /**
+     * Construct the task with a listener and the folder for the temporary file.
+     *
+     * @param listener
+     * @param cacheFolder
+     */
+    public PodcastDownloadTask(PodcastDownloadListener listener,File cacheFolder) {
+        mDownloadListener = listener;
+        mFolder=cacheFolder;
+    }
+
+    public int getUpdateFrecuency() {
+        return mUpdateFrecuency;
+    }
+
+    public void setUpdateFrecuency(int frecuency) {
+        mUpdateFrecuency = frecuency;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Zero means unset and is replaced by 100 before doInBackground divides by it.
+        if (getUpdateFrecuency()==0) {
+            setUpdateFrecuency(sUpdateDefaulTimes);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(File result) {
+        // The listener receives the temp file even after an I/O error, so it may be incomplete;
+        // only without a listener is the file deleted here.
+        if (mDownloadListener != null) {
+            mDownloadListener.onDownloadFinished(mTempFile);
+        } else if (mTempFile!=null){
+            mTempFile.delete();
+            mTempFile=null;
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        if (mDownloadListener != null) {
+            mDownloadListener.onUpdate(values[0],mContentLength);
+        }
+    }
+
+    @Override
+    protected File doInBackground(String... params) {
+        Log.d(LOG_TAG, "Start podcast download...");
+        try {
+            
+            Log.d(LOG_TAG, "prepare temp file..");
+            mTempFile = File.createTempFile("rc2", ".dat", mFolder);
+            
+            FileOutputStream fos = new FileOutputStream(mTempFile);
+            
+            URL url = new URL(params[0]);
+            
+            URLConnection conn = url.openConnection();
+            
+            mContentLength = conn.getContentLength();
+            
+            // this will be useful so that you can show a typical 0-100% progress bar
+           
+            InputStream inputStream = conn.getInputStream();
+            
+            OutputStream outputStream = new BufferedOutputStream(fos, 1024);
+            
+            int progressUpdate=0;
+            this.publishProgress(0);
+            byte[] buffer = new byte[16384];
+            int bytesRead = 0;
+            int bytesReadSinceChunk=0;
+            // Progress is published about getUpdateFrecuency() times; e.g. 1,000,000 bytes at 100
+            // updates gives a chunk of 10,000 bytes. With unknown length (-1) the chunk is 0, so
+            // every read publishes.
+            int chunkSize=mContentLength/getUpdateFrecuency();
+            // Cancellation is checked only between reads, so one more buffer may be written after
+            // cancel().
+            while ((bytesRead = inputStream.read(buffer)) != -1 &&!this.isCancelled()) {
+                if (bytesRead>0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    progressUpdate += bytesRead;
+                    bytesReadSinceChunk+=bytesRead;
+                    if (bytesReadSinceChunk > chunkSize) {
+                        this.publishProgress(progressUpdate);
+                        bytesReadSinceChunk=0;
+                    }
+                }
+
+            }
+            
+            if (!isCancelled()) {
+                Log.d(LOG_TAG, "Done downloading normally, flushing outputstream");
+            } else {
+                Log.d(LOG_TAG, "Done downloading onCancel, flushing outputstream");
+            }
+            outputStream.flush();
+            
+            
+        } catch (IOException e) {
+            Log.d(LOG_TAG, "Error in download");
+        }
+        
+        // If cancelled, delete temp file
+        if (this.isCancelled() && mTempFile != null) {
+            mTempFile.delete();
+            mTempFile = null;
+        }
+        
+        return mTempFile;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvilix.androidsdk.data.api;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.jalvilix.androidsdk.data.nielsen;
+
+/**
+ * Empty class with no members.
+ */
+class NielsenPlaceholderOne {
+}

@@ -1,0 +1,8 @@
+package com.jalvilix.androidsdk.player;
+
+/**
+ * Has no members.
+ */
+class PlaceholderClass {
+
+}

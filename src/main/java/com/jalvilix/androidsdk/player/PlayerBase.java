@@ -1,0 +1,29 @@
+package com.jalvilix.androidsdk.player;
+
+/**
+ * Shared two-state lifecycle; once CLOSED, nothing here moves a player back to READY.
+ */
+public abstract class PlayerBase {
+    protected PlayerState state = PlayerState.READY;
+
+    protected void onPrepare() {
+    }
+    protected void onOpen() {
+    }
+
+    protected void close() {
+        state = PlayerState.CLOSED;
+    }
+
+    protected boolean isClosed() {
+        return state == PlayerState.CLOSED;
+    }
+
+    protected abstract void release();
+
+
+    protected enum PlayerState {
+        READY,
+        CLOSED
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvilix.androidsdk.player;
+
+/**
+ * Empty holder class; it declares no constants or other members.
+ */
+class PlayerConstants {
+}
