@@ -28,6 +28,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.syvovo.cbsyourday
 PROPS
+sed "s/^127\.0\.0\.1/${1:-127.0.0.1}/" stubs/hosts > $t/hosts
 # The stand-in server's certificate, for every host that stubs/hosts points here.
 if [ ! -f $t/stubs.jks ] || [ stubs/hosts -nt $t/stubs.jks ]; then
   rm -f $t/stubs.jks

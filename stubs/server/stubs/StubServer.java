@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside servers the app and its two libraries talk to (config, feeds, ad,
  * weather, photo, radio and video services). Not the real services: one small in-process HTTP
- * server on 127.0.0.1, port 80 and (with the self-signed certificate the build makes from
+ * server on 127.0.0.1 (or -Dstubs.address), port 80 and (with the self-signed certificate the build makes from
  * stubs/hosts) port 443. The hard-coded host names are pointed here by stubs/hosts.
  *
  * A request is answered by the longest registered path prefix (each area adds its routes in a
@@ -84,6 +84,8 @@ public final class StubServer {
         }
     }
 
+    private static final String ADDRESS = System.getProperty("stubs.address", "127.0.0.1");
+
     private void listen() throws Exception {
         HttpHandler root = new HttpHandler() {
             @Override
@@ -91,10 +93,10 @@ public final class StubServer {
                 dispatch(exchange);
             }
         };
-        mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        mHttp = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 50);
         mHttp.createContext("/", root);
         mHttp.start();
-        mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        mHttps = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
         mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         mHttps.createContext("/", root);
         mHttps.start();
