@@ -3,8 +3,73 @@
  */
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class AppRoutes {
 
     public static void register(StubServer server) {
+        // /config/<market id>.json: the market's settings, every city and the market's own city
+        // as selected_city; /config/global.json: the city list alone.
+        server.route("/config/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String name = exchange.getRequestURI().getPath().substring("/config/".length());
+                try {
+                    JSONObject config = marketConfig(name.replace(".json", ""));
+                    if (config == null) {
+                        StubServer.send(exchange, 404, "text/plain", new byte[0]);
+                    } else {
+                        StubServer.send(exchange, 200, StubServer.contentType(".json"),
+                                config.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+    }
+
+    static JSONObject data(String path) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(new File(StubServer.DATA, path).toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    static JSONObject marketConfig(String marketId) throws IOException, JSONException {
+        JSONObject markets = data("config/markets.json");
+        JSONArray cities = markets.getJSONArray("cities");
+        JSONObject defaults = markets.getJSONObject("city_defaults");
+        for (int i = 0; i < cities.length(); i++) {
+            JSONObject city = cities.getJSONObject(i);
+            for (Iterator<String> keys = defaults.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!city.has(key)) {
+                    city.put(key, defaults.get(key));
+                }
+            }
+        }
+        JSONObject config = new JSONObject();
+        if (!"global".equals(marketId)) {
+            config = markets.getJSONObject("market");
+            for (int i = 0; i < cities.length(); i++) {
+                if (marketId.equals(String.valueOf(cities.getJSONObject(i).getInt("market_id")))) {
+                    config.put("selected_city", cities.getJSONObject(i));
+                }
+            }
+            if (!config.has("selected_city")) {
+                return null;
+            }
+        }
+        return config.put("cities", cities);
     }
 }
