@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ExoPlayer 1.x (not served by Maven Central): a plain player with only the members
+ * the radio library's HlsPlayer calls.
+ */
+package com.google.android.exoplayer.hls;
+
+import android.content.Context;
+
+public class DefaultHlsTrackSelector {
+    private DefaultHlsTrackSelector() {
+    }
+
+    public static DefaultHlsTrackSelector newDefaultInstance(Context context) {
+        return new DefaultHlsTrackSelector();
+    }
+}
