@@ -18,7 +18,39 @@ import org.json.JSONObject;
 
 public final class AppRoutes {
 
+    /** Items a feed gives when asked for count 0. */
+    static final int DEFAULT_COUNT = 3;
+
     public static void register(StubServer server) {
+        // The flow API: /flow?feeds=<flow id>,...&counts=<n>,... answers each feed's items, at most
+        // n of them, from stubs/data/flow/<flow id>.json; a feed with no file has none.
+        server.route("/flow", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String query = exchange.getRequestURI().getQuery();
+                String[] feeds = param(query, "feeds").split(",");
+                String[] counts = param(query, "counts").split(",");
+                JSONObject answer = new JSONObject();
+                try {
+                    for (int i = 0; i < feeds.length; i++) {
+                        File file = new File(StubServer.DATA, "flow/" + feeds[i] + ".json");
+                        JSONArray all = file.isFile() ? new JSONArray(new String(Files.readAllBytes(file.toPath()),
+                                StandardCharsets.UTF_8)) : new JSONArray();
+                        int count = i < counts.length && !counts[i].equals("0") ? Integer.parseInt(counts[i]) : DEFAULT_COUNT;
+                        JSONArray items = new JSONArray();
+                        for (int j = 0; j < Math.min(count, all.length()); j++) {
+                            items.put(all.get(j));
+                        }
+                        answer.put(feeds[i], items);
+                    }
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+                StubServer.send(exchange, 200, StubServer.contentType(".json"),
+                        answer.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        });
+
         // /config/<market id>.json: the market's settings, every city and the market's own city
         // as selected_city; /config/global.json: the city list alone.
         server.route("/config/", new HttpHandler() {
@@ -38,6 +70,16 @@ public final class AppRoutes {
                 }
             }
         });
+    }
+
+    /** A query parameter's (decoded) value, "" when absent. */
+    static String param(String query, String name) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return "";
     }
 
     static JSONObject data(String path) throws IOException, JSONException {

@@ -5,9 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.syvovo.cbsyourday.models.Market;
+import com.syvovo.cbsyourday.utils.JSONHelper;
+
+import is.gangverk.remoteconfig.RemoteConfig;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.concurrent.Callable;
 
-/** Lets the app's background work and main-thread messages run until a condition holds. */
+/**
+ * Lets the app's background work and main-thread messages run until a condition holds; chooses a
+ * market as the city screen does.
+ */
 public final class Wait {
 
     public static void until(Callable<Boolean> condition) {
@@ -26,5 +36,24 @@ public final class Wait {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Loads the market's config from the stand-in server and makes it the chosen market. */
+    public static void loadMarket(int marketId) {
+        // First the global config the app asked for when it started.
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return RemoteConfig.getInstance().getConfig() != null;
+            }
+        });
+        RemoteConfig.getInstance().setConfig(RuntimeEnvironment.getApplication()
+                .getString(R.string.rc_config_location, String.valueOf(marketId)));
+        final int id = marketId;
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return JSONHelper.getInt(RemoteConfig.getInstance().getConfig(), "selected_city.market_id") == id;
+            }
+        });
+        SyvoVoApplication.setMarket(new Market(RemoteConfig.getInstance().getConfig()));
     }
 }
