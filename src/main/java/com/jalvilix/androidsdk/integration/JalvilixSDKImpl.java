@@ -806,7 +806,7 @@ public class JalvilixSDKImpl extends JalvilixSDK {
                 AnvtLog.e(LOG_TAG, "Player is not initialized");
                 return null;
             }
-            return JalvilixSDKImpl.this.player.getVideoStatus2();
+            return JalvilixSDKImpl.this.player.getVideoStatus();
         }
 
         /*

@@ -348,6 +348,39 @@ public class JalvilixVideoUI extends RelativeLayout {
         return this.surfaceView;
     }
 
+    public void showSpinningWheel() {
+        showSpinner();
+    }
+
+    public void hideSpinningWheel() {
+        hideSpinner();
+    }
+
+    public void showBlackScreen() {
+        clearSurfaceBackground();
+    }
+
+    public void hideBlackScreen() {
+        surfaceView.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    public void setOverlayButtonVisibility(JalvilixPlayerUI.OverlayButtonTypes bType, int visibility) {
+        showOverlayButton(bType, visibility);
+    }
+
+    public void setFullScreen(boolean isFullScreen) {
+        setFullScreenIcon(isFullScreen);
+    }
+
+    /**
+     * Back to the state before an item: no spinner, overlay button or error text.
+     */
+    public void reset() {
+        hideSpinner();
+        hideErrorText();
+        overlayButton.setVisibility(View.INVISIBLE);
+    }
+
     /**
      * Clears and hides the debug area 500 ms later, on the main thread.
      */

@@ -53,8 +53,8 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
     private ArrayList<JalvilixGlobals.JalvilixVideoEventListener> videoEventListeners;
     private ArrayList<InternalEventListener> internalEventListeners;
     private PlayerUIManager playerUIManager;
-    private VastManager vastManager;
-    private VpaidManager vpaidManager;
+    private VastAdTracker vastManager;
+    private VpaidAdLoader vpaidManager;
     private JalvilixCastManager castManager;
     private DfpAdController imaAdManager;
     private MediaPlayerAbstraction mediaPlayerManager;
@@ -97,13 +97,13 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
         playerUIManager = new PlayerUIManager(cxt, ui);
         components.add(playerUIManager);
 
-        vastManager = new VastManager();
+        vastManager = new VastAdTracker();
         components.add(vastManager);
 
-        vpaidManager = new VpaidManager(ui.vpaidContainer);
+        vpaidManager = new VpaidAdLoader(ui.vpaidContainer);
         components.add(vpaidManager);
 
-        JalvilixV4Player avMediaPlayer = new JalvilixV4Player(cxt, ui.player.getVideoView());
+        JalvilixV4Player avMediaPlayer = new JalvilixV4Player(cxt, ui.player.getSurfaceView());
         components.add(avMediaPlayer);
         mediaPlayerManager = avMediaPlayer;
 
@@ -368,7 +368,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
     public boolean stopVideo(boolean clearPlaylist) {
         // If the player fails to stop, the method returns false and the playlist is left intact. A
         // missing player counts as success.
-        if (mediaPlayerManager != null && !mediaPlayerManager.stop()) {
+        if (mediaPlayerManager != null && !mediaPlayerManager.isPlaying2()) {
             AnvtLog.e(LOG_TAG, "Stop video has failed");
             return false;
         }
@@ -626,7 +626,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
         }
 
         if (currentPlayable.isVpaidAd()) {
-            vpaidManager.load(currentPlayable.getVast());
+            vpaidManager.requestAd(currentPlayable.getVast());
         }
         else if (currentPlayable.isVod() && currentPlayable.getExtraInfo().getLong("seekTo", 0) > 0) {
             playerUIManager.prepareSeek();
@@ -843,8 +843,8 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
         }
 
         else if (event == VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {
-            CastSession session = new CastSession(castManager);
-            session.setToken(e.getString("token"));
+            CastPlayer session = new CastPlayer(castManager);
+            session.setCustomKey(e.getString("token"));
             castManager.addSession(session);
             // Replaces the local player with the cast session and restarts the current item on it.
             switchMediaPlayer(session);
@@ -855,7 +855,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
             // The native player is rebuilt from the weakly held context and UI, which must still
             // be alive at this point.
-            JalvilixV4Player mediaPlayer = new JalvilixV4Player(contextRef.get(), uiRef.get().player.getVideoView());
+            JalvilixV4Player mediaPlayer = new JalvilixV4Player(contextRef.get(), uiRef.get().player.getSurfaceView());
             switchMediaPlayer(mediaPlayer);
         }
 
@@ -1063,7 +1063,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
         // started, so they are not loaded into the VAST manager again.
         if (currentPlayable != null && currentPlayable.isVastAd()) {
             if (!currentPlayable.isVpaidAd()) {
-                vastManager.load(currentPlayable.getVast());
+                vastManager.loadAd(currentPlayable.getVast());
             }
 
             String adID = currentPlayable.getVast().getAdID();
@@ -1142,7 +1142,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
     private class PlaylistCallbacks implements DfpAdController.AdPlaybackListener {
 
         @Override
-        public void onAdReady(Playable readyPlayable) {
+        public void load(Playable readyPlayable) {
             // Insert the ads into the list
             if (playlist == null || playlist.isEmpty()) {
                 return;
@@ -1174,17 +1174,17 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
         }
 
         @Override
-        public void requestPause() {
+        public void pause() {
             pauseVideo();
         }
 
         @Override
-        public void requestResume() {
+        public void play() {
             resumeVideo();
         }
 
         @Override
-        public void requestStop() {
+        public void stop() {
             stopVideo(false);
         }
     }

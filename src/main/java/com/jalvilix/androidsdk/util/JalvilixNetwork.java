@@ -517,7 +517,7 @@ public class JalvilixNetwork {
         try {
             // The body is always sent as UTF-8, whatever charset Content-Type names.
             request.setEntity(new StringEntity(contentText, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
             return null;
         }

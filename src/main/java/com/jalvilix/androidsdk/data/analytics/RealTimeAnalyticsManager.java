@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.jalvilix.androidsdk.data.InternalEvent;
+import com.jalvilix.androidsdk.data.JalvilixEvents.InternalEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.AuthZError;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.DataEvent;

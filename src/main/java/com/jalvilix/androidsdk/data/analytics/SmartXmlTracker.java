@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.data.analytics;
 
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.data.InternalEvent;
+import com.jalvilix.androidsdk.data.JalvilixEvents.InternalEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.DataEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;

@@ -19,6 +19,8 @@ public class StreamTracker {
     private boolean userSeeking;
 
     public long graceTime;
+    /** Seconds of content actually played (counted by VideoSession from the playhead). */
+    public long playedSeconds;
     private double pendingSeek;
     private int pendingSeekBlock;
 

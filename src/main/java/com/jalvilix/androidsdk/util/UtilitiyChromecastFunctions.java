@@ -1,0 +1,60 @@
+package com.jalvilix.androidsdk.util;
+
+import android.util.Base64;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Payloads sent to the cast receiver: a signed verification message, and the media custom data
+ * (plain, or signed with the session key the receiver handed out).
+ */
+public class UtilitiyChromecastFunctions {
+
+    public static String getChromecastVerificationPayload(String anvack, String secKey) {
+        JSONObject json = new JSONObject();
+        try {
+            long ts = System.currentTimeMillis() / 1000L;
+            json.put("type", "verify");
+            json.put("anvack", anvack);
+            json.put("ts", ts);
+            json.put("signature", sign(secKey, anvack + ":" + ts));
+        } catch (JSONException e) {
+            AnvtLog.e("cast", "Unable to build verification payload");
+        }
+        return json.toString();
+    }
+
+    public static JSONObject getChromecastCustomPayload(String anvack, String uploadId, int duration) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("anvack", anvack);
+            json.put("upload_id", uploadId);
+            json.put("duration", duration);
+        } catch (JSONException e) {
+            AnvtLog.e("cast", "Unable to build custom payload");
+        }
+        return json;
+    }
+
+    public static String getChromecastCustomPayload(String anvack, String key, String uploadId, int duration) {
+        String body = getChromecastCustomPayload(anvack, uploadId, duration).toString();
+        return Base64.encodeToString(body.getBytes(), Base64.NO_WRAP) + "." + sign(key, body);
+    }
+
+    private static String sign(String key, String data) {
+        if (key == null) {
+            return "";
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
+            return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
