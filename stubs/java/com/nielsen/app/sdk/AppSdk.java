@@ -2,7 +2,7 @@
  * Stand-in for the Nielsen App SDK's AppSdk (proprietary, not served by Maven Central). A plain
  * metering engine: it checks its app info, keeps the play/metadata/playhead/end session state and
  * the user's opt-out, and reports each step to the IAppNotifier instead of sending it anywhere.
- * Only the members the radio library calls.
+ * Only the members the radio library and the video SDK call.
  */
 package com.nielsen.app.sdk;
 
@@ -21,6 +21,8 @@ public class AppSdk {
     public static final int EVENT_OPT_OUT = 2005;
     public static final int EVENT_FOREGROUND = 2006;
     public static final int EVENT_BACKGROUND = 2007;
+    public static final int EVENT_STOP = 2008;
+    public static final int EVENT_ID3 = 2009;
 
     /** What the opt-out page hands back when the user opts out. */
     public static final String OPT_OUT_RESULT = "nielsenappsdk://1";
@@ -38,6 +40,10 @@ public class AppSdk {
         this.valid = appId.length() > 0 && appInfo.optString("sfcode").length() > 0
                 && appInfo.optString("appName").length() > 0;
         event(EVENT_STARTUP, valid ? "startup" : "invalid app info");
+    }
+
+    public AppSdk(Context context, String appInfo, IAppNotifier notifier) {
+        this(context, parse(appInfo), notifier);
     }
 
     public boolean isValid() {
@@ -76,6 +82,24 @@ public class AppSdk {
         event(EVENT_METADATA, "metadata " + metadata);
     }
 
+    public void play(String channelInfo) {
+        play(parse(channelInfo));
+    }
+
+    public void loadMetadata(String metadata) {
+        loadMetadata(parse(metadata));
+    }
+
+    public void sendID3(String id3) {
+        if (playing) event(EVENT_ID3, "id3 " + id3);
+    }
+
+    /** Playback paused: metering pauses until the next play. */
+    public void stop() {
+        if (playing) event(EVENT_STOP, "stop");
+        playing = false;
+    }
+
     public void setPlayheadPosition(long position) {
         if (playing) event(EVENT_PLAYHEAD, "playhead " + position);
     }
@@ -91,6 +115,14 @@ public class AppSdk {
 
     public void appInBackground(Activity activity) {
         event(EVENT_BACKGROUND, "background");
+    }
+
+    private static JSONObject parse(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     private void event(int id, String description) {
