@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +24,16 @@ public final class AppRoutes {
     static final int DEFAULT_COUNT = 3;
 
     public static void register(StubServer server) {
+        server.route("/schedule/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    schedule(exchange);
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
         // The flow API: /flow?feeds=<flow id>,...&counts=<n>,... answers each feed's items, at most
         // n of them, from stubs/data/flow/<flow id>.json; a feed with no file has none.
         server.route("/flow", new HttpHandler() {
@@ -70,6 +82,33 @@ public final class AppRoutes {
                 }
             }
         });
+    }
+
+    /**
+     * A video station's schedule: /schedule/<id>?filters[]=c_ts_begin_l:[min TO max] answers the
+     * shows of stubs/data/schedule/<id>.json (begin and end given in seconds from now) that begin
+     * within the asked window, as {"docs": [{"c_ts_begin_l", "c_ts_end_l", "title"}]}.
+     */
+    static void schedule(HttpExchange exchange) throws IOException, JSONException {
+        String id = exchange.getRequestURI().getPath().substring("/schedule/".length());
+        Matcher window = Pattern.compile("\\[(\\d+)[ +]TO[ +](\\d+)\\]").matcher(param(exchange.getRequestURI().getQuery(), "filters[]"));
+        File file = new File(StubServer.DATA, "schedule/" + id + ".json");
+        if (!window.find() || !file.isFile()) {
+            StubServer.send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        JSONArray shows = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray docs = new JSONArray();
+        long now = System.currentTimeMillis() / 1000L;
+        for (int i = 0; i < shows.length(); i++) {
+            long begin = now + shows.getJSONObject(i).getLong("begin");
+            if (begin >= Long.parseLong(window.group(1)) && begin <= Long.parseLong(window.group(2))) {
+                docs.put(new JSONObject().put("title", shows.getJSONObject(i).getString("title"))
+                        .put("c_ts_begin_l", begin).put("c_ts_end_l", now + shows.getJSONObject(i).getLong("end")));
+            }
+        }
+        StubServer.send(exchange, 200, StubServer.contentType(".json"),
+                new JSONObject().put("docs", docs).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A query parameter's (decoded) value, "" when absent. */
