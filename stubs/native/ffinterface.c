@@ -170,6 +170,8 @@ JNIEXPORT jint JNICALL Java_com_brirevio_library_audio_FFMPEGPlayer_startDecodin
         format = NULL;
         goto done;
     }
+    /* A live stream starts playing after half a second of probing, not FFmpeg's default five. */
+    format->max_analyze_duration = AV_TIME_BASE / 2;
     if (avformat_find_stream_info(format, NULL) < 0) goto done;
     const AVCodec *decoder = NULL;
     audio = av_find_best_stream(format, AVMEDIA_TYPE_AUDIO, -1, -1, &decoder, 0);

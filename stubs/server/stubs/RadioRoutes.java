@@ -37,6 +37,7 @@ public final class RadioRoutes {
     /** A stream ends on its own after this long, so no test leaves one running. */
     private static final long MAX_STREAM_MS = 120000;
     private static final long BURST_MS = 2000;
+    private static final long STALL_MS = 5000;
 
     private static final List<Map<String, String>> sDiagnostics =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -180,19 +181,20 @@ public final class RadioRoutes {
             String target = requestLine == null ? "" : requestLine.split(" ")[1];
             sStreamRequests.add(target);
             String mount = target.split("\\?")[0].substring(1);
-            if (!mount.endsWith(".flv") || !readMounts().containsKey(mount.substring(0, mount.length() - 4))) {
+            String[] fields = mount.endsWith(".flv") ? readMounts().get(mount.substring(0, mount.length() - 4)) : null;
+            if (fields == null) {
                 out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
             out.write("HTTP/1.0 200 OK\r\nContent-Type: video/x-flv\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            streamFlv(out);
+            streamFlv(out, fields.length > 3 && fields[3].equals("stall"));
         } catch (IOException | InterruptedException e) {
             // the listener went away
         }
     }
 
     /** Writes the live FLV: the AAC config, then per pass a cue point and the tone's frames. */
-    private static void streamFlv(OutputStream out) throws IOException, InterruptedException {
+    private static void streamFlv(OutputStream out, boolean stall) throws IOException, InterruptedException {
         byte[] adts = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
         List<String> cues = new ArrayList<>();
         for (String line : Files.readAllLines(new File(DATA, "nowplaying.txt").toPath())) {
@@ -232,6 +234,8 @@ public final class RadioRoutes {
                 samples += 1024;
             }
             out.flush();
+            // After a stall the stream catches up at once, as a server does with its backlog.
+            if (stall && pass == 4) Thread.sleep(STALL_MS);
             long ahead = samples * 1000 / sampleRate - BURST_MS - (System.currentTimeMillis() - start);
             if (ahead > 0) Thread.sleep(ahead);
         }

@@ -107,6 +107,7 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
     private Quality mQuality = Quality.High;
     private Format mFormat = Format.AAC;
     private String mLastMountPointName;
+    private String mLastStreamURL;
     private boolean mIsCarConnected;
     private AsyncTask<String, Integer, MountInfo> mountInfoTask;
 
@@ -727,6 +728,7 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             currentPlayer.setOnBufferingUpdateListener(this);
             currentPlayer.setOnPreparedListener(this);
 
+            mLastStreamURL = url;
             currentPlayer.setDataSource(url);
             currentPlayer.setUserAgent(mUserAgent);
             currentPlayer.prepareAsync();
@@ -905,9 +907,8 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             calculations.put("buffer", String.format("%.2f", bufferCalculation));
             calculations.put("useragent", mUserAgent.replaceAll("\\s+",""));
             calculations.put("mTarget", mTarget);
-            // This calls nextMountPoint again only to build the report. mLastMountInfo must
-            // already be set here, or this line throws.
-            calculations.put("mediaServiceRequestURL", mLastMountInfo.nextMountPoint(mDistribution, mTarget, mListenerId, mUserData, mIsCarConnected));
+            // The stream URL last played; asking nextMountPoint here would use up a fallback server.
+            calculations.put("mediaServiceRequestURL", mLastStreamURL);
             calculations.put("mediaStreamLoaded", "Success");
             calculations.put("mount", mountpoint.getName());
             calculations.put("streamType", "streamTypeLive");
