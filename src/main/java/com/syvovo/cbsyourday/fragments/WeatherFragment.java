@@ -58,10 +58,10 @@ public class WeatherFragment extends BaseFragment implements CenterFragmentNotif
     @Override
     public void notifyFragmentVisibility() {
         Log.d(LOG_TAG, "notify visibility for current fragment");
-        if (isAllowViewTrack()) {
+        // Before the feed loads the pager has no adapter and no pages to notify.
+        if (isAllowViewTrack() && mViewPager.getAdapter() != null) {
             // instantiateItem returns the page fragment already added at that position rather than
-            // a new one. This throws if the feed has not loaded yet, because the adapter is still
-            // null.
+            // a new one.
             BaseFragment weatherFragment = (BaseFragment) mViewPager.getAdapter().instantiateItem(mViewPager, mViewPager.getCurrentItem());
             Log.d(LOG_TAG, "fragment is allowed to track visibility, notifying " + weatherFragment.getClass().getSimpleName());
             weatherFragment.setUserVisibleHint(true);

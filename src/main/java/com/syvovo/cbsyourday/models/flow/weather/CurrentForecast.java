@@ -167,8 +167,8 @@ public class CurrentForecast implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel field for field. Every nullable Integer comes back
-     * as a primitive value, so null is not preserved.
+     * The read order must match writeToParcel field for field. Nullable fields are written as
+     * values, so a missing one comes back null.
      */
     private CurrentForecast(Parcel in) {
         mConditionNow = in.readString();
@@ -180,19 +180,19 @@ public class CurrentForecast implements Parcelable {
         mIconTonightResource = in.readInt();
 
 
-        mTemperatureNow = in.readInt();
-        mTemperatureFeelsLike = in.readInt();
-        mTemperatureMaxToday = in.readInt();
-        mTemperatureMaxTomorrow = in.readInt();
-        mTemperatureMaxTonight = in.readInt();
-        mTemperatureMinToday = in.readInt();
-        mTemperatureMinTomorrow = in.readInt();
-        mWind = in.readInt();
-        mPressure = in.readDouble();
-        mSunriseHour = in.readInt();
-        mSunriseMinute = in.readInt();
-        mSunsetHour = in.readInt();
-        mSunsetMinute = in.readInt();
+        mTemperatureNow = (Integer) in.readValue(null);
+        mTemperatureFeelsLike = (Integer) in.readValue(null);
+        mTemperatureMaxToday = (Integer) in.readValue(null);
+        mTemperatureMaxTomorrow = (Integer) in.readValue(null);
+        mTemperatureMaxTonight = (Integer) in.readValue(null);
+        mTemperatureMinToday = (Integer) in.readValue(null);
+        mTemperatureMinTomorrow = (Integer) in.readValue(null);
+        mWind = (Integer) in.readValue(null);
+        mPressure = (Double) in.readValue(null);
+        mSunriseHour = (Integer) in.readValue(null);
+        mSunriseMinute = (Integer) in.readValue(null);
+        mSunsetHour = (Integer) in.readValue(null);
+        mSunsetMinute = (Integer) in.readValue(null);
     }
 
     @Override
@@ -206,19 +206,19 @@ public class CurrentForecast implements Parcelable {
         dest.writeInt(mIconTonightResource);
 
 
-        dest.writeInt(mTemperatureNow);
-        dest.writeInt(mTemperatureFeelsLike);
-        dest.writeInt(mTemperatureMaxToday);
-        dest.writeInt(mTemperatureMaxTomorrow);
-        dest.writeInt(mTemperatureMaxTonight);
-        dest.writeInt(mTemperatureMinToday);
-        dest.writeInt(mTemperatureMinTomorrow);
-        dest.writeInt(mWind);
-        dest.writeDouble(mPressure);
-        dest.writeInt(mSunriseHour);
-        dest.writeInt(mSunriseMinute);
-        dest.writeInt(mSunsetHour);
-        dest.writeInt(mSunsetMinute);
+        dest.writeValue(mTemperatureNow);
+        dest.writeValue(mTemperatureFeelsLike);
+        dest.writeValue(mTemperatureMaxToday);
+        dest.writeValue(mTemperatureMaxTomorrow);
+        dest.writeValue(mTemperatureMaxTonight);
+        dest.writeValue(mTemperatureMinToday);
+        dest.writeValue(mTemperatureMinTomorrow);
+        dest.writeValue(mWind);
+        dest.writeValue(mPressure);
+        dest.writeValue(mSunriseHour);
+        dest.writeValue(mSunriseMinute);
+        dest.writeValue(mSunsetHour);
+        dest.writeValue(mSunsetMinute);
     }
 
     public static final Creator<CurrentForecast> CREATOR = new Creator<CurrentForecast>() {

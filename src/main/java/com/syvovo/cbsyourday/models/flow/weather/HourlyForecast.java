@@ -113,8 +113,8 @@ public class HourlyForecast implements Parcelable {
 
         mIconResource = in.readInt();
 
-        mHour = in.readInt();
-        mTemperature = in.readInt();
+        mHour = (Integer) in.readValue(null);
+        mTemperature = (Integer) in.readValue(null);
     }
 
     @Override
@@ -128,8 +128,8 @@ public class HourlyForecast implements Parcelable {
 
         dest.writeInt(mIconResource);
 
-        dest.writeInt(mHour);
-        dest.writeInt(mTemperature);
+        dest.writeValue(mHour);
+        dest.writeValue(mTemperature);
     }
 
     public static final Creator<HourlyForecast> CREATOR = new Creator<HourlyForecast>() {

@@ -59,8 +59,8 @@ public class WeekForecast implements Parcelable {
         mDay = in.readString();
         mCondition = in.readString();
         mIconResource = in.readInt();
-        mMaxTemperature = in.readInt();
-        mMinTemperature = in.readInt();
+        mMaxTemperature = (Integer) in.readValue(null);
+        mMinTemperature = (Integer) in.readValue(null);
     }
 
     @Override
@@ -68,8 +68,8 @@ public class WeekForecast implements Parcelable {
         dest.writeString(mDay);
         dest.writeString(mCondition);
         dest.writeInt(mIconResource);
-        dest.writeInt(mMaxTemperature);
-        dest.writeInt(mMinTemperature);
+        dest.writeValue(mMaxTemperature);
+        dest.writeValue(mMinTemperature);
     }
 
     public static final Creator<WeekForecast> CREATOR = new Creator<WeekForecast>() {
