@@ -25,8 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowGifMovie {
     public static ShadowGifMovie lastDecoded;
 
-    public int mWidth;
-    public int mHeight;
+    public int width;
+    public int height;
     private int mDuration;
     private int mTime;
     /** The movie time of the last draw, -1 before the first. */
@@ -40,8 +40,8 @@ public class ShadowGifMovie {
             Movie movie = ReflectionHelpers.callConstructor(Movie.class,
                     ReflectionHelpers.ClassParameter.from(long.class, 1L));
             ShadowGifMovie shadow = Shadow.extract(movie);
-            shadow.mWidth = reader.getWidth(0);
-            shadow.mHeight = reader.getHeight(0);
+            shadow.width = reader.getWidth(0);
+            shadow.height = reader.getHeight(0);
             for (int i = 0; i < reader.getNumImages(true); i++) {
                 IIOMetadataNode root = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
                 IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
@@ -56,12 +56,12 @@ public class ShadowGifMovie {
 
     @Implementation
     protected int width() {
-        return mWidth;
+        return width;
     }
 
     @Implementation
     protected int height() {
-        return mHeight;
+        return height;
     }
 
     @Implementation

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,16 +109,21 @@ public class WeatherFragmentTest {
 
     @Test
     public void theFrontPagesWeatherOpensOnNowWithTheFeedsConditions() {
-        LinearLayout frontPage = (LinearLayout) mActivity.findViewById(R.id.linearlayout_front_page_container);
+        final LinearLayout frontPage = (LinearLayout) mActivity.findViewById(R.id.linearlayout_front_page_container);
+        final CategoryWidget[] weatherWidget = new CategoryWidget[1];
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
-                return ((CategoryWidget) ((LinearLayout) mActivity.findViewById(R.id.linearlayout_front_page_container))
-                        .getChildAt(1)).getChildCount() > 1;
+                for (int i = 0; i < frontPage.getChildCount(); i++) {
+                    View child = frontPage.getChildAt(i);
+                    if (child instanceof CategoryWidget && ((CategoryWidget) child).getFeed().getFlowId().equals("forecast")) {
+                        weatherWidget[0] = (CategoryWidget) child;
+                    }
+                }
+                return weatherWidget[0] != null && weatherWidget[0].getChildCount() > 1;
             }
         });
-        CategoryWidget widget = (CategoryWidget) frontPage.getChildAt(1);
-        assertEquals("forecast", widget.getFeed().getFlowId());
-        widget.getChildAt(1).performClick();
+        // The widget's title, then the weather item.
+        weatherWidget[0].getChildAt(1).performClick();
         waitForWeather();
 
         View now = mActivity.findViewById(R.id.viewpager_weather);
@@ -130,8 +136,7 @@ public class WeatherFragmentTest {
         // Tonight: the warmest hour from 8 PM to 3 AM, over today's low; tomorrow: the second day.
         assertEquals("38°/31°", text(now, R.id.textview_tonight_min_max));
         assertEquals("36°/28°", text(now, R.id.textview_tomorrow_min_max));
-        assertEquals(R.drawable.night_snow, shadowOf(((android.widget.ImageView) now.findViewById(
-                R.id.imageview_tonight_condition)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.night_snow, shadowOf(((ImageView) now.findViewById(R.id.imageview_tonight_condition)).getDrawable()).getCreatedFromResId());
         assertEquals("Weather", mActivity.getSupportActionBar().getTitle());
     }
 
@@ -144,10 +149,10 @@ public class WeatherFragmentTest {
             request = line.contains("/animatedradar/") ? line : request;
         }
         assertEquals("GET api.wunderground.com/api/stub-weather-key/animatedradar/q/02108.gif?num=15&width="
-                + (map.getWidth() - 2 * map.getPaddingLeft()) + "&height=" + (map.getHeight() - map.getPaddingBottom())
-                + "&newmaps=1", request);
+                + map.getWidth() + "&height=" + map.getHeight() + "&newmaps=1", request);
         ShadowGifMovie movie = ShadowGifMovie.lastDecoded;
-        assertEquals(map.getWidth() - 2 * map.getPaddingLeft(), movie.mWidth);
+        assertEquals(map.getWidth(), movie.width);
+        assertEquals(map.getHeight(), movie.height);
 
         Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
         map.draw(canvas);
