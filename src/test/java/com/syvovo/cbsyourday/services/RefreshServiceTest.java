@@ -66,16 +66,21 @@ public class RefreshServiceTest {
             }
         }, new IntentFilter("localbroadcast.content_update_success"));
         SyvoVoApplication.setMarket(null);
+        int loadsBefore = loads();
         Robolectric.buildIntentService(RefreshService.class, refresh).create().get().onHandleIntent(refresh);
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
                 return updates.get() == 1;
             }
         });
+        assertEquals(loadsBefore + 1, loads());
+    }
+
+    private static int loads() throws Exception {
         int loads = 0;
         for (String request : StubServer.start().requests()) {
             loads += request.equals("GET localhost/config/1.json") ? 1 : 0;
         }
-        assertEquals(2, loads);
+        return loads;
     }
 }
