@@ -113,6 +113,7 @@ public class PhotoSubmitActivity extends BaseActivity {
         } else if (requestCode == SELECT_PHOTO) {
             if (resultCode == RESULT_OK){
                 Uri pictureUri = data.getData();
+                deleteFile(BitmapHelper.IMAGE_NAME);
                 intent = new Intent(this, PhotoSendActivity.class);
                 intent.putExtra(getString(R.string.photo_submit_feature_photouri), pictureUri.toString());
             }

@@ -105,6 +105,7 @@ public class CellJounalistClient
             public void success(Object o, Response response)
             {
                 Log.d(LOG_TAG, "Photo submission went successfully");
+                EventBus.getDefault().post(new PhotoSubmitEvent());
             }
 
             @Override
@@ -113,8 +114,7 @@ public class CellJounalistClient
                 // A failure that still carries a 200 status is treated as a successful submission
                 if((error.getResponse() != null) && (error.getResponse().getStatus() == 200))
                 {
-                    // Only this branch posts PhotoSubmitEvent; the success callback above just
-                    // logs.
+                    // Like the success callback above, this posts PhotoSubmitEvent.
                     EventBus.getDefault().post(new PhotoSubmitEvent());
                 }
                 else
