@@ -51,7 +51,8 @@ public class Start {
             ListView list = (ListView) find(activity.getWindow().getDecorView(), ListView.class);
             shadowOf(list).performItemClick(Integer.parseInt(city));
             settle();
-            if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            if (ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)) {
                 ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
                 settle();
             }

@@ -43,6 +43,7 @@ public final class StubServer {
     private static final String[] ROUTES = {
             "stubs.AppRoutes",
             "stubs.PhotoRoutes",
+            "stubs.RadioRoutes",
     };
 
     private static StubServer sInstance;

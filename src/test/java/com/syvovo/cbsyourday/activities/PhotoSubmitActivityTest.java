@@ -25,13 +25,10 @@ import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.syvovo.cbsyourday.R;
-import com.syvovo.cbsyourday.SyvoVoApplication;
 import com.syvovo.cbsyourday.Wait;
-import com.syvovo.cbsyourday.models.Market;
-
-import is.gangverk.remoteconfig.RemoteConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,18 +62,7 @@ public class PhotoSubmitActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Boston, whose cell_journalist_id is 101, is the chosen city.
-        Wait.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return RemoteConfig.getInstance().getConfig() != null;
-            }
-        });
-        RemoteConfig.getInstance().setConfig(mApp.getString(R.string.rc_config_location, "1"));
-        Wait.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return RemoteConfig.getInstance().getConfig().has("selected_city");
-            }
-        });
-        SyvoVoApplication.setMarket(new Market(RemoteConfig.getInstance().getConfig()));
+        Wait.loadMarket(1);
         PhotoRoutes.UPLOADS.clear();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
@@ -99,8 +85,16 @@ public class PhotoSubmitActivityTest {
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
+    /** Opens photo submission from the main screen's side menu. */
     private PhotoSubmitActivity openPhotoSubmission() {
-        return Robolectric.buildActivity(PhotoSubmitActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = (ListView) main.findViewById(R.id.listview_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MainActivity.MenuEntry) menu.getAdapter().getItem(i)).type == MainActivity.MenuEntry.PHOTO) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        return Robolectric.buildActivity(PhotoSubmitActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static Uri png(File file, int width, int height, int color) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,9 +79,11 @@ public class SelectCityActivityTest {
     }
 
     private void answerPushPrompt(SelectCityActivity activity) {
+        // The spinner shown while the config loads is a dialog too.
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return ShadowAlertDialog.getLatestAlertDialog() != null
+                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -154,7 +157,8 @@ public class SelectCityActivityTest {
             shadowOf(list).performItemClick(1);
             Wait.until(new Callable<Boolean>() {
                 public Boolean call() {
-                    return ShadowAlertDialog.getLatestAlertDialog() != null;
+                    return ShadowAlertDialog.getLatestAlertDialog() != null
+                            && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
                 }
             });
             assertEquals(mApp.getString(R.string.error_select_city),
