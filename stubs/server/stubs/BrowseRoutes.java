@@ -1,6 +1,7 @@
 /*
- * Stand-in server routes for the article pages the app reads (see StubServer): each article's RSS
- * page at <article link>feed/, and the short links that redirect to articles.
+ * Stand-in server routes for the article pages the app reads (see StubServer): the RSS page of an
+ * article at <article link>feed/, from stubs/data/article/<slug>.rss (an article without one
+ * answers 404), and the short links that redirect to articles.
  */
 package stubs;
 
@@ -17,22 +18,21 @@ import org.json.JSONObject;
 
 public final class BrowseRoutes {
 
+    private static final File ARTICLES = new File(StubServer.DATA, "article");
+
     public static void register(StubServer server) {
-        // /news/<slug>/feed/: the RSS page of the article <slug>, from stubs/data/article/<slug>.rss.
-        server.route("/news/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String[] parts = exchange.getRequestURI().getPath().split("/");
-                File rss = new File(StubServer.DATA, "article/" + (parts.length > 2 ? parts[2] : "") + ".rss");
-                if (parts.length == 4 && "feed".equals(parts[3]) && rss.isFile()) {
-                    StubServer.send(exchange, 200, "application/rss+xml; charset=utf-8",
-                            Files.readAllBytes(rss.toPath()));
-                } else {
-                    StubServer.send(exchange, 404, "text/html", "<html><body>Not found</body></html>"
-                            .getBytes(StandardCharsets.UTF_8));
-                }
+        File[] pages = ARTICLES.listFiles();
+        for (final File rss : pages == null ? new File[0] : pages) {
+            if (rss.getName().endsWith(".rss")) {
+                server.route("/" + rss.getName().replace(".rss", "") + "/feed/", new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        StubServer.send(exchange, 200, "application/rss+xml; charset=utf-8",
+                                Files.readAllBytes(rss.toPath()));
+                    }
+                });
             }
-        });
+        }
         // /s/<code>: a short link, redirected to the address stubs/data/article/short.json gives it.
         server.route("/s/", new HttpHandler() {
             @Override
@@ -40,8 +40,8 @@ public final class BrowseRoutes {
                 String code = exchange.getRequestURI().getPath().substring("/s/".length());
                 try {
                     String target = new JSONObject(new String(Files.readAllBytes(
-                            new File(StubServer.DATA, "article/short.json").toPath()),
-                            StandardCharsets.UTF_8)).optString(code, null);
+                            new File(ARTICLES, "short.json").toPath()), StandardCharsets.UTF_8))
+                            .optString(code, null);
                     if (target == null) {
                         StubServer.send(exchange, 404, "text/plain", new byte[0]);
                     } else {
