@@ -222,8 +222,7 @@ public class ArticleListFragment extends BaseFragment implements AdBanner.Reques
     @Override
     public void onResume() {
         super.onResume();
-        // Fetched on every resume; results are appended, so repeated successes can add the same
-        // items again.
+        // Fetched on every resume; results replace the rows.
         getFeeds(false);
         if (mAdBanner != null) {
             mAdBanner.resume();
@@ -278,8 +277,8 @@ public class ArticleListFragment extends BaseFragment implements AdBanner.Reques
                         toggleWaitingView(false);
 
                         LinkedHashMap<Feed, ArrayList<FlowItem>> ret = Flow.parseFeed(response, feeds);
-                        // Adds to existing rows rather than replacing them, even on a
-                        // pull-to-refresh.
+                        // Replaces the rows, as on a pull-to-refresh.
+                        mAdapter.clear();
                         mAdapter.addAll(ret.get(feeds.get(0)));
                         mSwipeLayout.setRefreshing(false);
                     }

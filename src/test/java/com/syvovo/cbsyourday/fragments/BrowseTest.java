@@ -1,0 +1,170 @@
+package com.syvovo.cbsyourday.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvovo.cbsyourday.R;
+import com.syvovo.cbsyourday.Wait;
+import com.syvovo.cbsyourday.activities.MainActivity;
+import com.syvovo.cbsyourday.utils.infiniteArticlesPager.InfiniteCirclePageIndicator;
+import com.syvovo.cbsyourday.widgets.CategoryWidget;
+
+import java.lang.reflect.Field;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    private final TimeZone mZone = TimeZone.getDefault();
+    private MainActivity mActivity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        System.out.println("DBGS " + System.currentTimeMillis());
+        // The stand-in events are in Boston's evenings.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Wait.loadMarket(1);
+        System.out.println("DBGM " + System.currentTimeMillis());
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("DBGA " + System.currentTimeMillis());
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mZone);
+    }
+
+    private Fragment center() {
+        return mActivity.getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment_container);
+    }
+
+    private void openMenu(String title) {
+        ListView menu = (ListView) mActivity.findViewById(R.id.listview_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MainActivity.MenuEntry) menu.getAdapter().getItem(i)).title.equals(title)) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+    }
+
+    /** The page the pager of the centre screen shows. */
+    private Fragment page() {
+        ViewPager pager = (ViewPager) center().getView().findViewById(R.id.viewpager_carousel);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    private static <T> T until(final Callable<T> value) {
+        final Object[] result = new Object[1];
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                try {
+                    result[0] = value.call();
+                } catch (Exception e) {
+                    result[0] = null;
+                }
+                return result[0] != null && !Boolean.FALSE.equals(result[0]);
+            }
+        });
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
+    }
+
+    private ListView listWithRows(final int id, final int rows) {
+        return until(new Callable<ListView>() {
+            public ListView call() {
+                ListView list = (ListView) page().getView().findViewById(id);
+                shadowOf(list).populateItems();
+                return list.getAdapter().getCount() == rows ? list : null;
+            }
+        });
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aCollectionShowsTheSliderTheFeedWidgetsTheNewsletterLinkAndTheOtherCollections() {
+        LinearLayout container = newsPage();
+        // The slider's five lead stories, then Local, the newsletter link and Politics.
+        assertEquals(5, ((InfiniteCirclePageIndicator) container.findViewById(R.id.circlepageindicator_article_category)).getCount());
+        assertEquals("local", ((CategoryWidget) container.getChildAt(1)).getFeed().getFlowId());
+        assertEquals(mActivity.getString(R.string.newsletter_widget_title_news),
+                text(container.getChildAt(2), R.id.textview_newsletters_link_title));
+        assertEquals("politics", ((CategoryWidget) container.getChildAt(3)).getFeed().getFlowId());
+        assertEquals("News", mActivity.getSupportActionBar().getTitle());
+
+        // The next pages: events, videos, deals.
+        ((ViewPager) center().getView().findViewById(R.id.viewpager_carousel)).setCurrentItem(3);
+        ListView videos = listWithRows(R.id.listview_flowitem, 1 + 2);
+        assertEquals("Latest Videos", mActivity.getSupportActionBar().getTitle());
+        ((ViewPager) center().getView().findViewById(R.id.viewpager_carousel)).setCurrentItem(4);
+        ListView deals = listWithRows(R.id.listview_flowitem, 3);
+        assertEquals("Half price brunch for two", text(deals.getChildAt(0), R.id.textview_flow_offer_title));
+        assertEquals(View.VISIBLE, deals.getChildAt(0).findViewById(R.id.imageview_offer_deal).getVisibility());
+    }
+
+    private LinearLayout newsPage() {
+        openMenu("News");
+        System.out.println("DBGN " + System.currentTimeMillis());
+        return until(new Callable<LinearLayout>() {
+            public LinearLayout call() {
+                LinearLayout view = (LinearLayout) page().getView().findViewById(R.id.linearlayout_categories_container);
+                return view.getChildCount() == 4 ? view : null;
+            }
+        });
+    }
+
+    private static void pullToRefresh(View view) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout) view.findViewById(R.id.swipe_container)).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.swipe_container))).onRefresh();
+    }
+
+    @Test
+    public void aFeedWidgetOpensItsArticleList() throws Exception {
+        System.out.println("DBG0 " + System.currentTimeMillis());
+        newsPage().getChildAt(1).performClick();
+        System.out.println("DBG1 " + System.currentTimeMillis());
+        // Local's three articles and the footer that makes room for the ad.
+        ListView list = listWithRows(R.id.listview, 3 + 1);
+        assertEquals("Local", mActivity.getSupportActionBar().getTitle());
+        assertEquals("School wins science prize", text(list.getChildAt(1), R.id.textview_flow_title));
+
+        pullToRefresh(page().getView());
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !((SwipeRefreshLayout) page().getView().findViewById(R.id.swipe_container)).isRefreshing();
+            }
+        });
+        assertEquals(3 + 1, list.getAdapter().getCount());
+    }
+}
