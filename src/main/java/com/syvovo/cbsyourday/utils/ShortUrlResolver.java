@@ -14,7 +14,7 @@ public class ShortUrlResolver {
     private static final int MAX_REDIRECTS = 10;
 
     public interface EndUrlResolvedListener {
-        /** Called on the main thread with the end address, or null when it can't be reached. */
+        /** Called on the main thread with the end address, or null when the link can't be followed. */
         void handleUrlResolve(String endUrl);
     }
 
@@ -42,7 +42,7 @@ public class ShortUrlResolver {
                 String location = connection.getHeaderField("Location");
                 connection.disconnect();
                 if (status < 300 || status >= 400 || location == null) {
-                    return status < 400 ? url : null;
+                    return url;
                 }
                 // A relative Location is resolved against the address that sent it.
                 url = new URL(new URL(url), location).toString();

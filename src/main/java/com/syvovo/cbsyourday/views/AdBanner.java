@@ -124,9 +124,8 @@ public class AdBanner extends FrameLayout {
                     getAdRequestBuilder(dtbAdResponse)
             );
             mPublisherAdView.loadAd(publisherAdRequest);
-            // Adds the view again on each load, so calling load() twice on one banner calls
-            // addView with a view that already has a parent.
-            addView(mPublisherAdView);
+            // Added on the first load only; a later load reuses the view.
+            if (mPublisherAdView.getParent() == null) addView(mPublisherAdView);
         }
     }
 

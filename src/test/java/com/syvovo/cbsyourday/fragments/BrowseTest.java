@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.StubServer;
 
@@ -46,13 +51,10 @@ public class BrowseTest {
 
     @Before
     public void setUp() {
-        System.out.println("DBGS " + System.currentTimeMillis());
         // The stand-in events are in Boston's evenings.
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Wait.loadMarket(1);
-        System.out.println("DBGM " + System.currentTimeMillis());
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("DBGA " + System.currentTimeMillis());
     }
 
     @After
@@ -133,7 +135,6 @@ public class BrowseTest {
 
     private LinearLayout newsPage() {
         openMenu("News");
-        System.out.println("DBGN " + System.currentTimeMillis());
         return until(new Callable<LinearLayout>() {
             public LinearLayout call() {
                 LinearLayout view = (LinearLayout) page().getView().findViewById(R.id.linearlayout_categories_container);
@@ -151,9 +152,7 @@ public class BrowseTest {
 
     @Test
     public void aFeedWidgetOpensItsArticleList() throws Exception {
-        System.out.println("DBG0 " + System.currentTimeMillis());
         newsPage().getChildAt(1).performClick();
-        System.out.println("DBG1 " + System.currentTimeMillis());
         // Local's three articles and the footer that makes room for the ad.
         ListView list = listWithRows(R.id.listview, 3 + 1);
         assertEquals("Local", mActivity.getSupportActionBar().getTitle());
@@ -166,5 +165,62 @@ public class BrowseTest {
             }
         });
         assertEquals(3 + 1, list.getAdapter().getCount());
+    }
+
+    /** The article page shown, once its page has been put into the web view. */
+    private String articlePage(final String title) {
+        return until(new Callable<String>() {
+            public String call() {
+                WebView webView = (WebView) page().getView().findViewById(R.id.webview_article);
+                ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+                ShadowWebView.LoadData raw = shadowOf(webView).getLastLoadData();
+                String html = page != null ? page.baseUrl + "\n" + page.data : raw != null ? raw.data : "";
+                return html.contains(title) ? html : null;
+            }
+        });
+    }
+
+    private ListView openFeed(int widget, int rows) {
+        newsPage().getChildAt(widget).performClick();
+        return listWithRows(R.id.listview, rows + 1);
+    }
+
+    @Test
+    public void anArticleReadsFromItsRssPagePagesThroughTheFeedSharesAndFollowsShortLinks() throws Exception {
+        shadowOf(openFeed(1, 3)).performItemClick(1);
+        String html = articlePage("School wins science prize");
+        assertTrue(html.startsWith("http://news.syvovo.com/school-wins-science-prize/\n"));
+        assertTrue(html.contains("<p id=\"date\">Nov 29, 2026 Sun 9:53 PM</p>"));
+        assertTrue(html.contains("Students from Lincoln High took first place"));
+        assertTrue(html.contains("href=\"http://localhost/article/article.css\""));
+        assertEquals("Article", mActivity.getSupportActionBar().getTitle());
+
+        // Paging on past the last article comes round to the first, and back.
+        ViewPager pager = (ViewPager) center().getView().findViewById(R.id.viewpager_carousel);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        articlePage("Farmers market returns");
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        articlePage("Bridge repairs begin Monday");
+        pager.setCurrentItem(0);
+        articlePage("Farmers market returns");
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, mail);
+        shadowOf(mActivity).clickMenuItem(R.id.menu_share);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent shared = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("com.example.mail", shared.getPackage());
+        assertEquals("http://news.syvovo.com/market-returns/", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A short link is followed to the article before its page is read.
+        ListView politics = openFeed(3, 3);
+        shadowOf(politics).performItemClick(2);
+        assertTrue(articlePage("The city budget, explained").startsWith("http://news.syvovo.com/budget-explained/\n"));
+        assertTrue(StubServer.start().requests().contains("HEAD short.localhost/s/k3x9"));
     }
 }
