@@ -42,9 +42,9 @@ public class EventListFragment extends BaseFragment {
 	 */
 	private static final String BUNDLE_FEED_COLLECTION = "bundle.feed_collection";
 
-	// keep a reference to all of the original events
-	// this needs to be done so that we have a positive index into the array of events
-	private ArrayList<FlowItem> mOriginalEvents;
+	// keep a reference to each feed's original events
+	// this needs to be done so that we have a positive index into the feed the event pager loads
+	private LinkedHashMap<Feed, ArrayList<FlowItem>> mOriginalEvents;
 	
 	public static EventListFragment newInstance(FeedCollection feedCollection) {
 		EventListFragment fragment = new EventListFragment();
@@ -93,14 +93,12 @@ public class EventListFragment extends BaseFragment {
 				// collect all events together
 				ArrayList<Event> events = new ArrayList<Event>();
 				Iterator<Feed> iterator = flow.keySet().iterator();
-				// All parsed items from every feed, in feed order, past events included. Click
-				// handlers find an event's index in this list, so it has to hold the same Event
-				// instances that are shown.
-				mOriginalEvents = new ArrayList<FlowItem>();
+				// All parsed items of each feed, past events included. Click handlers find an
+				// event's index in its feed's list, so it has to hold the same Event instances
+				// that are shown.
+				mOriginalEvents = flow;
 				while (iterator.hasNext()) {
 					ArrayList<FlowItem> items = flow.get(iterator.next());
-
-					mOriginalEvents.addAll(items);
 
 					for (FlowItem item : items) {
 						if (item instanceof Event) {
@@ -271,7 +269,7 @@ public class EventListFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						// notify the navigation listener of the clicked item
-						mNavigationListener.onFlowItemClicked(event, mOriginalEvents.indexOf(event));
+						mNavigationListener.onFlowItemClicked(event, mOriginalEvents.get(event.getFeed()).indexOf(event));
 					}
 				});
 				

@@ -280,10 +280,10 @@ public class SystemUtils {
               visitorId = AnalyticsUtils.getInstance().retrieveMarketingVisitorIdentification();
           }
 
-          // Parameters are appended with "?", so a url that already has a query string gets a
-          // second "?"; urls containing "ustrafficnetwork" are returned unchanged.
+          // Parameters join the url's query string, or start one; urls containing
+          // "ustrafficnetwork" are returned unchanged.
           if(!url.contains("ustrafficnetwork")) {
-              url += "?appaid=" + analyticsId + "&appmcid=" + visitorId + "&apprs=syvovo-app-unified-prod";
+              url += (url.contains("?") ? "&" : "?") + "appaid=" + analyticsId + "&appmcid=" + visitorId + "&apprs=syvovo-app-unified-prod";
           }
       }
 

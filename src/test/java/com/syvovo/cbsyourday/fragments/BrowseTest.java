@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -222,5 +223,63 @@ public class BrowseTest {
         shadowOf(politics).performItemClick(2);
         assertTrue(articlePage("The city budget, explained").startsWith("http://news.syvovo.com/budget-explained/\n"));
         assertTrue(StubServer.start().requests().contains("HEAD short.localhost/s/k3x9"));
+    }
+
+    private WebView webPage() {
+        return (WebView) ((ViewGroup) center().getView()).getChildAt(0);
+    }
+
+    @Test
+    public void theEventListGroupsComingEventsByDayAndAnEventShowsItsDetailsAndTicketPage() {
+        openMenu("Events");
+        // Both feeds' coming events (a past one left out), by day.
+        ListView days = listWithRows(R.id.listview_flowitem, 3);
+        LinearLayout saturday = (LinearLayout) days.getChildAt(0);
+        assertEquals("SATURDAY, MAY 3", text(saturday, R.id.textview_event_title));
+        assertEquals("Harbor Lights Orchestra", text(saturday.getChildAt(1), R.id.textview_flow_title));
+        assertEquals("9:00 PM", text(saturday.getChildAt(2), R.id.textview_flow_date));
+
+        ((LinearLayout) days.getChildAt(1)).getChildAt(1).performClick();
+        View event = until(new Callable<View>() {
+            public View call() {
+                return page().getView();
+            }
+        });
+        assertEquals("Comedy at the Wilbur", text(event, R.id.textview_event_title));
+        assertEquals("May 4, 2031, Sunday 8:00 PM", text(event, R.id.textview_event_date));
+        assertEquals("The Wilbur", text(event, R.id.textview_event_venue_name));
+        assertEquals("246 Tremont St,\nBoston,\nMA 02116", text(event, R.id.textview_event_venue_location));
+        assertEquals("Stand-up from three touring comics.", text(event, R.id.textview_event_details).trim());
+
+        event.findViewById(R.id.textview_event_info).performClick();
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return center() instanceof WebViewFragment;
+            }
+        });
+        assertTrue(shadowOf(webPage()).getLastLoadedUrl().startsWith("http://localhost/tickets/buy?event=2214&src=app&appaid="));
+    }
+
+    @Test
+    public void aDealOpensItsWebPageWhoseBackKeyWalksItsHistory() {
+        openMenu("Deals");
+        shadowOf(listWithRows(R.id.listview_flowitem, 3)).performItemClick(1);
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return center() instanceof WebViewFragment;
+            }
+        });
+        assertEquals("Museum family pass", mActivity.getSupportActionBar().getTitle());
+        String url = shadowOf(webPage()).getLastLoadedUrl();
+        assertTrue(url.startsWith("http://localhost/deals/museum-family-pass.html?appaid="));
+
+        // The page, then a link followed from it.
+        shadowOf(webPage()).pushEntryToHistory(url);
+        shadowOf(webPage()).pushEntryToHistory("http://localhost/deals/terms.html");
+        mActivity.onBackPressed();
+        assertEquals(url, webPage().getUrl());
+        mActivity.onBackPressed();
+        assertTrue(center() instanceof CarouselFragment);
+        assertEquals("Daily Deals", mActivity.getSupportActionBar().getTitle());
     }
 }
