@@ -45,6 +45,7 @@ public final class StubServer {
             "stubs.WeatherRoutes",
             "stubs.PhotoRoutes",
             "stubs.RadioRoutes",
+            "stubs.BrowseRoutes",
     };
 
     private static StubServer sInstance;
