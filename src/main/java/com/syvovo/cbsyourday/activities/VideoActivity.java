@@ -1,6 +1,7 @@
 package com.syvovo.cbsyourday.activities;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -55,6 +56,7 @@ public class VideoActivity extends BaseActivity implements AdErrorEvent.AdErrorL
         setContentView(R.layout.activity_video);
 
         ButterKnife.bind(this);
+        mVideoView = (VideoView) findViewById(R.id.videoview_content);
 
         mAdPlayer.setCompletionCallback(this);
 
@@ -127,8 +129,8 @@ public class VideoActivity extends BaseActivity implements AdErrorEvent.AdErrorL
         // that changes on each request.
         String adUrl = String.format(Locale.US, "http://pubads.g.doubleclick" +
                         ".net/gampad/ads?cust_params=%s&env=vp&gdfp_req=1&impl=s&output=xml_vast2" +
-                        "&iu=%s&sz=320x481&unviewed_position_start=1&url=%s&correlator=%d", cust_params,
-                RemoteConfigHelper.getDFPSiteId(), getVideoUrl(), System.currentTimeMillis());
+                        "&iu=%s&sz=320x481&unviewed_position_start=1&url=%s&correlator=%d", Uri.encode(cust_params),
+                RemoteConfigHelper.getDFPSiteId(), Uri.encode(getVideoUrl()), System.currentTimeMillis());
 
         request.setAdTagUrl(adUrl);
         request.setAdDisplayContainer(mAdContainer);
@@ -190,16 +192,18 @@ public class VideoActivity extends BaseActivity implements AdErrorEvent.AdErrorL
     }
 
     /**
-     * Called when the player finishes a clip. finish() does not return, so playVideo still runs
-     * after it.
+     * Called when the player finishes a clip: the end of an ad starts the content, the end of the
+     * content closes the screen.
      */
     @Override
     public void onComplete() {
-        // Only the end of real content with an ad loader present tells IMA the content is done and
-        // closes the screen.
-        if (mAdPlayer.isContentPlaying() && mAdsLoader != null) {
-            mAdsLoader.contentComplete();
+        // The end of real content tells IMA, when it is in use, that the content is done.
+        if (mAdPlayer.isContentPlaying()) {
+            if (mAdsLoader != null) {
+                mAdsLoader.contentComplete();
+            }
             finish();
+            return;
         }
         playVideo();
     }

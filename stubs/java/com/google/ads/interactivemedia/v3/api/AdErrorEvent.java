@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IMA ads SDK (com.google.ads.interactivemedia.v3), which is not served to this
- * build. Plain: only the members the video SDK calls; an ad request never yields an ad, it
- * answers with an ad error event.
+ * build. Plain: only the members the video SDK and the app's VideoActivity call; an ad request
+ * never yields an ad, it answers with an ad error event.
  */
 package com.google.ads.interactivemedia.v3.api;
 
@@ -18,6 +18,11 @@ public class AdErrorEvent {
     }
 
     public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
         return message;
     }
 }

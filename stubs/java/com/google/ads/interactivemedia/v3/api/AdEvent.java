@@ -1,13 +1,13 @@
 /*
  * Stand-in for the IMA ads SDK (com.google.ads.interactivemedia.v3), which is not served to this
- * build. Plain: only the members the video SDK calls; an ad request never yields an ad, it
- * answers with an ad error event.
+ * build. Plain: only the members the video SDK and the app's VideoActivity call; an ad request
+ * never yields an ad, it answers with an ad error event.
  */
 package com.google.ads.interactivemedia.v3.api;
 
 public class AdEvent {
 
-    public enum AdEventType { LOADED, CONTENT_RESUME_REQUESTED, ALL_ADS_COMPLETED }
+    public enum AdEventType { LOADED, CONTENT_PAUSE_REQUESTED, CONTENT_RESUME_REQUESTED, ALL_ADS_COMPLETED }
 
     public interface AdEventListener {
         void onAdEvent(AdEvent event);

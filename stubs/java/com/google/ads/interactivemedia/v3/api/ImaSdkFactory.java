@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IMA ads SDK (com.google.ads.interactivemedia.v3), which is not served to this
- * build. Plain: only the members the video SDK calls; an ad request never yields an ad, it
- * answers with an ad error event.
+ * build. Plain: only the members the video SDK and the app's VideoActivity call; an ad request
+ * never yields an ad, it answers with an ad error event.
  */
 package com.google.ads.interactivemedia.v3.api;
 
@@ -16,6 +16,14 @@ public class ImaSdkFactory {
 
     public AdsLoader createAdsLoader(Context context) {
         return new AdsLoader();
+    }
+
+    public AdsLoader createAdsLoader(Context context, ImaSdkSettings settings) {
+        return new AdsLoader();
+    }
+
+    public ImaSdkSettings createImaSdkSettings() {
+        return new ImaSdkSettings();
     }
 
     public AdDisplayContainer createAdDisplayContainer() {
