@@ -72,7 +72,8 @@ public class VideoActivityTest {
     @Test
     public void aTappedVideoAsksForAPreRollThenPlaysAndTheScreenClosesAtItsEnd() {
         Wait.loadMarket(1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         final LinearLayout container = (LinearLayout) main.findViewById(R.id.linearlayout_front_page_container);
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -90,6 +91,7 @@ public class VideoActivityTest {
         item.performClick();
         Intent second = shadowOf(main).getNextStartedActivity();
         assertTrue(second.getBooleanExtra(VideoActivity.BUNDLE_PLAY_AD, false));
+        controller.pause().stop();
 
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, second).setup().get();
         assertEquals(1, adRequests().size());
