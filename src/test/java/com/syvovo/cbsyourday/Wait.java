@@ -3,6 +3,7 @@ package com.syvovo.cbsyourday;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.syvovo.cbsyourday.models.Market;
@@ -11,14 +12,37 @@ import com.syvovo.cbsyourday.utils.JSONHelper;
 import is.gangverk.remoteconfig.RemoteConfig;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Lets the app's background work and main-thread messages run until a condition holds; chooses a
- * market as the city screen does.
+ * market as the city screen does; closes the screens a test started, as the system would, so that
+ * what they registered (broadcast receivers, event subscribers) does not reach the next test.
  */
 public final class Wait {
+
+    private static final List<ActivityController<?>> sStarted = new ArrayList<>();
+
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        sStarted.add(controller);
+        return controller;
+    }
+
+    /** Destroys the screens started through track; for a test's @After. */
+    public static void finishStarted() {
+        for (ActivityController<?> controller : sStarted) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // Finished by the app itself, or never fully started.
+            }
+        }
+        sStarted.clear();
+    }
 
     public static void until(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;

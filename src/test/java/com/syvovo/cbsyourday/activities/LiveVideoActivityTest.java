@@ -20,6 +20,7 @@ import com.syvovo.cbsyourday.models.MediaStation;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import stubs.StubServer;
 public class LiveVideoActivityTest {
 
     private MainActivity mActivity;
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -49,7 +55,7 @@ public class LiveVideoActivityTest {
                 schedules.incrementAndGet();
             }
         }, new IntentFilter(MediaStation.BROADCAST_SCHEDULE_UPDATE_SUCCESS));
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
                 return schedules.get() > 0;

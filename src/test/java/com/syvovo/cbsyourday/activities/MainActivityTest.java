@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,11 @@ public class MainActivityTest {
 
     private MainActivity mActivity;
 
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
@@ -42,7 +48,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Wait.loadMarket(1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         waitForWidgets(5);
     }
 

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ import stubs.StubServer;
 public class PhotoSubmitActivityTest {
 
     private Application mApp;
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -87,14 +93,14 @@ public class PhotoSubmitActivityTest {
 
     /** Opens photo submission from the main screen's side menu. */
     private PhotoSubmitActivity openPhotoSubmission() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         ListView menu = (ListView) main.findViewById(R.id.listview_menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MainActivity.MenuEntry) menu.getAdapter().getItem(i)).type == MainActivity.MenuEntry.PHOTO) {
                 shadowOf(menu).performItemClick(i);
             }
         }
-        return Robolectric.buildActivity(PhotoSubmitActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Wait.track(Robolectric.buildActivity(PhotoSubmitActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
     }
 
     private static Uri png(File file, int width, int height, int color) throws Exception {
@@ -129,7 +135,7 @@ public class PhotoSubmitActivityTest {
     /** Fills in the form, picks the second channel of the server's list and submits. */
     private PhotoSendActivity send(Intent sendIntent, String email, String description) {
         assertEquals(PhotoSendActivity.class.getName(), sendIntent.getComponent().getClassName());
-        PhotoSendActivity activity = Robolectric.buildActivity(PhotoSendActivity.class, sendIntent).setup().get();
+        PhotoSendActivity activity = Wait.track(Robolectric.buildActivity(PhotoSendActivity.class, sendIntent).setup()).get();
         activity.findViewById(R.id.button_select_channel).performClick();
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -185,7 +191,7 @@ public class PhotoSubmitActivityTest {
         Bitmap sent = BitmapFactory.decodeByteArray(upload.photo, 0, upload.photo.length);
         assertEquals(100, sent.getWidth());
 
-        PhotoConfirmActivity done = Robolectric.buildActivity(PhotoConfirmActivity.class, confirm).setup().get();
+        PhotoConfirmActivity done = Wait.track(Robolectric.buildActivity(PhotoConfirmActivity.class, confirm).setup()).get();
         done.findViewById(R.id.button_photo_confirm_done).performClick();
         assertTrue(done.isFinishing());
     }
@@ -203,7 +209,7 @@ public class PhotoSubmitActivityTest {
         Bitmap sent = BitmapFactory.decodeByteArray(PhotoRoutes.UPLOADS.get(0).photo, 0, PhotoRoutes.UPLOADS.get(0).photo.length);
         assertEquals(600, sent.getWidth());
         assertEquals(picked.toString(), confirm.getStringExtra(mApp.getString(R.string.photo_submit_feature_photouri)));
-        PhotoConfirmActivity done = Robolectric.buildActivity(PhotoConfirmActivity.class, confirm).setup().get();
+        PhotoConfirmActivity done = Wait.track(Robolectric.buildActivity(PhotoConfirmActivity.class, confirm).setup()).get();
         assertNotNull(((ImageView) done.findViewById(R.id.photo_confirm_image)).getDrawable());
     }
 

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class SelectCityActivityTest {
 
     private Application mApp;
     private SharedPreferences mPrefs;
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -66,7 +72,7 @@ public class SelectCityActivityTest {
 
     private SelectCityActivity launch() {
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        return Robolectric.buildActivity(SelectCityActivity.class, launcher).setup().get();
+        return Wait.track(Robolectric.buildActivity(SelectCityActivity.class, launcher).setup()).get();
     }
 
     private void waitForMain(final SelectCityActivity activity) {

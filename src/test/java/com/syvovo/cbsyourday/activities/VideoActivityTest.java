@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class VideoActivityTest {
 
     private static final String FORECAST = "http://localhost/video/forecast.mp4";
 
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
@@ -53,7 +59,7 @@ public class VideoActivityTest {
     private static ActivityController<VideoActivity> open(String url, boolean playAd) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putExtra(VideoActivity.BUNDLE_VIDEO_URL, url).putExtra(VideoActivity.BUNDLE_PLAY_AD, playAd);
-        return Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        return Wait.track(Robolectric.buildActivity(VideoActivity.class, intent).setup());
     }
 
     private static ShadowVideoView video(VideoActivity activity) {
@@ -72,7 +78,7 @@ public class VideoActivityTest {
     @Test
     public void aTappedVideoAsksForAPreRollThenPlaysAndTheScreenClosesAtItsEnd() {
         Wait.loadMarket(1);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Wait.track(Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity main = controller.get();
         final LinearLayout container = (LinearLayout) main.findViewById(R.id.linearlayout_front_page_container);
         Wait.until(new Callable<Boolean>() {
@@ -93,7 +99,7 @@ public class VideoActivityTest {
         assertTrue(second.getBooleanExtra(VideoActivity.BUNDLE_PLAY_AD, false));
         controller.pause().stop();
 
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, second).setup().get();
+        VideoActivity activity = Wait.track(Robolectric.buildActivity(VideoActivity.class, second).setup()).get();
         assertEquals(1, adRequests().size());
         assertTrue(adRequests().get(0).startsWith("http://pubads.g.doubleclick.net/gampad/ads?cust_params=tag%3Dboston&"));
         // No ad came, so the video plays.

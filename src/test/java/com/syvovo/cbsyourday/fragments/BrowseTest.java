@@ -45,6 +45,7 @@ public class BrowseTest {
     private final TimeZone mZone = TimeZone.getDefault();
     private MainActivity mActivity;
 
+
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
@@ -55,11 +56,12 @@ public class BrowseTest {
         // The stand-in events are in Boston's evenings.
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Wait.loadMarket(1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     @After
     public void tearDown() {
+        Wait.finishStarted();
         TimeZone.setDefault(mZone);
     }
 

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class WeatherFragmentTest {
 
     private MainActivity mActivity;
 
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
@@ -62,7 +68,7 @@ public class WeatherFragmentTest {
     public void setUp() {
         ShadowGifMovie.lastDecoded = null;
         Wait.loadMarket(1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     /** Opens weather from the side menu and waits for its feed. */

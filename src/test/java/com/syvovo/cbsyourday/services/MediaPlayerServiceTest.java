@@ -26,6 +26,7 @@ import com.syvovo.cbsyourday.utils.SystemUtils;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class MediaPlayerServiceTest {
 
     private Application mApp;
     private MediaPlayerService mService;
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -79,7 +85,7 @@ public class MediaPlayerServiceTest {
 
     @Test
     public void aStationFromTheSideMenuPlaysAndStopsWhenChosenAgain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         clickMenu(activity, "News Radio");
         waitForState(RadioLibrary.State.kStatePlaying);
         Wait.until(new Callable<Boolean>() {
@@ -94,9 +100,9 @@ public class MediaPlayerServiceTest {
 
     @Test
     public void anAlarmOnceIsScheduledFiresOpensTheMainScreenWhichPlaysItsStationAndTurnsItselfOff() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         clickMenu(main, mApp.getString(R.string.alarm_clock));
-        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AlarmActivity alarm = Wait.track(Robolectric.buildActivity(AlarmActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
         ((CheckBox) alarm.findViewById(R.id.checkbox_alarm_enabled)).setChecked(true);
         alarm.findViewById(R.id.button_alarm_save).performClick();
 
@@ -112,7 +118,7 @@ public class MediaPlayerServiceTest {
         assertFalse(prefs.getBoolean("sp_alarm_enabled", true));
         Intent opened = shadowOf(mApp).getNextStartedActivity();
         assertTrue(opened.getBooleanExtra(AlarmReceiver.BUNDLE_ALARM, false));
-        Robolectric.buildActivity(MainActivity.class, opened).setup();
+        Wait.track(Robolectric.buildActivity(MainActivity.class, opened).setup());
         waitForState(RadioLibrary.State.kStatePlaying);
     }
 

@@ -12,12 +12,9 @@ import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.SyvoVoApplication;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.receivers.BootReceiver;
-
-import is.gangverk.remoteconfig.RemoteConfig;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,12 +41,7 @@ public class RefreshServiceTest {
     public void bootArmsTheRefreshWhichReloadsTheConfigAndTellsTheScreens() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("rc_config_location", 1).apply();
-        RemoteConfig.getInstance().setConfig(app.getString(R.string.rc_config_location, "1"));
-        Wait.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return SyvoVoApplication.getMarket() != null && SyvoVoApplication.getMarket().getSelectedCity() != null;
-            }
-        });
+        Wait.loadMarket(1);
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
