@@ -36,12 +36,14 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
@@ -51,6 +53,7 @@ import stubs.WeatherRoutes;
 @Config(shadows = ShadowGifMovie.class)
 public class WeatherFragmentTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @BeforeClass
@@ -62,7 +65,16 @@ public class WeatherFragmentTest {
     public void setUp() {
         ShadowGifMovie.lastDecoded = null;
         Wait.loadMarket(1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+    }
+
+    @After
+    public void tearDown() {
+        // Its receivers go too, so no late answer reaches the next test's screen.
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
     }
 
     /** Opens weather from the side menu and waits for its feed. */
