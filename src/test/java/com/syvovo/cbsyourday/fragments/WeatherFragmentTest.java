@@ -54,11 +54,6 @@ public class WeatherFragmentTest {
 
     private MainActivity mActivity;
 
-    @After
-    public void finishStarted() {
-        Wait.finishStarted();
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
@@ -69,6 +64,11 @@ public class WeatherFragmentTest {
         ShadowGifMovie.lastDecoded = null;
         Wait.loadMarket(1);
         mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    }
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
     }
 
     /** Opens weather from the side menu and waits for its feed. */
