@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.StubServer;
@@ -42,11 +43,13 @@ import stubs.StubServer;
 public class MediaPlayerServiceTest {
 
     private Application mApp;
+    private ServiceController<MediaPlayerService> mServiceController;
     private MediaPlayerService mService;
 
     @After
     public void finishStarted() {
         Wait.finishStarted();
+        mServiceController.destroy();
     }
 
     @BeforeClass
@@ -59,7 +62,8 @@ public class MediaPlayerServiceTest {
         mApp = RuntimeEnvironment.getApplication();
         Wait.loadMarket(1);
         // The host's part: the running service answers binds.
-        mService = Robolectric.buildService(MediaPlayerService.class).create().get();
+        mServiceController = Robolectric.buildService(MediaPlayerService.class).create();
+        mService = mServiceController.get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, MediaPlayerService.class), mService.onBind(null));
     }
