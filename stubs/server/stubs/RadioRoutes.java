@@ -43,6 +43,7 @@ public final class RadioRoutes {
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private static final List<String> sStreamRequests = Collections.synchronizedList(new ArrayList<String>());
     private static ServerSocket sStreamServer;
+    private static final long START = System.currentTimeMillis();
 
     private RadioRoutes() {
     }
@@ -180,26 +181,88 @@ public final class RadioRoutes {
             }
             String target = requestLine == null ? "" : requestLine.split(" ")[1];
             sStreamRequests.add(target);
-            String mount = target.split("\\?")[0].substring(1);
-            String[] fields = mount.endsWith(".flv") ? readMounts().get(mount.substring(0, mount.length() - 4)) : null;
+            String path = target.split("\\?")[0];
+            String[] fields = null;
+            String kind = "";
+            for (Map.Entry<String, String[]> mount : readMounts().entrySet()) {
+                String name = "/" + mount.getKey();
+                if (path.startsWith(name) && (path.equals(name + ".flv") || path.equals(name + "_SBM")
+                        || path.startsWith(name + "_HLS/") && mount.getValue()[2].contains("hls"))) {
+                    fields = mount.getValue();
+                    kind = path.substring(name.length());
+                }
+            }
+            String flag = fields != null && fields.length > 3 ? fields[3] : "";
             if (fields == null) {
                 out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
+            } else if (kind.equals(".flv")) {
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: video/x-flv\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                streamFlv(out, flag.equals("stall"));
+            } else if (kind.equals("_SBM")) {
+                if (flag.equals("drop")) {
+                    // A "drop" mount's metadata server is down.
+                    out.write("HTTP/1.0 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    return;
+                }
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                streamSideBand(out);
+            } else if (kind.equals("_HLS/playlist.m3u8")) {
+                long sequence = (System.currentTimeMillis() - START) / 1000;
+                StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
+                for (long i = sequence; i < sequence + 3; i++) {
+                    playlist.append("#EXTINF:1.0,\nseg").append(i).append(".aac\n");
+                }
+                reply(out, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (kind.matches("_HLS/seg\\d+\\.aac")) {
+                reply(out, "audio/aac", Files.readAllBytes(new File(DATA, "tone.aac").toPath()));
+            } else {
+                out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             }
-            out.write("HTTP/1.0 200 OK\r\nContent-Type: video/x-flv\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            streamFlv(out, fields.length > 3 && fields[3].equals("stall"));
         } catch (IOException | InterruptedException e) {
             // the listener went away
         }
     }
 
-    /** Writes the live FLV: the AAC config, then per pass a cue point and the tone's frames. */
-    private static void streamFlv(OutputStream out, boolean stall) throws IOException, InterruptedException {
-        byte[] adts = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+    private static void reply(OutputStream out, String contentType, byte[] body) throws IOException {
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length + "\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        out.write(body);
+    }
+
+    private static List<String> cues() throws IOException {
         List<String> cues = new ArrayList<>();
         for (String line : Files.readAllLines(new File(DATA, "nowplaying.txt").toPath())) {
             if (!line.startsWith("#") && !line.trim().isEmpty()) cues.add(line.trim());
         }
+        return cues;
+    }
+
+    /** Sends the cues of nowplaying.txt in turn, one "data: {json}" message a second. */
+    private static void streamSideBand(OutputStream out) throws IOException, InterruptedException {
+        List<String> cues = cues();
+        long start = System.currentTimeMillis();
+        for (int i = 0; System.currentTimeMillis() - start < MAX_STREAM_MS; i++) {
+            String[] fields = cues.get(i % cues.size()).split("\\|");
+            StringBuilder json = new StringBuilder("{\"name\":").append(json(fields[0]))
+                    .append(",\"timestamp\":").append(System.currentTimeMillis() - start).append(",\"parameters\":{");
+            for (int f = 1; f < fields.length; f++) {
+                String[] kv = fields[f].split("=", 2);
+                json.append(f > 1 ? "," : "").append(json(kv[0])).append(':').append(json(kv[1]));
+            }
+            out.write(("data: " + json + "}}\n\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(1000);
+        }
+    }
+
+    private static String json(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /** Writes the live FLV: the AAC config, then per pass a cue point and the tone's frames. */
+    private static void streamFlv(OutputStream out, boolean stall) throws IOException, InterruptedException {
+        byte[] adts = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+        List<String> cues = cues();
         List<byte[]> frames = new ArrayList<>();
         int profile = 0, rateIndex = 0, channels = 0;
         for (int i = 0; i + 7 <= adts.length; ) {

@@ -6,6 +6,8 @@ package com.google.android.exoplayer;
 
 import com.google.android.exoplayer.hls.HlsSampleSource;
 
+import java.io.IOException;
+
 public class MediaCodecAudioTrackRenderer extends TrackRenderer {
     public static final int MSG_SET_VOLUME = 1;
 
@@ -14,6 +16,11 @@ public class MediaCodecAudioTrackRenderer extends TrackRenderer {
 
     public MediaCodecAudioTrackRenderer(HlsSampleSource source, MediaCodecSelector selector) {
         this.source = source;
+    }
+
+    @Override
+    protected void load() throws IOException {
+        source.loadFirstSegment();
     }
 
     public float getVolume() {

@@ -4,10 +4,20 @@
  */
 package com.google.android.exoplayer;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Keeps the player state: prepared renderers are ready at once, playing counts wall time. */
+/**
+ * Keeps the player state. prepare() buffers: it loads each renderer's first media segment, then
+ * is ready (or reports the load's failure); playing counts wall time. Listeners are called on the
+ * creating thread's looper, as ExoPlayer does.
+ */
 class PlainExoPlayer implements ExoPlayer {
+
+    private final Handler handler = new Handler(Looper.myLooper());
 
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private TrackRenderer[] renderers = new TrackRenderer[0];
@@ -22,9 +32,35 @@ class PlainExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void prepare(TrackRenderer... renderers) {
+    public void prepare(final TrackRenderer... renderers) {
         this.renderers = renderers;
-        setState(STATE_READY);
+        setState(STATE_BUFFERING);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (TrackRenderer renderer : renderers) {
+                        renderer.load();
+                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (state == STATE_BUFFERING) setState(STATE_READY);
+                        }
+                    });
+                } catch (final IOException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setState(STATE_IDLE);
+                            for (Listener listener : listeners) {
+                                listener.onPlayerError(new ExoPlaybackException(e.toString()));
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     @Override

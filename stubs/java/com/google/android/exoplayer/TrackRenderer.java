@@ -4,7 +4,13 @@
  */
 package com.google.android.exoplayer;
 
+import java.io.IOException;
+
 public abstract class TrackRenderer {
+    /** Loads what playing needs first; the player calls it while buffering. */
+    protected void load() throws IOException {
+    }
+
     protected void handleMessage(int messageType, Object message) {
     }
 }

@@ -62,6 +62,7 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
     private MediaPlayerInterface.OnMetadataListener mOnMetadataListener;
     private MediaCodecAudioTrackRenderer mTrackRenderer;
     private String mPlaylistPath;
+    private boolean mSideBandRequested;
     /**
      * Reset to zero by connectionEstablished, so the limit counts consecutive failures only.
      */
@@ -238,8 +239,11 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
     @Override
     public void start() {
         this.mExoPlayer.setPlayWhenReady(true);
-        // Metadata polling starts with playback and stops in stop().
-        this.mSideBandMetadataManager.requestSideBandMetadata();
+        // Metadata polling starts with playback and stops in stop(); a resume keeps the one reader.
+        if (!mSideBandRequested) {
+            mSideBandRequested = true;
+            this.mSideBandMetadataManager.requestSideBandMetadata();
+        }
     }
 
     @Override

@@ -94,6 +94,54 @@ public class RadioLibraryTest {
     }
 
     @Test
+    public void anHlsMountPlaysWithSideBandNowPlayingAndOneReaderAcrossPause() throws Exception {
+        radio.playLiveRadio(Arrays.asList(new Mountpoint("HLSFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+        waitFor("a track playing", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !metadata.isEmpty() && radio.getState() == RadioLibrary.State.kStatePlaying;
+            }
+        });
+        assertEquals(Arrays.asList(RadioLibrary.State.kStateConnecting, RadioLibrary.State.kStateBuffering,
+                RadioLibrary.State.kStatePlaying), states);
+        assertEquals("First Song", metadata.get(0).title);
+        waitFor("the ad cue", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 1;
+            }
+        });
+        assertEquals(Metadata.MetadataType.COMMERCIAL, metadata.get(1).type);
+        List<String> requests = RadioRoutes.streamRequests();
+        String playlist = requests.get(requests.size() - 3);
+        String sideBand = requests.get(requests.size() - 1);
+        assertTrue(playlist, playlist.startsWith("/HLSFM_HLS/playlist.m3u8?streamtheworld_user=1&"));
+        assertEquals("/HLSFM_SBM?" + playlist.substring(playlist.indexOf("sbmid=")), sideBand);
+
+        radio.pause();
+        assertFalse(radio.isPlaying());
+        radio.unpause();
+        assertTrue(radio.isPlaying());
+        Thread.sleep(300);
+        assertEquals(requests.size(), RadioRoutes.streamRequests().size());
+    }
+
+    @Test
+    public void aFailingSideBandIsRetriedThenTheNextServerIsTriedThenTheErrorReported() throws Exception {
+        radio.playLiveRadio(Arrays.asList(new Mountpoint("DROPFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+        waitFor("the error", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !errors.isEmpty();
+            }
+        });
+        int sideBands = 0;
+        for (String request : RadioRoutes.streamRequests()) {
+            if (request.startsWith("/DROPFM_SBM?")) sideBands++;
+        }
+        assertEquals("a first try and 3 retries on each of the 2 servers", 8, sideBands);
+        assertEquals("All streamtheworld mount points failed", errors.get(0).getMessage());
+        assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
+    }
+
+    @Test
     public void aStalledStreamReportsBufferingAndARunOutThenPlaysOn() throws Exception {
         play("STALLFM");
         waitFor("buffering", new Callable<Boolean>() {
