@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class RadioRoutes {
 
@@ -43,6 +44,13 @@ public final class RadioRoutes {
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private static final List<String> sStreamRequests = Collections.synchronizedList(new ArrayList<String>());
     private static ServerSocket sStreamServer;
+    /** The listener tracker asks for a ping this often, in seconds. */
+    private static final int PING_SECONDS = 1;
+    /** An on-demand item lasts this long, longer than a paused AudioTrack's buffer holds. */
+    private static final int ITEM_SECONDS = 4;
+    private static final AtomicInteger SESSIONS = new AtomicInteger();
+    private static final List<String> sLoginCookies = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<String> sPlayHistory = Collections.synchronizedList(new ArrayList<String>());
     private static final long START = System.currentTimeMillis();
 
     private RadioRoutes() {
@@ -78,7 +86,128 @@ public final class RadioRoutes {
                 }
             }
         });
+        server.route("/BrainRelay/BrainRelay.asmx/GetNextItemEx3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                byte[] reply = nextItem(exchange.getRequestHeaders().getFirst("Host"), q).getBytes(StandardCharsets.UTF_8);
+                StubServer.send(exchange, 200, "text/xml; charset=utf-8", reply);
+            }
+        });
+        server.route("/ondemand/ars", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                byte[] reply = vast(exchange.getRequestHeaders().getFirst("Host"), q).getBytes(StandardCharsets.UTF_8);
+                StubServer.send(exchange, 200, "text/xml; charset=utf-8", reply);
+            }
+        });
+        server.route("/ondemand/item.aac", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // An on-demand item: the tone four times over (ADTS frames simply follow on).
+                byte[] tone = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+                ByteArrayOutputStream item = new ByteArrayOutputStream();
+                for (int i = 0; i < ITEM_SECONDS; i++) item.write(tone);
+                StubServer.send(exchange, 200, "audio/aac", item.toByteArray());
+            }
+        });
+        server.route("/ondemand/impression", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                StubServer.send(exchange, 204, "text/plain", new byte[0]);
+            }
+        });
+        server.route("/lt", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // The first ping names the station and gets a listener session; later ones name it.
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                String session = q.containsKey("guid") ? q.get("guid") : "lt-" + q.get("sid") + "-" + SESSIONS.incrementAndGet();
+                StubServer.send(exchange, 200, "text/plain", (PING_SECONDS + "," + session).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.route("/PlayerUserService/PlayerLogin.aspx", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // This server spells the header "Set-cookie"; the stream port's login keeps "Set-Cookie".
+                exchange.getResponseHeaders().add("Set-Cookie", login());
+                StubServer.send(exchange, 200, "text/xml; charset=utf-8", loginReply());
+            }
+        });
+        server.route("/PlayHistoryVerificationService/PlayHistoryVerificationService.svc/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // Play history is taken only with the cookie the login handed out.
+                String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+                boolean known = cookie != null && sLoginCookies.contains(cookie);
+                if (known) {
+                    String path = exchange.getRequestURI().getRawPath();
+                    sPlayHistory.add(path.substring(path.lastIndexOf('/') + 1) + "?" + exchange.getRequestURI().getRawQuery());
+                }
+                StubServer.send(exchange, known ? 200 : 403, "text/plain", new byte[0]);
+            }
+        });
         startStreamServer();
+    }
+
+    private static String login() {
+        int listener = SESSIONS.incrementAndGet();
+        sLoginCookies.add("session=" + listener);
+        return "session=" + listener + "; Path=/";
+    }
+
+    private static byte[] loginReply() {
+        return ("<PlayerLogin><ListenerID>listener-" + SESSIONS.get() + "</ListenerID></PlayerLogin>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The play-history updates accepted (with the login's cookie), as "UpdateStatus?query". */
+    public static List<String> playHistory() {
+        synchronized (sPlayHistory) {
+            return new ArrayList<>(sPlayHistory);
+        }
+    }
+
+    /** The relay's reply to a next-item request: the item after the one sequenceID names. */
+    static String nextItem(String host, Map<String, String> q) throws IOException {
+        List<String> items = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(DATA, "relay.txt").toPath())) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) items.add(line.trim());
+        }
+        int sequence = Integer.parseInt(q.get("sequenceID")) + 1;
+        String[] item = items.get((sequence - 1) % items.size()).split("\\|", -1);
+        String media = "http://" + host + "/ondemand/item.aac";
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<NextItem><SequenceID>")
+                .append(sequence).append("</SequenceID><Token/><Error/><StationID>").append(q.get("stationID"))
+                .append("</StationID><Format>").append(q.get("format")).append("</Format><Bitrate>")
+                .append(q.get("format").replaceAll("\\D", "")).append("</Bitrate><AllowSkip>").append(item[1])
+                .append("</AllowSkip><URL>").append(media).append("</URL><FallbackURL>").append(media).append("</FallbackURL>")
+                .append("<Meta key=\"ID\">").append(item[0]).append("</Meta>");
+        String[] type = item[2].split("=", 2);
+        xml.append("<Meta key=\"").append(type.length > 1 ? "TARGETSPOT" : "ContentType").append("\">")
+                .append(type.length > 1 ? type[1] : type[0]).append("</Meta>");
+        String[] keys = {"Line1", "Line2", "Line3", "Duration"};
+        for (int i = 0; i < keys.length; i++) {
+            xml.append("<Meta key=\"").append(keys[i]).append("\">").append(item[3 + i]).append("</Meta>");
+        }
+        return xml.append("</NextItem>\n").toString();
+    }
+
+    /** An on-demand VAST ad for the station (stid) and listener (lsid) asked for. */
+    static String vast(String host, Map<String, String> q) {
+        String base = "http://" + host + "/ondemand/";
+        String ids = "stid=" + q.get("stid") + "&amp;lsid=" + q.get("lsid");
+        // The internal DTD makes the impression's id an ID, so getElementById finds it.
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE VAST [<!ATTLIST Impression id ID #IMPLIED>]>\n"
+                + "<VAST version=\"2.0\"><Ad id=\"od-" + q.get("stid") + "\"><InLine><AdSystem>stand-in</AdSystem>"
+                + "<Impression id=\"ImpressionConfirmationURL\">" + base + "impression?" + ids + "</Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:01</Duration><MediaFiles>"
+                + "<MediaFile type=\"audio/aac\">http://" + host + "/ondemand/item.aac</MediaFile></MediaFiles></Linear></Creative>"
+                + "<Creative><CompanionAds><Companion width=\"300\" height=\"250\">"
+                + "<StaticResource creativeType=\"image/png\">" + base + "companion.png?" + ids + "</StaticResource>"
+                + "<CompanionClickThrough>" + base + "click?" + ids + "</CompanionClickThrough>"
+                + "<TrackingEvents><Tracking event=\"creativeView\">" + base + "view?" + ids + "</Tracking></TrackingEvents>"
+                + "</Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>\n";
     }
 
     /** The diagnostics reports received, each as its decoded form fields, oldest first. */
@@ -193,7 +322,13 @@ public final class RadioRoutes {
                 }
             }
             String flag = fields != null && fields.length > 3 ? fields[3] : "";
-            if (fields == null) {
+            if (path.equals("/PlayerUserService/PlayerLogin.aspx")) {
+                String cookie = login();
+                byte[] body = loginReply();
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\nSet-Cookie: " + cookie + "\r\nContent-Length: "
+                        + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+            } else if (fields == null) {
                 out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             } else if (kind.equals(".flv")) {
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: video/x-flv\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.brirevio.library.containers.Metadata;
 import com.brirevio.library.models.Mountpoint;
+import com.brirevio.library.utils.ListenerTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import stubs.RadioRoutes;
@@ -44,13 +46,25 @@ public class RadioLibraryTest {
     private final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
     private final AtomicLong pcmBytes = new AtomicLong();
     private final AtomicLong runOuts = new AtomicLong();
-    /** Counts the PCM the track gets and, like a device, takes as long to accept it as it plays. */
+    private final Map<AudioTrack, Long> pausedBytes = new ConcurrentHashMap<>();
+    /**
+     * Counts the PCM the track gets and, like a device, takes as long to accept it as it plays; a
+     * paused track takes its 88200-byte buffer's worth, then holds the writer until it plays.
+     */
     private final ShadowAudioTrack.OnAudioDataWrittenListener pcm = new ShadowAudioTrack.OnAudioDataWrittenListener() {
         @Override
         public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
             pcmBytes.addAndGet(data.length);
             try {
-                Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+                if (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                    Long held = pausedBytes.get(track);
+                    pausedBytes.put(track, (held == null ? 0 : held) + data.length);
+                    while (pausedBytes.get(track) > 88200 && track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                        Thread.sleep(20);
+                    }
+                } else {
+                    Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -248,6 +262,90 @@ public class RadioLibraryTest {
         radio.unpause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(events, nielsenEvents().size());
+    }
+
+    @Test
+    public void interactiveRadioPlaysRelayItemsInTurnHonoursAllowSkipAndFiresTheAdImpression() throws Exception {
+        radio.playInteractiveRadio(5, 77, "chan", "TRITON1", "");
+        assertTrue(radio.getIsInteractive());
+        waitFor("Song B", cue("Song B"));
+        assertEquals("Song A", metadata.get(0).title);
+        assertFalse("Song B may not be skipped", radio.skip());
+        waitFor("the ad", cue("Sponsor"));
+        Metadata ad = metadata.get(2);
+        assertEquals(Metadata.MetadataType.TARGETSPOT, ad.type);
+        String ids = "stid=TRITON1&lsid=listener-1";
+        assertEquals("http://cmod200.live.streamtheworld.com/ondemand/companion.png?" + ids, ad.imageURL);
+        waitFor("Song A again", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 3;
+            }
+        });
+        assertTrue(StubServer.start().requests().contains("GET cmod200.live.streamtheworld.com/ondemand/impression?" + ids));
+        assertEquals("Song A", metadata.get(3).title);
+        assertTrue(radio.skip());
+        waitFor("Song B after the skip", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 4 && metadata.get(4).title.equals("Song B");
+            }
+        });
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void listenerTrackingPingsLogsInAndReportsEachTrackAndTheClose() throws Exception {
+        final StubServer server = StubServer.start();
+        // The JDK's stand-in server spells Set-Cookie its own way, so the login goes to the stream port.
+        String history = "http://playhistory.play.it/PlayHistoryVerificationService/PlayHistoryVerificationService.svc/";
+        radio.setListenerTracker(new ListenerTracker("dist", "src", "tgt", "http://lt.tritondigital.com/lt", history + "UpdateStatus",
+                history + "UpdateStatusOnClose", "http://playerusersvc.play.it:3690/PlayerUserService/PlayerLogin.aspx"));
+        radio.playInteractiveRadio(6, 78, "chan", "TRITON1", "");
+        waitFor("a periodic ping", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return requestStartingWith(server, "GET lt.tritondigital.com/lt?guid=lt-78-") != null;
+            }
+        });
+        assertTrue(requestStartingWith(server, "GET lt.tritondigital.com/lt?sid=78&dev=&dist=dist&ss=src&ps=tgt&vid=&cb=random") != null);
+        waitFor("a track's play history", history("UpdateStatus?skipped=false&stationId=6&trackId=t"));
+        String update = historyLine("UpdateStatus?");
+        assertTrue(update, update.matches("UpdateStatus\\?skipped=false&stationId=6&trackId=t\\d&secondsPlayed=\\d+&target=CBSRadioAndroid&userId=listener-\\d+"));
+        radio.stop();
+        waitFor("the close", history("UpdateStatusOnClose?stationId=6&trackId="));
+    }
+
+    private static String requestStartingWith(StubServer server, String prefix) {
+        for (String request : server.requests()) {
+            if (request.startsWith(prefix)) return request;
+        }
+        return null;
+    }
+
+    private static Callable<Boolean> history(final String prefix) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return historyLine(prefix) != null;
+            }
+        };
+    }
+
+    private static String historyLine(String prefix) {
+        for (String line : RadioRoutes.playHistory()) {
+            if (line.startsWith(prefix)) return line;
+        }
+        return null;
+    }
+
+    private Callable<Boolean> cue(final String title) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                synchronized (metadata) {
+                    for (Metadata m : metadata) {
+                        if (title.equals(m.title)) return true;
+                    }
+                }
+                return false;
+            }
+        };
     }
 
     private void play(String mount) throws Exception {
