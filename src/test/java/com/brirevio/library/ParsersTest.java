@@ -2,14 +2,19 @@ package com.brirevio.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brirevio.library.containers.Advertisement;
+import com.brirevio.library.containers.InteractiveTrack;
 import com.brirevio.library.containers.Metadata;
 import com.brirevio.library.containers.MountInfo;
 import com.brirevio.library.utils.Bytes;
 import com.brirevio.library.utils.CircularBuffer;
+import com.brirevio.library.xml.AndoDomParser;
+import com.brirevio.library.xml.InteractiveHandler;
+import com.brirevio.library.xml.ListenerIDSAXHandler;
 import com.brirevio.library.xml.MountInfoSAXHandler;
 import com.brirevio.library.xml.VastDomParser;
 
@@ -163,6 +168,50 @@ public class ParsersTest {
         buffer.init();
         assertEquals(1, buffer.write(new byte[] {8}, 1));
         assertFalse(buffer.take().isPoison());
+    }
+
+    @Test
+    public void relayLoginAndAdInfoRepliesGiveTracksListenerIdsAndAds() throws Exception {
+        InteractiveHandler relay = new InteractiveHandler();
+        parse("<NextItem><SequenceID>7</SequenceID><AllowSkip>false</AllowSkip><URL>http://m.test/a</URL>"
+                + "<FallbackURL>http://m.test/b</FallbackURL><FallbackURL/><Meta key=\"Line1\">T</Meta>"
+                + "<Meta key=\"ContentType\">Archival</Meta><Meta key=\"Image\">http://m.test/i.png</Meta>"
+                + "<Meta key=\"Duration\">x</Meta></NextItem>", relay);
+        InteractiveTrack track = relay.getInteractiveStationInfo();
+        assertEquals("7", track.sequenceID);
+        assertFalse(track.allow_skip);
+        assertEquals("http://m.test/a", track.URL);
+        assertEquals(Arrays.asList("http://m.test/b"), track.fallbackURLs);
+        assertEquals(Metadata.MetadataType.COMMERCIAL, track.metaData.type);
+        assertEquals("", track.metaData.imageURL);
+        assertEquals(0f, track.metaData.duration, 0);
+        InteractiveHandler spot = new InteractiveHandler();
+        parse("<NextItem><Meta key=\"TARGETSPOT\">30</Meta></NextItem>", spot);
+        assertEquals(Metadata.MetadataType.TARGETSPOT, spot.getInteractiveStationInfo().metaData.type);
+        assertEquals(30f, spot.getInteractiveStationInfo().metaData.duration, 0);
+        assertNotNull("an empty reply still gives metadata", new InteractiveHandler().getInteractiveStationInfo().metaData);
+
+        ListenerIDSAXHandler login = new ListenerIDSAXHandler();
+        parse("<PlayerLogin><ListenerID> L1 </ListenerID><ListenerID>L2</ListenerID></PlayerLogin>", login);
+        assertEquals("L1", login.getListenerID());
+        ListenerIDSAXHandler none = new ListenerIDSAXHandler();
+        parse("<PlayerLogin><Error>denied</Error></PlayerLogin>", none);
+        assertNull(none.getListenerID());
+
+        Advertisement ad = AndoDomParser.parse(stream("<AdInfo><Image>http://a.test/i</Image><ClickThrough>http://a.test/c</ClickThrough>"
+                + "<Tracking>http://a.test/t1</Tracking><Tracking>http://a.test/t2</Tracking></AdInfo>"));
+        assertEquals("http://a.test/i", ad.getImageurl());
+        assertEquals("http://a.test/c", ad.getClickUrl());
+        assertEquals(Arrays.asList("http://a.test/t1", "http://a.test/t2"), ad.getTrackingurls());
+        assertNull(AndoDomParser.parse(stream("<AdInfo><ClickThrough>http://a.test/c</ClickThrough></AdInfo>")));
+    }
+
+    private static void parse(String xml, org.xml.sax.helpers.DefaultHandler handler) throws Exception {
+        SAXParserFactory.newInstance().newSAXParser().parse(stream(xml), handler);
+    }
+
+    private static ByteArrayInputStream stream(String xml) {
+        return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private static MountInfo mountInfo(String mountpoint) throws Exception {

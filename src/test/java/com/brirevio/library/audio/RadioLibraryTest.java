@@ -25,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,6 +49,7 @@ public class RadioLibraryTest {
     private final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
     private final AtomicLong pcmBytes = new AtomicLong();
     private final AtomicLong runOuts = new AtomicLong();
+    private final List<Integer> seeks = Collections.synchronizedList(new ArrayList<Integer>());
     private final Map<AudioTrack, Long> pausedBytes = new ConcurrentHashMap<>();
     /**
      * Counts the PCM the track gets and, like a device, takes as long to accept it as it plays; a
@@ -81,7 +85,7 @@ public class RadioLibraryTest {
             @Override public void onState(RadioLibrary.State state) { states.add(state); }
             @Override public void onError(Exception e) { errors.add(e); }
             @Override public void onMetadata(Metadata m) { metadata.add(m); }
-            @Override public void onSeek(int milliseconds) { }
+            @Override public void onSeek(int milliseconds) { seeks.add(milliseconds); }
             @Override public void onUnlikelyToKeepUp() { runOuts.incrementAndGet(); }
         }, "dist", "src", "tgt", "TestAgent/1.0", "listener-1", "RadioTest");
     }
@@ -311,6 +315,37 @@ public class RadioLibraryTest {
         assertTrue(update, update.matches("UpdateStatus\\?skipped=false&stationId=6&trackId=t\\d&secondsPlayed=\\d+&target=CBSRadioAndroid&userId=listener-\\d+"));
         radio.stop();
         waitFor("the close", history("UpdateStatusOnClose?stationId=6&trackId="));
+    }
+
+    @Test
+    public void aPodcastPlaysWhileItDownloadsThenFromTheFileAtTheSamePlace() throws Exception {
+        // The device's MediaPlayer plays any source as 4 s of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(4000, 0);
+            }
+        });
+        radio.playPodcast("http://localhost/ondemand/item.aac");
+        waitFor("the swap to the downloaded file", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !seeks.isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList(RadioLibrary.State.kStateConnecting, RadioLibrary.State.kStateBuffering,
+                RadioLibrary.State.kStatePlaying), states);
+        assertTrue(radio.isPlaying());
+        File[] downloads = radio.getTempFolder().listFiles();
+        assertEquals(1, downloads.length);
+        assertEquals(4 * new File(StubServer.DATA, "radio/tone.aac").length(), downloads[0].length());
+
+        radio.seekTo(1500);
+        waitFor("the seek", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return seeks.contains(1500);
+            }
+        });
+        radio.stop();
+        assertEquals(0, radio.getTempFolder().listFiles().length);
     }
 
     private static String requestStartingWith(StubServer server, String prefix) {
