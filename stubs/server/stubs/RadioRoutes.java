@@ -112,6 +112,24 @@ public final class RadioRoutes {
                 StubServer.send(exchange, 200, "audio/aac", item.toByteArray());
             }
         });
+        server.route("/podcasts/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // An episode (the on-demand item) comes in slowly, as a long file does.
+                byte[] tone = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+                exchange.getResponseHeaders().set("Content-Type", "audio/aac");
+                exchange.sendResponseHeaders(200, (long) tone.length * ITEM_SECONDS);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; i < ITEM_SECONDS; i++) {
+                        out.write(tone);
+                        out.flush();
+                        Thread.sleep(250);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         server.route("/ondemand/impression", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

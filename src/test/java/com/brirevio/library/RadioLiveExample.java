@@ -58,7 +58,7 @@ public class RadioLiveExample {
                 return new ShadowMediaPlayer.MediaInfo(4000, 0);
             }
         });
-        radio.playPodcast("http://localhost/ondemand/item.aac");
+        radio.playPodcast("http://localhost/podcasts/episode1.aac");
         run(2000);
         radio.seekTo(1500);
         run(500);

@@ -325,7 +325,7 @@ public class RadioLibraryTest {
                 return new ShadowMediaPlayer.MediaInfo(4000, 0);
             }
         });
-        radio.playPodcast("http://localhost/ondemand/item.aac");
+        radio.playPodcast("http://localhost/podcasts/episode1.aac");
         waitFor("the swap to the downloaded file", new Callable<Boolean>() {
             @Override public Boolean call() {
                 return !seeks.isEmpty();
