@@ -215,8 +215,10 @@ public final class RadioRoutes {
     static String vast(String host, Map<String, String> q) {
         String base = "http://" + host + "/ondemand/";
         String ids = "stid=" + q.get("stid") + "&amp;lsid=" + q.get("lsid");
-        // The internal DTD makes the impression's id an ID, so getElementById finds it.
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE VAST [<!ATTLIST Impression id ID #IMPLIED>]>\n"
+        // The internal DTD makes the impression's id an ID, so getElementById finds it; a station
+        // whose id starts with PLAIN gets VAST without it.
+        String dtd = q.get("stid").startsWith("PLAIN") ? "" : "<!DOCTYPE VAST [<!ATTLIST Impression id ID #IMPLIED>]>\n";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + dtd
                 + "<VAST version=\"2.0\"><Ad id=\"od-" + q.get("stid") + "\"><InLine><AdSystem>stand-in</AdSystem>"
                 + "<Impression id=\"ImpressionConfirmationURL\">" + base + "impression?" + ids + "</Impression>"
                 + "<Creatives><Creative><Linear><Duration>00:00:01</Duration><MediaFiles>"

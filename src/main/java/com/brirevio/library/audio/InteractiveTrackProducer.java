@@ -103,7 +103,7 @@ public class InteractiveTrackProducer {
 
                     record.metaData.imageURL = response.imageurl;
                     record.metaData.imageClickURL = response.clickUrl;
-                    record.metaData.impressionConfirmationUrl = response.getPlaybackImpressionUrl();
+                    if (response.getPlaybackImpressionUrl() != null) record.metaData.impressionConfirmationUrl = response.getPlaybackImpressionUrl();
                     record.metaData.trackingURLs = response.getTrackingurls();
 
                     Log.d(LOG_TAG, "On Demand ad fetched");

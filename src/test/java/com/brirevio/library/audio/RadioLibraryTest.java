@@ -297,6 +297,18 @@ public class RadioLibraryTest {
     }
 
     @Test
+    public void anAdWhoseImpressionCannotBeFoundStillLeadsOnToTheNextItem() throws Exception {
+        radio.playInteractiveRadio(5, 77, "chan", "PLAIN1", "");
+        waitFor("the item after the ad", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 3;
+            }
+        });
+        assertEquals(Metadata.MetadataType.TARGETSPOT, metadata.get(2).type);
+        assertEquals("Song A", metadata.get(3).title);
+    }
+
+    @Test
     public void listenerTrackingPingsLogsInAndReportsEachTrackAndTheClose() throws Exception {
         final StubServer server = StubServer.start();
         // The JDK's stand-in server spells Set-Cookie its own way, so the login goes to the stream port.
