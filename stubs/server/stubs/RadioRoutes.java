@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class RadioRoutes {
 
@@ -43,6 +44,14 @@ public final class RadioRoutes {
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private static final List<String> sStreamRequests = Collections.synchronizedList(new ArrayList<String>());
     private static ServerSocket sStreamServer;
+    /** The listener tracker asks for a ping this often, in seconds. */
+    private static final int PING_SECONDS = 1;
+    /** An on-demand item lasts this long, longer than a paused AudioTrack's buffer holds. */
+    private static final int ITEM_SECONDS = 4;
+    private static final AtomicInteger SESSIONS = new AtomicInteger();
+    private static final List<String> sLoginCookies = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<String> sPlayHistory = Collections.synchronizedList(new ArrayList<String>());
+    private static final long START = System.currentTimeMillis();
 
     private RadioRoutes() {
     }
@@ -77,7 +86,148 @@ public final class RadioRoutes {
                 }
             }
         });
+        server.route("/BrainRelay/BrainRelay.asmx/GetNextItemEx3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                byte[] reply = nextItem(exchange.getRequestHeaders().getFirst("Host"), q).getBytes(StandardCharsets.UTF_8);
+                StubServer.send(exchange, 200, "text/xml; charset=utf-8", reply);
+            }
+        });
+        server.route("/ondemand/ars", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                byte[] reply = vast(exchange.getRequestHeaders().getFirst("Host"), q).getBytes(StandardCharsets.UTF_8);
+                StubServer.send(exchange, 200, "text/xml; charset=utf-8", reply);
+            }
+        });
+        server.route("/ondemand/item.aac", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // An on-demand item: the tone four times over (ADTS frames simply follow on).
+                byte[] tone = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+                ByteArrayOutputStream item = new ByteArrayOutputStream();
+                for (int i = 0; i < ITEM_SECONDS; i++) item.write(tone);
+                StubServer.send(exchange, 200, "audio/aac", item.toByteArray());
+            }
+        });
+        server.route("/podcasts/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // An episode (the on-demand item) comes in slowly, as a long file does.
+                byte[] tone = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+                exchange.getResponseHeaders().set("Content-Type", "audio/aac");
+                exchange.sendResponseHeaders(200, (long) tone.length * ITEM_SECONDS);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; i < ITEM_SECONDS; i++) {
+                        out.write(tone);
+                        out.flush();
+                        Thread.sleep(250);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        server.route("/ondemand/impression", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                StubServer.send(exchange, 204, "text/plain", new byte[0]);
+            }
+        });
+        server.route("/lt", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // The first ping names the station and gets a listener session; later ones name it.
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                String session = q.containsKey("guid") ? q.get("guid") : "lt-" + q.get("sid") + "-" + SESSIONS.incrementAndGet();
+                StubServer.send(exchange, 200, "text/plain", (PING_SECONDS + "," + session).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.route("/PlayerUserService/PlayerLogin.aspx", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // This server spells the header "Set-cookie"; the stream port's login keeps "Set-Cookie".
+                exchange.getResponseHeaders().add("Set-Cookie", login());
+                StubServer.send(exchange, 200, "text/xml; charset=utf-8", loginReply());
+            }
+        });
+        server.route("/PlayHistoryVerificationService/PlayHistoryVerificationService.svc/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // Play history is taken only with the cookie the login handed out.
+                String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+                boolean known = cookie != null && sLoginCookies.contains(cookie);
+                if (known) {
+                    String path = exchange.getRequestURI().getRawPath();
+                    sPlayHistory.add(path.substring(path.lastIndexOf('/') + 1) + "?" + exchange.getRequestURI().getRawQuery());
+                }
+                StubServer.send(exchange, known ? 200 : 403, "text/plain", new byte[0]);
+            }
+        });
         startStreamServer();
+    }
+
+    private static String login() {
+        int listener = SESSIONS.incrementAndGet();
+        sLoginCookies.add("session=" + listener);
+        return "session=" + listener + "; Path=/";
+    }
+
+    private static byte[] loginReply() {
+        return ("<PlayerLogin><ListenerID>listener-" + SESSIONS.get() + "</ListenerID></PlayerLogin>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The play-history updates accepted (with the login's cookie), as "UpdateStatus?query". */
+    public static List<String> playHistory() {
+        synchronized (sPlayHistory) {
+            return new ArrayList<>(sPlayHistory);
+        }
+    }
+
+    /** The relay's reply to a next-item request: the item after the one sequenceID names. */
+    static String nextItem(String host, Map<String, String> q) throws IOException {
+        List<String> items = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(DATA, "relay.txt").toPath())) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) items.add(line.trim());
+        }
+        int sequence = Integer.parseInt(q.get("sequenceID")) + 1;
+        String[] item = items.get((sequence - 1) % items.size()).split("\\|", -1);
+        String media = "http://" + host + "/ondemand/item.aac";
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<NextItem><SequenceID>")
+                .append(sequence).append("</SequenceID><Token/><Error/><StationID>").append(q.get("stationID"))
+                .append("</StationID><Format>").append(q.get("format")).append("</Format><Bitrate>")
+                .append(q.get("format").replaceAll("\\D", "")).append("</Bitrate><AllowSkip>").append(item[1])
+                .append("</AllowSkip><URL>").append(media).append("</URL><FallbackURL>").append(media).append("</FallbackURL>")
+                .append("<Meta key=\"ID\">").append(item[0]).append("</Meta>");
+        String[] type = item[2].split("=", 2);
+        xml.append("<Meta key=\"").append(type.length > 1 ? "TARGETSPOT" : "ContentType").append("\">")
+                .append(type.length > 1 ? type[1] : type[0]).append("</Meta>");
+        String[] keys = {"Line1", "Line2", "Line3", "Duration"};
+        for (int i = 0; i < keys.length; i++) {
+            xml.append("<Meta key=\"").append(keys[i]).append("\">").append(item[3 + i]).append("</Meta>");
+        }
+        return xml.append("</NextItem>\n").toString();
+    }
+
+    /** An on-demand VAST ad for the station (stid) and listener (lsid) asked for. */
+    static String vast(String host, Map<String, String> q) {
+        String base = "http://" + host + "/ondemand/";
+        String ids = "stid=" + q.get("stid") + "&amp;lsid=" + q.get("lsid");
+        // The internal DTD makes the impression's id an ID, so getElementById finds it; a station
+        // whose id starts with PLAIN gets VAST without it.
+        String dtd = q.get("stid").startsWith("PLAIN") ? "" : "<!DOCTYPE VAST [<!ATTLIST Impression id ID #IMPLIED>]>\n";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + dtd
+                + "<VAST version=\"2.0\"><Ad id=\"od-" + q.get("stid") + "\"><InLine><AdSystem>stand-in</AdSystem>"
+                + "<Impression id=\"ImpressionConfirmationURL\">" + base + "impression?" + ids + "</Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:01</Duration><MediaFiles>"
+                + "<MediaFile type=\"audio/aac\">http://" + host + "/ondemand/item.aac</MediaFile></MediaFiles></Linear></Creative>"
+                + "<Creative><CompanionAds><Companion width=\"300\" height=\"250\">"
+                + "<StaticResource creativeType=\"image/png\">" + base + "companion.png?" + ids + "</StaticResource>"
+                + "<CompanionClickThrough>" + base + "click?" + ids + "</CompanionClickThrough>"
+                + "<TrackingEvents><Tracking event=\"creativeView\">" + base + "view?" + ids + "</Tracking></TrackingEvents>"
+                + "</Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>\n";
     }
 
     /** The diagnostics reports received, each as its decoded form fields, oldest first. */
@@ -180,26 +330,94 @@ public final class RadioRoutes {
             }
             String target = requestLine == null ? "" : requestLine.split(" ")[1];
             sStreamRequests.add(target);
-            String mount = target.split("\\?")[0].substring(1);
-            String[] fields = mount.endsWith(".flv") ? readMounts().get(mount.substring(0, mount.length() - 4)) : null;
-            if (fields == null) {
-                out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
+            String path = target.split("\\?")[0];
+            String[] fields = null;
+            String kind = "";
+            for (Map.Entry<String, String[]> mount : readMounts().entrySet()) {
+                String name = "/" + mount.getKey();
+                if (path.startsWith(name) && (path.equals(name + ".flv") || path.equals(name + "_SBM")
+                        || path.startsWith(name + "_HLS/") && mount.getValue()[2].contains("hls"))) {
+                    fields = mount.getValue();
+                    kind = path.substring(name.length());
+                }
             }
-            out.write("HTTP/1.0 200 OK\r\nContent-Type: video/x-flv\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            streamFlv(out, fields.length > 3 && fields[3].equals("stall"));
+            String flag = fields != null && fields.length > 3 ? fields[3] : "";
+            if (path.equals("/PlayerUserService/PlayerLogin.aspx")) {
+                String cookie = login();
+                byte[] body = loginReply();
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\nSet-Cookie: " + cookie + "\r\nContent-Length: "
+                        + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+            } else if (fields == null) {
+                out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            } else if (kind.equals(".flv")) {
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: video/x-flv\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                streamFlv(out, flag.equals("stall"));
+            } else if (kind.equals("_SBM")) {
+                if (flag.equals("drop")) {
+                    // A "drop" mount's metadata server is down.
+                    out.write("HTTP/1.0 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    return;
+                }
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                streamSideBand(out);
+            } else if (kind.equals("_HLS/playlist.m3u8")) {
+                long sequence = (System.currentTimeMillis() - START) / 1000;
+                StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
+                for (long i = sequence; i < sequence + 3; i++) {
+                    playlist.append("#EXTINF:1.0,\nseg").append(i).append(".aac\n");
+                }
+                reply(out, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (kind.matches("_HLS/seg\\d+\\.aac")) {
+                reply(out, "audio/aac", Files.readAllBytes(new File(DATA, "tone.aac").toPath()));
+            } else {
+                out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
         } catch (IOException | InterruptedException e) {
             // the listener went away
         }
     }
 
-    /** Writes the live FLV: the AAC config, then per pass a cue point and the tone's frames. */
-    private static void streamFlv(OutputStream out, boolean stall) throws IOException, InterruptedException {
-        byte[] adts = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+    private static void reply(OutputStream out, String contentType, byte[] body) throws IOException {
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length + "\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        out.write(body);
+    }
+
+    private static List<String> cues() throws IOException {
         List<String> cues = new ArrayList<>();
         for (String line : Files.readAllLines(new File(DATA, "nowplaying.txt").toPath())) {
             if (!line.startsWith("#") && !line.trim().isEmpty()) cues.add(line.trim());
         }
+        return cues;
+    }
+
+    /** Sends the cues of nowplaying.txt in turn, one "data: {json}" message a second. */
+    private static void streamSideBand(OutputStream out) throws IOException, InterruptedException {
+        List<String> cues = cues();
+        long start = System.currentTimeMillis();
+        for (int i = 0; System.currentTimeMillis() - start < MAX_STREAM_MS; i++) {
+            String[] fields = cues.get(i % cues.size()).split("\\|");
+            StringBuilder json = new StringBuilder("{\"name\":").append(json(fields[0]))
+                    .append(",\"timestamp\":").append(System.currentTimeMillis() - start).append(",\"parameters\":{");
+            for (int f = 1; f < fields.length; f++) {
+                String[] kv = fields[f].split("=", 2);
+                json.append(f > 1 ? "," : "").append(json(kv[0])).append(':').append(json(kv[1]));
+            }
+            out.write(("data: " + json + "}}\n\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(1000);
+        }
+    }
+
+    private static String json(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /** Writes the live FLV: the AAC config, then per pass a cue point and the tone's frames. */
+    private static void streamFlv(OutputStream out, boolean stall) throws IOException, InterruptedException {
+        byte[] adts = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
+        List<String> cues = cues();
         List<byte[]> frames = new ArrayList<>();
         int profile = 0, rateIndex = 0, channels = 0;
         for (int i = 0; i + 7 <= adts.length; ) {

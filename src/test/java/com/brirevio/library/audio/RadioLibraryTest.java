@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.brirevio.library.containers.Metadata;
 import com.brirevio.library.models.Mountpoint;
+import com.brirevio.library.utils.ListenerTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import stubs.RadioRoutes;
@@ -44,13 +49,26 @@ public class RadioLibraryTest {
     private final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
     private final AtomicLong pcmBytes = new AtomicLong();
     private final AtomicLong runOuts = new AtomicLong();
-    /** Counts the PCM the track gets and, like a device, takes as long to accept it as it plays. */
+    private final List<Integer> seeks = Collections.synchronizedList(new ArrayList<Integer>());
+    private final Map<AudioTrack, Long> pausedBytes = new ConcurrentHashMap<>();
+    /**
+     * Counts the PCM the track gets and, like a device, takes as long to accept it as it plays; a
+     * paused track takes its 88200-byte buffer's worth, then holds the writer until it plays.
+     */
     private final ShadowAudioTrack.OnAudioDataWrittenListener pcm = new ShadowAudioTrack.OnAudioDataWrittenListener() {
         @Override
         public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
             pcmBytes.addAndGet(data.length);
             try {
-                Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+                if (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                    Long held = pausedBytes.get(track);
+                    pausedBytes.put(track, (held == null ? 0 : held) + data.length);
+                    while (pausedBytes.get(track) > 88200 && track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+                        Thread.sleep(20);
+                    }
+                } else {
+                    Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -67,7 +85,7 @@ public class RadioLibraryTest {
             @Override public void onState(RadioLibrary.State state) { states.add(state); }
             @Override public void onError(Exception e) { errors.add(e); }
             @Override public void onMetadata(Metadata m) { metadata.add(m); }
-            @Override public void onSeek(int milliseconds) { }
+            @Override public void onSeek(int milliseconds) { seeks.add(milliseconds); }
             @Override public void onUnlikelyToKeepUp() { runOuts.incrementAndGet(); }
         }, "dist", "src", "tgt", "TestAgent/1.0", "listener-1", "RadioTest");
     }
@@ -91,6 +109,54 @@ public class RadioLibraryTest {
         assertTrue(radio.isPlaying());
         assertTrue(radio.getPosition() > 0);
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void anHlsMountPlaysWithSideBandNowPlayingAndOneReaderAcrossPause() throws Exception {
+        radio.playLiveRadio(Arrays.asList(new Mountpoint("HLSFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+        waitFor("a track playing", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !metadata.isEmpty() && radio.getState() == RadioLibrary.State.kStatePlaying;
+            }
+        });
+        assertEquals(Arrays.asList(RadioLibrary.State.kStateConnecting, RadioLibrary.State.kStateBuffering,
+                RadioLibrary.State.kStatePlaying), states);
+        assertEquals("First Song", metadata.get(0).title);
+        waitFor("the ad cue", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 1;
+            }
+        });
+        assertEquals(Metadata.MetadataType.COMMERCIAL, metadata.get(1).type);
+        List<String> requests = RadioRoutes.streamRequests();
+        String playlist = requests.get(requests.size() - 3);
+        String sideBand = requests.get(requests.size() - 1);
+        assertTrue(playlist, playlist.startsWith("/HLSFM_HLS/playlist.m3u8?streamtheworld_user=1&"));
+        assertEquals("/HLSFM_SBM?" + playlist.substring(playlist.indexOf("sbmid=")), sideBand);
+
+        radio.pause();
+        assertFalse(radio.isPlaying());
+        radio.unpause();
+        assertTrue(radio.isPlaying());
+        Thread.sleep(300);
+        assertEquals(requests.size(), RadioRoutes.streamRequests().size());
+    }
+
+    @Test
+    public void aFailingSideBandIsRetriedThenTheNextServerIsTriedThenTheErrorReported() throws Exception {
+        radio.playLiveRadio(Arrays.asList(new Mountpoint("DROPFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+        waitFor("the error", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !errors.isEmpty();
+            }
+        });
+        int sideBands = 0;
+        for (String request : RadioRoutes.streamRequests()) {
+            if (request.startsWith("/DROPFM_SBM?")) sideBands++;
+        }
+        assertEquals("a first try and 3 retries on each of the 2 servers", 8, sideBands);
+        assertEquals("All streamtheworld mount points failed", errors.get(0).getMessage());
+        assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
     }
 
     @Test
@@ -200,6 +266,133 @@ public class RadioLibraryTest {
         radio.unpause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(events, nielsenEvents().size());
+    }
+
+    @Test
+    public void interactiveRadioPlaysRelayItemsInTurnHonoursAllowSkipAndFiresTheAdImpression() throws Exception {
+        radio.playInteractiveRadio(5, 77, "chan", "TRITON1", "");
+        assertTrue(radio.getIsInteractive());
+        waitFor("Song B", cue("Song B"));
+        assertEquals("Song A", metadata.get(0).title);
+        assertFalse("Song B may not be skipped", radio.skip());
+        waitFor("the ad", cue("Sponsor"));
+        Metadata ad = metadata.get(2);
+        assertEquals(Metadata.MetadataType.TARGETSPOT, ad.type);
+        String ids = "stid=TRITON1&lsid=listener-1";
+        assertEquals("http://cmod200.live.streamtheworld.com/ondemand/companion.png?" + ids, ad.imageURL);
+        waitFor("Song A again", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 3;
+            }
+        });
+        assertTrue(StubServer.start().requests().contains("GET cmod200.live.streamtheworld.com/ondemand/impression?" + ids));
+        assertEquals("Song A", metadata.get(3).title);
+        assertTrue(radio.skip());
+        waitFor("Song B after the skip", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 4 && metadata.get(4).title.equals("Song B");
+            }
+        });
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void anAdWhoseImpressionCannotBeFoundStillLeadsOnToTheNextItem() throws Exception {
+        radio.playInteractiveRadio(5, 77, "chan", "PLAIN1", "");
+        waitFor("the item after the ad", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return metadata.size() > 3;
+            }
+        });
+        assertEquals(Metadata.MetadataType.TARGETSPOT, metadata.get(2).type);
+        assertEquals("Song A", metadata.get(3).title);
+    }
+
+    @Test
+    public void listenerTrackingPingsLogsInAndReportsEachTrackAndTheClose() throws Exception {
+        final StubServer server = StubServer.start();
+        // The JDK's stand-in server spells Set-Cookie its own way, so the login goes to the stream port.
+        String history = "http://playhistory.play.it/PlayHistoryVerificationService/PlayHistoryVerificationService.svc/";
+        radio.setListenerTracker(new ListenerTracker("dist", "src", "tgt", "http://lt.tritondigital.com/lt", history + "UpdateStatus",
+                history + "UpdateStatusOnClose", "http://playerusersvc.play.it:3690/PlayerUserService/PlayerLogin.aspx"));
+        radio.playInteractiveRadio(6, 78, "chan", "TRITON1", "");
+        waitFor("a periodic ping", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return requestStartingWith(server, "GET lt.tritondigital.com/lt?guid=lt-78-") != null;
+            }
+        });
+        assertTrue(requestStartingWith(server, "GET lt.tritondigital.com/lt?sid=78&dev=&dist=dist&ss=src&ps=tgt&vid=&cb=random") != null);
+        waitFor("a track's play history", history("UpdateStatus?skipped=false&stationId=6&trackId=t"));
+        String update = historyLine("UpdateStatus?");
+        assertTrue(update, update.matches("UpdateStatus\\?skipped=false&stationId=6&trackId=t\\d&secondsPlayed=\\d+&target=CBSRadioAndroid&userId=listener-\\d+"));
+        radio.stop();
+        waitFor("the close", history("UpdateStatusOnClose?stationId=6&trackId="));
+    }
+
+    @Test
+    public void aPodcastPlaysWhileItDownloadsThenFromTheFileAtTheSamePlace() throws Exception {
+        // The device's MediaPlayer plays any source as 4 s of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(4000, 0);
+            }
+        });
+        radio.playPodcast("http://localhost/podcasts/episode1.aac");
+        waitFor("the swap to the downloaded file", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !seeks.isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList(RadioLibrary.State.kStateConnecting, RadioLibrary.State.kStateBuffering,
+                RadioLibrary.State.kStatePlaying), states);
+        assertTrue(radio.isPlaying());
+        File[] downloads = radio.getTempFolder().listFiles();
+        assertEquals(1, downloads.length);
+        assertEquals(4 * new File(StubServer.DATA, "radio/tone.aac").length(), downloads[0].length());
+
+        radio.seekTo(1500);
+        waitFor("the seek", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return seeks.contains(1500);
+            }
+        });
+        radio.stop();
+        assertEquals(0, radio.getTempFolder().listFiles().length);
+    }
+
+    private static String requestStartingWith(StubServer server, String prefix) {
+        for (String request : server.requests()) {
+            if (request.startsWith(prefix)) return request;
+        }
+        return null;
+    }
+
+    private static Callable<Boolean> history(final String prefix) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return historyLine(prefix) != null;
+            }
+        };
+    }
+
+    private static String historyLine(String prefix) {
+        for (String line : RadioRoutes.playHistory()) {
+            if (line.startsWith(prefix)) return line;
+        }
+        return null;
+    }
+
+    private Callable<Boolean> cue(final String title) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                synchronized (metadata) {
+                    for (Metadata m : metadata) {
+                        if (title.equals(m.title)) return true;
+                    }
+                }
+                return false;
+            }
+        };
     }
 
     private void play(String mount) throws Exception {
