@@ -158,8 +158,7 @@ public class AppRateUtils
         }
         catch ( ActivityNotFoundException anfe )
         {
-            // getCurrentFocus() can return null when no view has focus.
-            Snackbar.make(mHostActivity.getCurrentFocus(), R.string.no_play_store, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(mHostActivity.findViewById(android.R.id.content), R.string.no_play_store, Snackbar.LENGTH_LONG).show();
         }
     }
 

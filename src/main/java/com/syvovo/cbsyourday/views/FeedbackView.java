@@ -1,6 +1,7 @@
 package com.syvovo.cbsyourday.views;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
@@ -57,8 +58,8 @@ public class FeedbackView extends RelativeLayout {
 
         EventBus.getDefault().unregister(this);
 
-        // if the banner is open, reset the rating frequency
-        if (getY() != 0) {
+        // if the banner is open, reset the rating frequency (not when the screen is only re-created)
+        if (getY() != 0 && !((Activity) getContext()).isChangingConfigurations()) {
             AppRateUtils.getInstance().resetFrequency();
         }
     }
