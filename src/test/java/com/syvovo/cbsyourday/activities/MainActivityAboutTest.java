@@ -1,0 +1,87 @@
+package com.syvovo.cbsyourday.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import com.syvovo.cbsyourday.R;
+import com.syvovo.cbsyourday.Wait;
+import com.syvovo.cbsyourday.fragments.WebViewFragment;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityAboutTest {
+
+    private MainActivity mActivity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        Wait.loadMarket(1);
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void aboutListsItsEntriesAndEachLinkOpensItsPage() {
+        ListView menu = (ListView) mActivity.findViewById(R.id.listview_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MainActivity.MenuEntry) menu.getAdapter().getItem(i)).type == MainActivity.MenuEntry.ABOUT) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        ListView about = (ListView) mActivity.findViewById(R.id.listview_about);
+        assertEquals("Your Day 2.2.10", about.getAdapter().getItem(0));
+        String[] links = {"market://details?id=com.syvovo.cbsyourday", "http://localhost/pages/terms.html",
+                "http://localhost/pages/privacy.html", "http://localhost/pages/mobile-user-agreement.html",
+                "http://localhost/pages/video-services-policy.html", "market://search?q=pub:CBS+Local"};
+        assertEquals(1 + links.length, about.getAdapter().getCount());
+        for (int i = 0; i < links.length; i++) {
+            shadowOf(about).performItemClick(1 + i);
+            mActivity.getSupportFragmentManager().executePendingTransactions();
+            if (links[i].startsWith("http:")) {
+                WebViewFragment page = (WebViewFragment) mActivity.getSupportFragmentManager()
+                        .findFragmentById(R.id.about_fragment_container);
+                assertEquals(links[i], page.getArguments().getString(WebViewFragment.BUNDLE_URL));
+                mActivity.onBackPressed();
+                mActivity.getSupportFragmentManager().executePendingTransactions();
+            } else {
+                assertEquals(links[i], shadowOf(mActivity).getNextStartedActivity().getDataString());
+            }
+        }
+    }
+
+    @Test
+    public void theInstallReferrerReachesAnalytics() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=radio&utm_medium=spot&utm_campaign=morning"));
+        final SharedPreferences adobe = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("APP_MEASUREMENT_CACHE", 0);
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return adobe.contains("ADMS_Referrer_ContextData_Json_String");
+            }
+        });
+        JSONObject referrer = new JSONObject(adobe.getString("ADMS_Referrer_ContextData_Json_String", null));
+        assertTrue(referrer.toString(), referrer.toString().contains("morning"));
+    }
+}
