@@ -85,7 +85,10 @@ public class EditFrontPageActivityTest {
         main.pause().resume();
         List<String> expected = Arrays.asList("latest-videos", "local", "forecast", "teams");
         assertEquals(expected, frontPage(main.get(), 4));
+        main.pause().stop().destroy();
         // And after a restart.
-        assertEquals(expected, frontPage(Robolectric.buildActivity(MainActivity.class).setup().get(), 4));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(expected, frontPage(main.get(), 4));
+        main.pause().stop().destroy();
     }
 }

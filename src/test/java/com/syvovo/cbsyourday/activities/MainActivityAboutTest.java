@@ -12,9 +12,11 @@ import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.fragments.WebViewFragment;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAboutTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @BeforeClass
@@ -38,7 +42,14 @@ public class MainActivityAboutTest {
     @Before
     public void setUp() {
         Wait.loadMarket(1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+    }
+
+    @After
+    public void tearDown() {
+        // Its screens would otherwise go on answering the (process-wide) local broadcasts.
+        mController.pause().stop().destroy();
     }
 
     @Test
@@ -74,8 +85,10 @@ public class MainActivityAboutTest {
     public void theInstallReferrerReachesAnalytics() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=radio&utm_medium=spot&utm_campaign=morning"));
-        final SharedPreferences adobe = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("APP_MEASUREMENT_CACHE", 0);
+        // The library's store: it keeps the preferences of the first application of the test run.
+        Method store = Class.forName("com.adobe.mobile.StaticMethods").getDeclaredMethod("getSharedPreferences");
+        store.setAccessible(true);
+        final SharedPreferences adobe = (SharedPreferences) store.invoke(null);
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
                 return adobe.contains("ADMS_Referrer_ContextData_Json_String");

@@ -20,18 +20,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @BeforeClass
@@ -42,8 +45,15 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Wait.loadMarket(1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         waitForWidgets(5);
+    }
+
+    @After
+    public void tearDown() {
+        // Its receivers would otherwise go on answering the (process-wide) local broadcasts.
+        mController.pause().stop().destroy();
     }
 
     private List<CategoryWidget> widgets() {

@@ -18,7 +18,10 @@ import com.syvovo.cbsyourday.activities.ContactSupportActivity;
 import com.syvovo.cbsyourday.activities.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import stubs.StubServer;
 public class AppRateUtilsTest {
 
     private SharedPreferences mPrefs;
+    private final List<ActivityController<MainActivity>> mLaunched = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -47,6 +51,14 @@ public class AppRateUtilsTest {
         mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("sp_apprate", 0);
     }
 
+    @After
+    public void tearDown() {
+        // Their screens would otherwise go on answering the (process-wide) local broadcasts.
+        for (ActivityController<MainActivity> controller : mLaunched) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private void usedBefore(long launches, long daysAgo, boolean seenArticle) {
         mPrefs.edit().putLong("sp_apprate_launch_count", launches)
                 .putLong("sp_apprate_first_launch", System.currentTimeMillis() - daysAgo * AlarmUtils.DAY_IN_MS)
@@ -55,6 +67,7 @@ public class AppRateUtilsTest {
 
     private ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mLaunched.add(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return controller;
     }
