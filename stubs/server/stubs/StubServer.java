@@ -42,7 +42,10 @@ public final class StubServer {
     /** Each area's routes: a class with a static register(StubServer). */
     private static final String[] ROUTES = {
             "stubs.AppRoutes",
+            "stubs.WeatherRoutes",
+            "stubs.PhotoRoutes",
             "stubs.RadioRoutes",
+            "stubs.BrowseRoutes",
             "stubs.AboutRoutes",
     };
 

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.syvovo.cbsyourday.R;
@@ -13,6 +17,8 @@ import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.fragments.WebViewFragment;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -52,14 +58,22 @@ public class MainActivityAboutTest {
         mController.pause().stop().destroy();
     }
 
-    @Test
-    public void aboutListsItsEntriesAndEachLinkOpensItsPage() {
+    private void openMenu(String title) {
         ListView menu = (ListView) mActivity.findViewById(R.id.listview_menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MainActivity.MenuEntry) menu.getAdapter().getItem(i)).type == MainActivity.MenuEntry.ABOUT) {
+            if (((MainActivity.MenuEntry) menu.getAdapter().getItem(i)).title.equals(title)) {
                 shadowOf(menu).performItemClick(i);
             }
         }
+    }
+
+    private Fragment center() {
+        return mActivity.getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment_container);
+    }
+
+    @Test
+    public void aboutListsItsEntriesAndEachLinkOpensItsPage() {
+        openMenu("About");
         ListView about = (ListView) mActivity.findViewById(R.id.listview_about);
         assertEquals("Your Day 2.2.10", about.getAdapter().getItem(0));
         String[] links = {"market://details?id=com.syvovo.cbsyourday", "http://localhost/pages/terms.html",
@@ -79,6 +93,27 @@ public class MainActivityAboutTest {
                 assertEquals(links[i], shadowOf(mActivity).getNextStartedActivity().getDataString());
             }
         }
+    }
+
+    @Test
+    public void theNewsletterBlockOpensTheCitysSignUpPage() throws Exception {
+        openMenu("News");
+        final View[] block = new View[1];
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                ViewPager pager = (ViewPager) center().getView().findViewById(R.id.viewpager_carousel);
+                Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+                LinearLayout container = (LinearLayout) page.getView().findViewById(R.id.linearlayout_categories_container);
+                block[0] = container.getChildCount() == 4 ? container.getChildAt(2) : null;
+                return block[0] != null;
+            }
+        });
+        block[0].performClick();
+
+        String url = ((WebViewFragment) center()).getArguments().getString(WebViewFragment.BUNDLE_URL);
+        assertEquals("http://localhost/newsletters/bos/11/signup", url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertTrue(new String(StubServer.read(page.getInputStream()), "UTF-8").contains("Boston newsletters"));
     }
 
     @Test
