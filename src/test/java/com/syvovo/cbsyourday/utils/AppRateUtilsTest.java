@@ -10,16 +10,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.activities.ContactSupportActivity;
 import com.syvovo.cbsyourday.activities.MainActivity;
+import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,8 +90,24 @@ public class AppRateUtilsTest {
     }
 
     @Test
-    public void likingTheAppLeadsToTheStoreAndEndsThePrompt() {
-        usedBefore(4, 0, true);
+    public void afterReadingAnArticleLikingTheAppLeadsToTheStoreAndEndsThePrompt() {
+        usedBefore(3, 0, false);
+        final MainActivity reader = launch().get();
+        assertFalse(promptShown(reader));
+        // Read the front page's first article.
+        final LinearLayout frontPage = (LinearLayout) reader.findViewById(R.id.linearlayout_front_page_container);
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return frontPage.getChildAt(0) instanceof CategoryWidget && ((ViewGroup) frontPage.getChildAt(0)).getChildCount() > 1;
+            }
+        });
+        ((ViewGroup) frontPage.getChildAt(0)).getChildAt(1).performClick();
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return mPrefs.getBoolean("sp_apprate_has_seen_article", false);
+            }
+        });
+
         MainActivity activity = launch().get();
         assertTrue(promptShown(activity));
 
@@ -128,9 +148,9 @@ public class AppRateUtilsTest {
     public void promptNeedsFiveLaunchesOrThreeDaysAndAnArticle() {
         usedBefore(3, 2, true);
         assertFalse(promptShown(launch().get()));
-        // Turning the screen re-creates the activity: that is no launch.
         ActivityController<MainActivity> controller = launch();
         assertTrue(promptShown(controller.get()));
+        // Turning the screen re-creates the activity: that is no launch, and no answer.
         controller.recreate();
         assertEquals(5, mPrefs.getLong("sp_apprate_launch_count", -1));
 
