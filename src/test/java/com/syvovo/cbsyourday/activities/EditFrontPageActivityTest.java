@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditFrontPageActivityTest {
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -64,12 +70,12 @@ public class EditFrontPageActivityTest {
     @Test
     public void theEditorReordersAndRemovesFeedsAndTheFrontPageFollows() {
         Wait.loadMarket(1);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup());
         assertEquals(Arrays.asList("local", "forecast", "politics", "teams", "latest-videos"), frontPage(main.get(), 5));
 
         main.get().findViewById(R.id.linearlayout_edit_home_page).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        ActivityController<EditFrontPageActivity> editor = Robolectric.buildActivity(EditFrontPageActivity.class, intent).setup();
+        ActivityController<EditFrontPageActivity> editor = Wait.track(Robolectric.buildActivity(EditFrontPageActivity.class, intent).setup());
         ListView list = (ListView) editor.get().findViewById(R.id.listview_front_page_feeds);
 
         // Drag "Latest Videos" by its handle to the top, then untick "Politics".
@@ -80,15 +86,12 @@ public class EditFrontPageActivityTest {
         touch(list, MotionEvent.ACTION_UP, list.getChildAt(0), handle);
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(3).findViewById(R.id.checkbox_front_page_feed).performClick();
-        editor.pause().stop().destroy();
+        editor.get().finish();
 
         main.pause().resume();
         List<String> expected = Arrays.asList("latest-videos", "local", "forecast", "teams");
         assertEquals(expected, frontPage(main.get(), 4));
-        main.pause().stop().destroy();
         // And after a restart.
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(expected, frontPage(main.get(), 4));
-        main.pause().stop().destroy();
+        assertEquals(expected, frontPage(Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get(), 4));
     }
 }

@@ -30,14 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAboutTest {
 
-    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @BeforeClass
@@ -48,14 +46,12 @@ public class MainActivityAboutTest {
     @Before
     public void setUp() {
         Wait.loadMarket(1);
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     @After
-    public void tearDown() {
-        // Its screens would otherwise go on answering the (process-wide) local broadcasts.
-        mController.pause().stop().destroy();
+    public void finishStarted() {
+        Wait.finishStarted();
     }
 
     private void openMenu(String title) {

@@ -27,15 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,15 +48,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Wait.loadMarket(1);
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         waitForWidgets(5);
-    }
-
-    @After
-    public void tearDown() {
-        // Its receivers would otherwise go on answering the (process-wide) local broadcasts.
-        mController.pause().stop().destroy();
     }
 
     private List<CategoryWidget> widgets() {

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,7 +63,12 @@ public class WeatherFragmentTest {
     public void setUp() {
         ShadowGifMovie.lastDecoded = null;
         Wait.loadMarket(1);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    }
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
     }
 
     /** Opens weather from the side menu and waits for its feed. */

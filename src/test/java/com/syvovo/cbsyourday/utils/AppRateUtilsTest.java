@@ -21,8 +21,6 @@ import com.syvovo.cbsyourday.activities.MainActivity;
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -42,7 +40,6 @@ import stubs.StubServer;
 public class AppRateUtilsTest {
 
     private SharedPreferences mPrefs;
-    private final List<ActivityController<MainActivity>> mLaunched = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -56,11 +53,8 @@ public class AppRateUtilsTest {
     }
 
     @After
-    public void tearDown() {
-        // Their screens would otherwise go on answering the (process-wide) local broadcasts.
-        for (ActivityController<MainActivity> controller : mLaunched) {
-            controller.pause().stop().destroy();
-        }
+    public void finishStarted() {
+        Wait.finishStarted();
     }
 
     private void usedBefore(long launches, long daysAgo, boolean seenArticle) {
@@ -70,8 +64,7 @@ public class AppRateUtilsTest {
     }
 
     private ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        mLaunched.add(controller);
+        ActivityController<MainActivity> controller = Wait.track(Robolectric.buildActivity(MainActivity.class).setup());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return controller;
     }
@@ -139,7 +132,7 @@ public class AppRateUtilsTest {
         assertEquals(ContactSupportActivity.class.getName(), support.getComponent().getClassName());
         assertEquals(0, mPrefs.getLong("sp_apprate_launch_count", -1));
 
-        ContactSupportActivity supportActivity = Robolectric.buildActivity(ContactSupportActivity.class, support).setup().get();
+        ContactSupportActivity supportActivity = Wait.track(Robolectric.buildActivity(ContactSupportActivity.class, support).setup()).get();
         supportActivity.findViewById(R.id.button_contact_support).performClick();
         assertEquals("http://localhost/pages/help.html", shadowOf(supportActivity).getNextStartedActivity().getDataString());
     }
