@@ -46,6 +46,7 @@ public final class StubServer {
             "stubs.PhotoRoutes",
             "stubs.RadioRoutes",
             "stubs.BrowseRoutes",
+            "stubs.AboutRoutes",
     };
 
     private static StubServer sInstance;
