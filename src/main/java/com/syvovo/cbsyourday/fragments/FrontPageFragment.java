@@ -389,6 +389,7 @@ public class FrontPageFragment extends BaseFragment implements CenterFragmentNot
                                         // If the feed is in no collection, index stays -1 and is
                                         // still passed on.
                                         int index = -1;
+                                        int page = 0;
                                         for (int j = 0; j < collections.size(); j++) {
                                             ArrayList<Feed> collectionFeeds = collections.get(j).getFeeds();
 
@@ -403,21 +404,23 @@ public class FrontPageFragment extends BaseFragment implements CenterFragmentNot
                                             if (index != -1) {
                                                 break;
                                             }
+                                            page += collections.get(j).getFlowType() == Flow.FlowType.WEATHER ? 0 : 1;
                                         }
-                                        // The parent order is 1-based here, so subtracting 1 gives
-                                        // the collection position. For example, order 3 with the
-                                        // feed at slot 2 sends {2, 2}.
-                                        mNavigationListener.onCategoryClicked(new int[]{order - 1, index});
+                                        // The carousel's pages leave out weather collections, and
+                                        // it shows the feed at the index sent plus 1.
+                                        mNavigationListener.onCategoryClicked(new int[]{page, index - 1});
                                     } else {
                                         //The feed is a default feed, not just a "news" feed
                                         ArrayList<FeedCollection> collections = SyvoVoApplication.getMarket().getSelectedCity().getFeedCollections();
                                         // This keeps the last collection whose order matches; if
                                         // none matches, it falls back to 0.
                                         int index = 0;
-                                        for (int j = 0; j < collections.size(); j++) {
+                                        for (int j = 0, page = 0; j < collections.size(); j++) {
                                             if (collections.get(j).getOrder() == order) {
-                                                index = j;
+                                                index = page;
                                             }
+                                            // The carousel's pages leave out weather collections.
+                                            page += collections.get(j).getFlowType() == Flow.FlowType.WEATHER ? 0 : 1;
                                         }
                                         mNavigationListener.onCategoryClicked(new int[]{index});
                                     }

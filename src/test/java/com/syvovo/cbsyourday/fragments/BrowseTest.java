@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -258,6 +259,28 @@ public class BrowseTest {
             }
         });
         assertTrue(shadowOf(webPage()).getLastLoadedUrl().startsWith("http://localhost/tickets/buy?event=2214&src=app&appaid="));
+    }
+
+    @Test
+    public void frontPageWidgetsOpenTheCollectionAndFeedTapped() {
+        // A front page of the user's choice: Theater (not a default feed), then Latest Videos.
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putString("sp_front_page_order_1", "[\"theater\",\"latest-videos\"]").commit();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String title : new String[]{"Theater", "Latest Videos"}) {
+            final int widget = title.equals("Theater") ? 0 : 1;
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    LinearLayout container = (LinearLayout) center().getView().findViewById(R.id.linearlayout_front_page_container);
+                    View child = container.getChildAt(widget);
+                    return child instanceof CategoryWidget && ((CategoryWidget) child).getChildCount() > 1
+                            && child.performClick();
+                }
+            });
+            assertTrue(center() instanceof CarouselFragment);
+            assertEquals(title, mActivity.getSupportActionBar().getTitle());
+            mActivity.onBackPressed();
+        }
     }
 
     @Test
