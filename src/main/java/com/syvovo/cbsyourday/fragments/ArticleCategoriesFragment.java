@@ -196,6 +196,8 @@ public class ArticleCategoriesFragment extends BaseFragment {
 
                 // cancel callback if we have already made a request
                 mTimerHandler.removeCallbacks(mShowNextPage);
+                // the widgets and newsletter link of an earlier load give way to the new ones
+                mContentView.removeViews(1, mContentView.getChildCount() - 1);
 
                 LinkedHashMap<Feed, ArrayList<FlowItem>> orderedFeedMap = Flow.parseFeed(response, feeds);
 

@@ -115,7 +115,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void aCollectionShowsTheSliderTheFeedWidgetsTheNewsletterLinkAndTheOtherCollections() {
+    public void aCollectionShowsTheSliderTheFeedWidgetsTheNewsletterLinkAndTheOtherCollections() throws Exception {
         LinearLayout container = newsPage();
         // The slider's five lead stories, then Local, the newsletter link and Politics.
         assertEquals(5, ((InfiniteCirclePageIndicator) container.findViewById(R.id.circlepageindicator_article_category)).getCount());
@@ -124,6 +124,13 @@ public class BrowseTest {
                 text(container.getChildAt(2), R.id.textview_newsletters_link_title));
         assertEquals("politics", ((CategoryWidget) container.getChildAt(3)).getFeed().getFlowId());
         assertEquals("News", mActivity.getSupportActionBar().getTitle());
+        pullToRefresh(page().getView());
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((SwipeRefreshLayout) page().getView().findViewById(R.id.swipe_container)).isRefreshing();
+            }
+        });
+        assertEquals(4, container.getChildCount());
 
         // The next pages: events, videos, deals.
         ((ViewPager) center().getView().findViewById(R.id.viewpager_carousel)).setCurrentItem(3);
@@ -224,6 +231,14 @@ public class BrowseTest {
         shadowOf(politics).performItemClick(2);
         assertTrue(articlePage("The city budget, explained").startsWith("http://news.syvovo.com/budget-explained/\n"));
         assertTrue(StubServer.start().requests().contains("HEAD short.localhost/s/k3x9"));
+    }
+
+    @Test
+    public void anArticleWhoseRssPageFailsShowsItsFeedVersionWithALinkToItsSource() throws Exception {
+        shadowOf(openFeed(3, 3)).performItemClick(1);
+        String html = articlePage("Election turnout up");
+        assertTrue(html.contains("<a href=\"http://news.syvovo.com/election-turnout-up/?appaid="));
+        assertTrue(StubServer.start().requests().contains("GET news.syvovo.com/election-turnout-up/feed/"));
     }
 
     private WebView webPage() {
