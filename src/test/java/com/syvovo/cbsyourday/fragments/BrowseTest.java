@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,7 @@ import com.syvovo.cbsyourday.utils.infiniteArticlesPager.InfiniteCirclePageIndic
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -118,7 +120,13 @@ public class BrowseTest {
     public void aCollectionShowsTheSliderTheFeedWidgetsTheNewsletterLinkAndTheOtherCollections() throws Exception {
         LinearLayout container = newsPage();
         // The slider's five lead stories, then Local, the newsletter link and Politics.
-        assertEquals(5, ((InfiniteCirclePageIndicator) container.findViewById(R.id.circlepageindicator_article_category)).getCount());
+        InfiniteCirclePageIndicator slider = (InfiniteCirclePageIndicator) container.findViewById(R.id.circlepageindicator_article_category);
+        assertEquals(5, slider.getCount());
+        // The slider moves on by itself every five seconds, past the last story to the first.
+        for (int i = 1; i <= 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(i % 5, slider.getCurrentPage());
+        }
         assertEquals("local", ((CategoryWidget) container.getChildAt(1)).getFeed().getFlowId());
         assertEquals(mActivity.getString(R.string.newsletter_widget_title_news),
                 text(container.getChildAt(2), R.id.textview_newsletters_link_title));
