@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +47,11 @@ public class SelectCityActivityTest {
 
     private Application mApp;
     private SharedPreferences mPrefs;
+
+    @After
+    public void finishStarted() {
+        Wait.finishStarted();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,7 +72,7 @@ public class SelectCityActivityTest {
 
     private SelectCityActivity launch() {
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        return Robolectric.buildActivity(SelectCityActivity.class, launcher).setup().get();
+        return Wait.track(Robolectric.buildActivity(SelectCityActivity.class, launcher).setup()).get();
     }
 
     private void waitForMain(final SelectCityActivity activity) {
@@ -78,9 +85,11 @@ public class SelectCityActivityTest {
     }
 
     private void answerPushPrompt(SelectCityActivity activity) {
+        // The spinner shown while the config loads is a dialog too.
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return ShadowAlertDialog.getLatestAlertDialog() != null
+                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -154,7 +163,8 @@ public class SelectCityActivityTest {
             shadowOf(list).performItemClick(1);
             Wait.until(new Callable<Boolean>() {
                 public Boolean call() {
-                    return ShadowAlertDialog.getLatestAlertDialog() != null;
+                    return ShadowAlertDialog.getLatestAlertDialog() != null
+                            && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
                 }
             });
             assertEquals(mApp.getString(R.string.error_select_city),
