@@ -291,7 +291,7 @@ public class BrowseTest {
         // A front page of the user's choice: Theater (not a default feed), then Latest Videos.
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
                 .putString("sp_front_page_order_1", "[\"theater\",\"latest-videos\"]").commit();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         for (String title : new String[]{"Theater", "Latest Videos"}) {
             final int widget = title.equals("Theater") ? 0 : 1;
             until(new Callable<Boolean>() {
