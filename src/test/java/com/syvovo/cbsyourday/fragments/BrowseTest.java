@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -24,6 +26,7 @@ import com.syvovo.cbsyourday.utils.infiniteArticlesPager.InfiniteCirclePageIndic
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -116,15 +119,28 @@ public class BrowseTest {
     }
 
     @Test
-    public void aCollectionShowsTheSliderTheFeedWidgetsTheNewsletterLinkAndTheOtherCollections() {
+    public void aCollectionShowsTheSliderTheFeedWidgetsTheNewsletterLinkAndTheOtherCollections() throws Exception {
         LinearLayout container = newsPage();
         // The slider's five lead stories, then Local, the newsletter link and Politics.
-        assertEquals(5, ((InfiniteCirclePageIndicator) container.findViewById(R.id.circlepageindicator_article_category)).getCount());
+        InfiniteCirclePageIndicator slider = (InfiniteCirclePageIndicator) container.findViewById(R.id.circlepageindicator_article_category);
+        assertEquals(5, slider.getCount());
+        // The slider moves on by itself every five seconds, past the last story to the first.
+        for (int i = 1; i <= 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(i % 5, slider.getCurrentPage());
+        }
         assertEquals("local", ((CategoryWidget) container.getChildAt(1)).getFeed().getFlowId());
         assertEquals(mActivity.getString(R.string.newsletter_widget_title_news),
                 text(container.getChildAt(2), R.id.textview_newsletters_link_title));
         assertEquals("politics", ((CategoryWidget) container.getChildAt(3)).getFeed().getFlowId());
         assertEquals("News", mActivity.getSupportActionBar().getTitle());
+        pullToRefresh(page().getView());
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((SwipeRefreshLayout) page().getView().findViewById(R.id.swipe_container)).isRefreshing();
+            }
+        });
+        assertEquals(4, container.getChildCount());
 
         // The next pages: events, videos, deals.
         ((ViewPager) center().getView().findViewById(R.id.viewpager_carousel)).setCurrentItem(3);
@@ -227,6 +243,14 @@ public class BrowseTest {
         assertTrue(StubServer.start().requests().contains("HEAD short.localhost/s/k3x9"));
     }
 
+    @Test
+    public void anArticleWhoseRssPageFailsShowsItsFeedVersionWithALinkToItsSource() throws Exception {
+        shadowOf(openFeed(3, 3)).performItemClick(1);
+        String html = articlePage("Election turnout up");
+        assertTrue(html.contains("<a href=\"http://news.syvovo.com/election-turnout-up/?appaid="));
+        assertTrue(StubServer.start().requests().contains("GET news.syvovo.com/election-turnout-up/feed/"));
+    }
+
     private WebView webPage() {
         return (WebView) ((ViewGroup) center().getView()).getChildAt(0);
     }
@@ -260,6 +284,28 @@ public class BrowseTest {
             }
         });
         assertTrue(shadowOf(webPage()).getLastLoadedUrl().startsWith("http://localhost/tickets/buy?event=2214&src=app&appaid="));
+    }
+
+    @Test
+    public void frontPageWidgetsOpenTheCollectionAndFeedTapped() {
+        // A front page of the user's choice: Theater (not a default feed), then Latest Videos.
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putString("sp_front_page_order_1", "[\"theater\",\"latest-videos\"]").commit();
+        mActivity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
+        for (String title : new String[]{"Theater", "Latest Videos"}) {
+            final int widget = title.equals("Theater") ? 0 : 1;
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    LinearLayout container = (LinearLayout) center().getView().findViewById(R.id.linearlayout_front_page_container);
+                    View child = container.getChildAt(widget);
+                    return child instanceof CategoryWidget && ((CategoryWidget) child).getChildCount() > 1
+                            && child.performClick();
+                }
+            });
+            assertTrue(center() instanceof CarouselFragment);
+            assertEquals(title, mActivity.getSupportActionBar().getTitle());
+            mActivity.onBackPressed();
+        }
     }
 
     @Test
