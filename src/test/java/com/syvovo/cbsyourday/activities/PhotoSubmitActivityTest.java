@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -87,14 +88,17 @@ public class PhotoSubmitActivityTest {
 
     /** Opens photo submission from the main screen's side menu. */
     private PhotoSubmitActivity openPhotoSubmission() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ListView menu = (ListView) main.findViewById(R.id.listview_menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MainActivity.MenuEntry) menu.getAdapter().getItem(i)).type == MainActivity.MenuEntry.PHOTO) {
                 shadowOf(menu).performItemClick(i);
             }
         }
-        return Robolectric.buildActivity(PhotoSubmitActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        return Robolectric.buildActivity(PhotoSubmitActivity.class, next).setup().get();
     }
 
     private static Uri png(File file, int width, int height, int color) throws Exception {
