@@ -42,6 +42,7 @@ public final class StubServer {
     /** Each area's routes: a class with a static register(StubServer). */
     private static final String[] ROUTES = {
             "stubs.AppRoutes",
+            "stubs.VideoRoutes",
     };
 
     private static StubServer sInstance;

@@ -262,11 +262,6 @@ public class JalvilixConfig {
             PluginParam param = plugins.get(p);
             return param != null && param.setPluginEnabled(true);
         }
-
-        public boolean disablePlugin(Plugin p) {
-            PluginParam param = plugins.get(p);
-            return param != null && param.setPluginEnabled(false);
-        }
     }
 
     public class Access {
