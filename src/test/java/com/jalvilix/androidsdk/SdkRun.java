@@ -28,6 +28,9 @@ class SdkRun implements JalvilixGlobals.JalvilixVideoEventListener, JalvilixGlob
     public synchronized boolean onVideoEvent(JalvilixGlobals.VideoEvent event, Bundle bundle) {
         events.add(event.name());
         bundles.add(new Bundle(bundle));
+        if (event != JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD || count(event.name()) < 4) {
+            System.out.println("video event " + event + " " + bundle.keySet());
+        }
         return false;
     }
 
@@ -35,6 +38,7 @@ class SdkRun implements JalvilixGlobals.JalvilixVideoEventListener, JalvilixGlob
     public synchronized boolean onDataEvent(JalvilixGlobals.DataEvent event, String message, Bundle bundle) {
         events.add(event.name());
         bundles.add(bundle == null ? new Bundle() : new Bundle(bundle));
+        System.out.println("data event " + event + ": " + message);
         return false;
     }
 
