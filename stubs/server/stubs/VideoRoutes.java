@@ -1,8 +1,9 @@
 /*
  * Stand-in server routes for the video SDK's video API (see StubServer): the server clock, and a
  * video's descriptor by its MCP id (stubs/data/video/mcp/<id>.json) or, for the id "xurl", one
- * described from the posted stream URL. The streams, captions and feeds are the files under
- * stubs/data/video/.
+ * described from the posted stream URL; and the ad tracking addresses (/track/..., answered empty;
+ * the server's request log is what they received). The streams, captions, VAST documents and feeds
+ * are the files under stubs/data/video/.
  */
 package stubs;
 
@@ -21,6 +22,12 @@ import java.nio.file.Files;
 public final class VideoRoutes {
 
     public static void register(StubServer server) {
+        server.route("/track/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                StubServer.send(exchange, 200, "image/gif", new byte[0]);
+            }
+        });
         server.route("/v3/time", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -29,7 +29,7 @@ class SdkRun implements JalvilixGlobals.JalvilixVideoEventListener, JalvilixGlob
         events.add(event.name());
         bundles.add(new Bundle(bundle));
         if (event != JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD || count(event.name()) < 4) {
-            System.out.println("video event " + event + " " + bundle.keySet());
+            System.out.println("video event " + event + " " + bundle);
         }
         return false;
     }

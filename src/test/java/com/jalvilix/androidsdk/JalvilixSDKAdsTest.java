@@ -1,0 +1,86 @@
+package com.jalvilix.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
+import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
+import com.jalvilix.androidsdk.integration.JalvilixSDK;
+import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.List;
+
+import stubs.StubServer;
+
+/**
+ * Ads of the video SDK as an app gets them: a VAST pre-roll from the configured ad tag.
+ */
+@RunWith(SdkTestRunner.class)
+@Config(shadows = ValidSurfaceShadow.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class JalvilixSDKAdsTest {
+    private final SdkRun app = new SdkRun();
+    private JalvilixSDK sdk;
+
+    @After
+    public void tearDown() {
+        if (sdk != null) sdk.onDestroy();
+    }
+
+    private void start(String settings) throws Exception {
+        StubServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject(settings));
+        sdk = JalvilixSDK.getInstance(activity, app, app);
+        assertTrue(app.await("SDK_READY", 1));
+        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
+        activity.setContentView(ui);
+        sdk.video.initPlayer(activity, ui);
+    }
+
+    private static int requests(String prefix) throws Exception {
+        int n = 0;
+        for (String request : StubServer.start().requests()) {
+            if (request.startsWith(prefix)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void vastPrerollPlaysBeforeContentAndIsTracked() throws Exception {
+        SdkRun.playable("ad1.mp4", 4000);
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"plugins\":{\"dfp\":{\"prerollAdTag\":"
+                + "\"https://ads.jalvilix.net/video/ads/preroll.xml?iu=%2Fnews&correlator=0&cust_params=section%3Dnews\"}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+
+        assertTrue(app.await("STREAMINFO_AD_STARTED", 1));
+        assertEquals("https://ads.jalvilix.net/coffee", app.last("STREAMINFO_AD_STARTED").getString("clickThroughURL"));
+        assertEquals(1, app.last("STREAMINFO_ADPOD_STARTED").getInt("numOfAds"));
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        assertTrue(app.last("VIDEO_STARTED").getBoolean("curIsVod") && !app.last("VIDEO_STARTED").getBoolean("curIsAd"));
+
+        List<String> requests = StubServer.start().requests();
+        String adRequest = null;
+        for (String r : requests) {
+            if (r.contains("/video/ads/preroll.xml")) adRequest = r;
+        }
+        assertTrue(adRequest, adRequest.contains("cust_params=section%3Dnews") && !adRequest.contains("correlator=0"));
+        SdkRun.idle(300);
+        for (String event : new String[]{"impression?by=wrapper", "impression?by=inline", "start", "firstQuartile",
+                "midpoint", "thirdQuartile", "complete"}) {
+            assertEquals(event, 1, requests("GET ads.jalvilix.net/track/" + event));
+        }
+    }
+}
