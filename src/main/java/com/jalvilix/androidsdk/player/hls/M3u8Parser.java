@@ -50,11 +50,9 @@ public class M3u8Parser {
                 segment.attributes = parseAttributes("#JALVILIX-STREAM-CUE:", line);
             } else if ((line.startsWith("#JALVILIX-STREAM-CUE-SEC:")) && (segment != null) && (segment.attributes == null)) {
                 // Only use this if CUE tag was not found
-                segment.attributes = parseAttributes("#JALVILIX-STREAM-CUE:", line);
+                segment.attributes = parseAttributes("#JALVILIX-STREAM-CUE-SEC:", line);
             } else if (line.startsWith("#EXT-X-PLAYLIST-TYPE:")) {
-                // The value is cut at the length of the "#EXTINF:" prefix rather than this tag's
-                // own prefix, so the first field is the tail left after that many characters.
-                String[] attrs = splitValue("#EXTINF:", line);
+                String[] attrs = splitValue("#EXT-X-PLAYLIST-TYPE:", line);
                 if ((attrs != null) && (attrs.length > 0)) {
                     if (attrs[0].equalsIgnoreCase("vod")) {
                         result.ended = true;
@@ -677,8 +675,7 @@ public class M3u8Parser {
         }
 
         /**
-         * Arguments come in (content, total) order, but Block.assignTimes passes (total, content),
-         * so the two start values swap on every disc.
+         * Arguments come in (content, total) order.
          */
         public void assignTimes(double contentStart, double totalStart) {
             this.totalStart = totalStart;
@@ -833,7 +830,7 @@ public class M3u8Parser {
             // Each disc starts where the previous one ended. Content time grows only over CONTENT
             // discs.
             for (Disc b : discs) {
-                b.assignTimes(totalStart, contentStart);
+                b.assignTimes(contentStart, totalStart);
 
                 double duration = b.getDuration();
                 if (b.type == SegmentType.CONTENT) {

@@ -50,7 +50,9 @@ public class VastParser {
         int level = 1;
         while (level > 0) {
             int type = parser.next();
-            if (type == XmlPullParser.END_TAG) {
+            if (type == XmlPullParser.END_DOCUMENT) {
+                throw new VastModels.VastException("Unexpected end of VAST");
+            } else if (type == XmlPullParser.END_TAG) {
                 level--;
                 continue;
             }

@@ -1,0 +1,40 @@
+package com.jalvilix.androidsdk.player.hls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The SDK's HLS media playlist reading: its segment-info and stream-cue tags, VOD and times.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class M3u8ParserTest {
+
+    private static final String PLAYLIST = "#EXTM3U\n"
+            + "#EXT-X-PLAYLIST-TYPE:VOD\n"
+            + "#JALVILIX-SEGMENT-INFO:type=master\n#EXTINF:10.0,\nc0.ts\n#EXT-X-DISCONTINUITY\n"
+            + "#JALVILIX-SEGMENT-INFO:type=ad\n#JALVILIX-STREAM-CUE-SEC:id=7,dur=5\n#EXTINF:5.0,\na0.ts\n#EXT-X-DISCONTINUITY\n"
+            + "#JALVILIX-SEGMENT-INFO:type=master\n#EXTINF:20.0,\nc1.ts\n";
+    private static final String END = "#EXT-X-ENDLIST\n";
+
+    @Test
+    public void vodTypeCompletesAndCueSecondaryTagGivesAttributes() {
+        assertTrue(new M3u8Parser().parse(PLAYLIST).isComplete());
+        M3u8Parser.Playlist playlist = new M3u8Parser().parse(PLAYLIST + END);
+        assertEquals(M3u8Parser.SegmentType.AD, playlist.getBlock(1).getType());
+        assertEquals("7", playlist.getBlock(1).getDisc(0).getAttributes().get("id"));
+    }
+
+    @Test
+    public void discsStartAtTheirTotalAndContentTimes() {
+        M3u8Parser.Playlist playlist = new M3u8Parser().parse(PLAYLIST + END);
+        assertEquals(3, playlist.getBlockCount());
+        M3u8Parser.Disc last = playlist.getBlock(2).getDisc(0);
+        assertEquals(15.0, last.getTotalStart(), 0.001);
+        assertEquals(10.0, last.getContentStart(), 0.001);
+        assertEquals(35.0, playlist.getTotalDuration(), 0.001);
+    }
+}
