@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
@@ -24,12 +26,12 @@ import java.util.List;
 import stubs.StubServer;
 
 /**
- * Ads of the video SDK as an app gets them: a VAST pre-roll from the configured ad tag.
+ * What comes with a VOD as an app gets it: ads before it, its captions.
  */
 @RunWith(SdkTestRunner.class)
 @Config(shadows = ValidSurfaceShadow.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class JalvilixSDKAdsTest {
+public class JalvilixSDKVodTest {
     private final SdkRun app = new SdkRun();
     private JalvilixSDK sdk;
 
@@ -38,13 +40,15 @@ public class JalvilixSDKAdsTest {
         if (sdk != null) sdk.onDestroy();
     }
 
+    private JalvilixPlayerUI ui;
+
     private void start(String settings) throws Exception {
         StubServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject(settings));
         sdk = JalvilixSDK.getInstance(activity, app, app);
         assertTrue(app.await("SDK_READY", 1));
-        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
+        ui = new JalvilixPlayerUI(activity);
         activity.setContentView(ui);
         sdk.video.initPlayer(activity, ui);
     }
@@ -82,5 +86,33 @@ public class JalvilixSDKAdsTest {
                 "midpoint", "thirdQuartile", "complete"}) {
             assertEquals(event, 1, requests("GET ads.jalvilix.net/track/" + event));
         }
+    }
+
+    @Test
+    public void imaPathWithoutAnAdPlaysTheContent() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"video\":{\"isImaSdkEnabled\":true},"
+                + "\"plugins\":{\"dfp\":{\"adTagUrl\":\"https://ads.jalvilix.net/video/ads/preroll.xml\"}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        assertEquals(0, app.count("STREAMINFO_AD_STARTED"));
+    }
+
+    @Test
+    public void externalCaptionsShowOnceTheViewerTurnsThemOn() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"ui\":{\"isExternalCCActive\":true}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        View ccButton = ui.findViewById(R.id.jalvilixCC);
+        for (int i = 0; i < 100 && ccButton.getVisibility() != View.VISIBLE; i++) {
+            SdkRun.idle(50);
+        }
+        assertTrue(ccButton.performClick());
+        TextView captions = (TextView) ui.findViewById(R.id.jalvilixCCView);
+        for (int i = 0; i < 200 && captions.getText().length() == 0; i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals("Good morning.", captions.getText().toString());
     }
 }
