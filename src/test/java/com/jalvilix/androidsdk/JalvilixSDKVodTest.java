@@ -115,4 +115,29 @@ public class JalvilixSDKVodTest {
         }
         assertEquals("Good morning.", captions.getText().toString());
     }
+
+    @Test
+    public void trackedVodMarksItsAdAndSeekingPlaysTheUnwatchedAdFirst() throws Exception {
+        SdkRun.playable("tracked/master.m3u8", 15000);
+        start("{\"video\":{\"isAdvancedVodExperienceEnabled\":true,\"gracePeriod\":-1}}");
+        sdk.video.load("2002", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("STREAMINFO_ADPOD_LIST", 1));
+        assertEquals(100 * 2 / 12.0, app.last("STREAMINFO_ADPOD_LIST").getDoubleArray("adlist")[0], 0.01);
+        assertTrue(app.await("VIDEO_PLAYHEAD", 1));
+
+        assertTrue(sdk.video.seek(8f));
+        boolean inAd = false;
+        for (int i = 0; i < 200 && !inAd; i++) {
+            SdkRun.idle(50);
+            long ots = app.last("VIDEO_PLAYHEAD").getLong("ots");
+            inAd = ots >= 2000 && ots < 5000;
+        }
+        assertTrue("the ad is played", inAd);
+        int ended = app.count("STREAMINFO_CONTENT_STARTED");
+        assertTrue(app.await("STREAMINFO_CONTENT_STARTED", ended + 1));
+        for (int i = 0; i < 100 && app.last("VIDEO_PLAYHEAD").getLong("ts") < 7500; i++) {
+            SdkRun.idle(50);
+        }
+        assertTrue(app.last("VIDEO_PLAYHEAD").getLong("ts") >= 7500);
+    }
 }
