@@ -2,8 +2,9 @@
  * Stand-in server routes for the video SDK's video API (see StubServer): the server clock, and a
  * video's descriptor by its MCP id (stubs/data/video/mcp/<id>.json) or, for the id "xurl", one
  * described from the posted stream URL; and the ad tracking addresses (/track/..., answered empty;
- * the server's request log is what they received). The streams, captions, VAST documents and feeds
- * are the files under stubs/data/video/.
+ * the server's request log is what they received); the real-time analytics reports (/rt, answered
+ * empty); the MCP feeds (stubs/data/video/feeds/), whose callers' user agents are kept. The streams,
+ * captions and VAST documents are the files under stubs/data/video/.
  */
 package stubs;
 
@@ -18,14 +19,41 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class VideoRoutes {
+    private static final List<String> sUserAgents = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The User-Agent of each feed request, oldest first. */
+    public static List<String> feedUserAgents() {
+        return new ArrayList<>(sUserAgents);
+    }
 
     public static void register(StubServer server) {
         server.route("/track/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 StubServer.send(exchange, 200, "image/gif", new byte[0]);
+            }
+        });
+        server.route("/rt", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                StubServer.send(exchange, 200, "text/plain", new byte[0]);
+            }
+        });
+        server.route("/video/feeds/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                sUserAgents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
+                File file = new File(StubServer.DATA, exchange.getRequestURI().getPath().replace("..", ""));
+                if (file.isFile()) {
+                    json(exchange, 200, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                } else {
+                    json(exchange, 404, error(404, "No such feed"));
+                }
             }
         });
         server.route("/v3/time", new HttpHandler() {

@@ -12,10 +12,9 @@ import com.jalvilix.androidsdk.util.AnvtLog;
 import java.util.Locale;
 
 /**
- * The SDK side of the pay-TV sign-in (AdobePass). Plain stand-in for the vendor's sign-in
- * service, which is not part of this build: nobody is ever signed in, so authentication and
- * authorization are refused with an error code, login asks the app for an MVPD picker, and the
- * picked MVPD needs the (absent) login screen.
+ * The SDK side of the pay-TV sign-in (AdobePass), over the sign-in service (PayTvSignIn). Login
+ * asks the app for an MVPD picker, and the picked MVPD for the provider's login screen; the
+ * synchronous checks answer from the service.
  */
 public class AdobePassManager implements JalvilixEvents.InternalEventListener, JalvilixGlobals.JalvilixDataEventListener {
     private static final String TAG = "AdobePassManager";
@@ -94,15 +93,18 @@ public class AdobePassManager implements JalvilixEvents.InternalEventListener, J
     }
 
     public AuthResponse checkAuthentionSynch() {
-        return new AuthResponse(false, null, "User not authenticated", null, null);
+        String mvpd = PayTvSignIn.mvpd();
+        return new AuthResponse(mvpd != null, mvpd, mvpd == null ? "User not authenticated" : null, null, null);
     }
 
     public AuthResponse checkAuthorizationSynch(String resourceId) {
-        return new AuthResponse(false, null, "User not authorized for " + resourceId, null, null);
+        String token = PayTvSignIn.authorize(resourceId);
+        return new AuthResponse(token != null, null, token == null ? "User not authorized for " + resourceId : null, token, null);
     }
 
     public AuthResponse getUserMetadataSync(String key) {
-        return new AuthResponse(false, null, "No metadata for " + key, null, null);
+        String value = PayTvSignIn.metadata(key);
+        return new AuthResponse(value != null, null, value == null ? "No metadata for " + key : null, null, value);
     }
 
     public void close() {
@@ -126,7 +128,15 @@ public class AdobePassManager implements JalvilixEvents.InternalEventListener, J
         Bundle extra = bundle.getBundle("commandExtra");
         AnvtLog.d(TAG, "Adobe command: " + command);
         if ("checkAuthN".equalsIgnoreCase(command)) {
-            listener.onAdobePassEvent(AdobePassEvent.EVENT_NOT_AUTHENTICATED, new Bundle());
+            String mvpd = PayTvSignIn.mvpd();
+            if (mvpd == null) {
+                listener.onAdobePassEvent(AdobePassEvent.EVENT_NOT_AUTHENTICATED, new Bundle());
+            } else {
+                Bundle b = new Bundle();
+                b.putString("mvpd_id", mvpd);
+                listener.onAdobePassEvent(AdobePassEvent.EVENT_MVPD_ID, b);
+                listener.onAdobePassEvent(AdobePassEvent.EVENT_AUTHENTICATED, new Bundle());
+            }
         } else if ("login".equalsIgnoreCase(command)) {
             listener.onAdobePassEvent(AdobePassEvent.EVENT_NEED_MVPD_PICKER, new Bundle());
         } else if ("setSelectedMVPD".equalsIgnoreCase(command) || "loginTempPass".equalsIgnoreCase(command)) {
@@ -137,6 +147,7 @@ public class AdobePassManager implements JalvilixEvents.InternalEventListener, J
             listener.onAdobePassEvent(AdobePassEvent.EVENT_NEED_LOGIN_ACTIVITY, b);
         } else if ("logout".equalsIgnoreCase(command)) {
             selectedMvpd = null;
+            PayTvSignIn.signOut();
             listener.onAdobePassEvent(AdobePassEvent.EVENT_LOGGED_OUT, new Bundle());
         } else {
             return false;

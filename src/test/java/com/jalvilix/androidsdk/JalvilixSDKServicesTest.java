@@ -1,0 +1,112 @@
+package com.jalvilix.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.jalvilix.androidsdk.data.adobepass.PayTvSignIn;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
+import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
+import com.jalvilix.androidsdk.integration.JalvilixSDK;
+import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import stubs.StubServer;
+import stubs.VideoRoutes;
+
+/**
+ * The SDK's services besides playback, as an app uses them: feeds, pay-TV sign-in, analytics.
+ */
+@RunWith(SdkTestRunner.class)
+@Config(shadows = ValidSurfaceShadow.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class JalvilixSDKServicesTest {
+    private final SdkRun app = new SdkRun();
+    private Activity activity;
+    private JalvilixSDK sdk;
+
+    @After
+    public void tearDown() {
+        PayTvSignIn.signOut();
+        if (sdk != null) sdk.onDestroy();
+    }
+
+    private void start(String settings) throws Exception {
+        StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject(settings));
+        sdk = JalvilixSDK.getInstance(activity, app, app);
+        assertTrue(app.await("SDK_READY", 1));
+    }
+
+    private void initPlayer() {
+        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
+        activity.setContentView(ui);
+        sdk.video.initPlayer(activity, ui);
+    }
+
+    @Test
+    public void mcpFeedArrivesWithTheAppsUserAgent() throws Exception {
+        start("{}");
+        sdk.network.setUserAgent("YourDay/1.0");
+        String url = "https://api.jalvilix.net/video/feeds/news.json";
+        assertFalse(sdk.jalvilix.getMCPFeed(new ArrayList<>(Arrays.asList("not a url"))));
+        assertTrue(sdk.jalvilix.getMCPFeed(new ArrayList<>(Arrays.asList(url))));
+        assertTrue(app.await("MCP_FEED_READY", 1));
+        assertEquals(url, app.last("MCP_FEED_READY").getString("url"));
+        assertTrue(app.last("MCP_FEED_READY").getString("mcpFeed").contains("Morning Show"));
+        assertEquals("YourDay/1.0", VideoRoutes.feedUserAgents().get(VideoRoutes.feedUserAgents().size() - 1));
+    }
+
+    @Test
+    public void signInDecidesAuthenticationAndWhetherAProtectedVideoLoads() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"access\":{\"mvpd\":true},\"plugins\":{\"adobepass\":{\"resource_id\":\"news\"}}}");
+        assertEquals(1, app.count("ADOBEPASS_INIT_SUCCESS"));
+        initPlayer();
+        assertTrue(sdk.adobepass.checkAuthN());
+        assertTrue(app.await("ADOBEPASS_USER_NOT_AUTHENTICATED", 1));
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("AUTHZ_ERROR", 1));
+        assertEquals(JalvilixGlobals.AuthZError.AUTHZ_ADOBE_AUTHN.ordinal(), app.last("AUTHZ_ERROR").getInt("authZErrorID"));
+
+        PayTvSignIn.signIn("Cable_One", "78701");
+        assertTrue(sdk.adobepass.checkAuthN());
+        assertTrue(app.await("ADOBEPASS_USER_AUTHENTICATED", 1));
+        assertEquals("Cable_One", app.last("ADOBEPASS_AUTHN_MVPDID").getString("mvpdId"));
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        assertEquals("78701", JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.homezip));
+    }
+
+    @Test
+    public void realTimeAnalyticsReportsReachTheConfiguredServer() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"plugins\":{\"jalvilixRT\":{\"service_url\":\"https://api.jalvilix.net/rt?\"}}}");
+        initPlayer();
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        boolean reported = false;
+        for (int i = 0; i < 300 && !reported; i++) {
+            SdkRun.idle(50);
+            for (String request : StubServer.start().requests()) {
+                reported |= request.startsWith("GET api.jalvilix.net/rt?") && request.contains("2001");
+            }
+        }
+        assertTrue(StubServer.start().requests().toString(), reported);
+    }
+}
