@@ -109,4 +109,27 @@ public class JalvilixSDKServicesTest {
         }
         assertTrue(StubServer.start().requests().toString(), reported);
     }
+
+    @Test
+    public void theAppsPluginsAndCustomDataRunWithPlayback() throws Exception {
+        SdkRun.playable("live-backup.m3u8", 600000);
+        StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig config = JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject());
+        for (JalvilixConfig.Plugin plugin : new JalvilixConfig.Plugin[]{JalvilixConfig.Plugin.dfp,
+                JalvilixConfig.Plugin.heartbeat, JalvilixConfig.Plugin.comscore, JalvilixConfig.Plugin.comscorevce}) {
+            assertTrue(config.plugin.enablePlugin(plugin));
+        }
+        assertTrue(config.comscore.setParam(JalvilixConfig.ComscoreParam.c2.toString(), "123"));
+        config.dfp.setDFPClientCustomParam("tag", "Austin");
+        config.ui.isExternalCCActive = true;
+        sdk = JalvilixSDK.getInstance(activity, app, app);
+        assertTrue(app.await("SDK_READY", 1));
+        initPlayer();
+        JalvilixPlaybackOptions options = JalvilixPlaybackOptions.getInstance();
+        options.customData = new JSONObject("{\"comscore\":{\"ns_st_st\":\"News\"},\"heartbeat\":{\"videoapp\":\"YourDay\"}}");
+        sdk.video.load("1001", VideoType.VIDEO_TYPE_MCP, options);
+        assertTrue(app.await("VIDEO_PLAYHEAD", 2));
+        assertEquals(0, app.count("STREAMINFO_AD_STARTED"));
+    }
 }
