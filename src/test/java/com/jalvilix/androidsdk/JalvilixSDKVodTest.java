@@ -66,7 +66,8 @@ public class JalvilixSDKVodTest {
         SdkRun.playable("ad1.mp4", 4000);
         SdkRun.playable("vod.m3u8", 60000);
         start("{\"plugins\":{\"dfp\":{\"prerollAdTag\":"
-                + "\"https://ads.jalvilix.net/video/ads/preroll.xml?iu=%2Fnews&correlator=0&cust_params=section%3Dnews\"}}}");
+                + "\"https://ads.jalvilix.net/video/ads/preroll.xml?iu=%2Fnews&correlator=0&cust_params=section%3Dnews\"},"
+                + "\"jalvilixRT\":{\"service_url\":\"https://api.jalvilix.net/rt?\"}}}");
         sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
 
         assertTrue(app.await("STREAMINFO_AD_STARTED", 1));
@@ -81,11 +82,21 @@ public class JalvilixSDKVodTest {
             if (r.contains("/video/ads/preroll.xml")) adRequest = r;
         }
         assertTrue(adRequest, adRequest.contains("cust_params=section%3Dnews") && !adRequest.contains("correlator=0"));
-        SdkRun.idle(300);
+        for (int i = 0; i < 100 && requests("GET ads.jalvilix.net/track/complete") == 0; i++) {
+            SdkRun.idle(50);
+        }
         for (String event : new String[]{"impression?by=wrapper", "impression?by=inline", "start", "firstQuartile",
                 "midpoint", "thirdQuartile", "complete"}) {
             assertEquals(event, 1, requests("GET ads.jalvilix.net/track/" + event));
         }
+        String report = null;
+        for (int i = 0; i < 300 && report == null; i++) {
+            SdkRun.idle(50);
+            for (String r : StubServer.start().requests()) {
+                if (r.startsWith("GET api.jalvilix.net/rt?") && r.contains("start-ok")) report = r;
+            }
+        }
+        assertTrue(report, report.contains(",ad:~ad-1"));
     }
 
     @Test

@@ -1077,7 +1077,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             Bundle extra = new Bundle();
 
             if (adID != null) {
-                extra.putString("adID", adID);
+                extra.putString("adid", adID);
             }
 
             // A pod begins at index 0 or right after a non-ad item. Only index 0 is labelled
