@@ -24,6 +24,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.StubServer;
 import stubs.VideoRoutes;
@@ -96,6 +97,7 @@ public class JalvilixSDKServicesTest {
     @Test
     public void realTimeAnalyticsReportsReachTheConfiguredServer() throws Exception {
         SdkRun.playable("vod.m3u8", 60000);
+        int first = StubServer.start().requests().size();
         start("{\"plugins\":{\"jalvilixRT\":{\"service_url\":\"https://api.jalvilix.net/rt?\"}}}");
         initPlayer();
         sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
@@ -103,11 +105,12 @@ public class JalvilixSDKServicesTest {
         boolean reported = false;
         for (int i = 0; i < 300 && !reported; i++) {
             SdkRun.idle(50);
-            for (String request : StubServer.start().requests()) {
+            List<String> requests = StubServer.start().requests();
+            for (String request : requests.subList(first, requests.size())) {
                 reported |= request.startsWith("GET api.jalvilix.net/rt?") && request.contains("2001");
             }
         }
-        assertTrue(StubServer.start().requests().toString(), reported);
+        assertTrue(reported);
     }
 
     @Test

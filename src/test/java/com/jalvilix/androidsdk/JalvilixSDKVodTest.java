@@ -41,9 +41,10 @@ public class JalvilixSDKVodTest {
     }
 
     private JalvilixPlayerUI ui;
+    private int firstRequest;
 
     private void start(String settings) throws Exception {
-        StubServer.start();
+        firstRequest = StubServer.start().requests().size();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject(settings));
         sdk = JalvilixSDK.getInstance(activity, app, app);
@@ -53,9 +54,15 @@ public class JalvilixSDKVodTest {
         sdk.video.initPlayer(activity, ui);
     }
 
-    private static int requests(String prefix) throws Exception {
+    /** This test's requests to the server. */
+    private List<String> requests() throws Exception {
+        List<String> all = StubServer.start().requests();
+        return all.subList(firstRequest, all.size());
+    }
+
+    private int requests(String prefix) throws Exception {
         int n = 0;
-        for (String request : StubServer.start().requests()) {
+        for (String request : requests()) {
             if (request.startsWith(prefix)) n++;
         }
         return n;
@@ -76,9 +83,8 @@ public class JalvilixSDKVodTest {
         assertTrue(app.await("VIDEO_STARTED", 2));
         assertTrue(app.last("VIDEO_STARTED").getBoolean("curIsVod") && !app.last("VIDEO_STARTED").getBoolean("curIsAd"));
 
-        List<String> requests = StubServer.start().requests();
         String adRequest = null;
-        for (String r : requests) {
+        for (String r : requests()) {
             if (r.contains("/video/ads/preroll.xml")) adRequest = r;
         }
         assertTrue(adRequest, adRequest.contains("cust_params=section%3Dnews") && !adRequest.contains("correlator=0"));
@@ -92,7 +98,7 @@ public class JalvilixSDKVodTest {
         String report = null;
         for (int i = 0; i < 300 && report == null; i++) {
             SdkRun.idle(50);
-            for (String r : StubServer.start().requests()) {
+            for (String r : requests()) {
                 if (r.startsWith("GET api.jalvilix.net/rt?") && r.contains("start-ok")) report = r;
             }
         }

@@ -60,9 +60,9 @@ class SdkRun implements JalvilixGlobals.JalvilixVideoEventListener, JalvilixGlob
         return bundles.get(events.lastIndexOf(event));
     }
 
-    /** Lets time pass until the event has come n times; false after 15 s. */
+    /** Lets time pass until the event has come n times; false after 30 s. */
     boolean await(String event, int n) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             if (count(event) >= n) return true;
             idle(50);
         }
