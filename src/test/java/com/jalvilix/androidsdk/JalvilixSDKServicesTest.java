@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.jalvilix.androidsdk.data.adobepass.PayTvSignIn;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
@@ -134,5 +135,26 @@ public class JalvilixSDKServicesTest {
         sdk.video.load("1001", VideoType.VIDEO_TYPE_MCP, options);
         assertTrue(app.await("VIDEO_PLAYHEAD", 2));
         assertEquals(0, app.count("STREAMINFO_AD_STARTED"));
+    }
+
+    @Test
+    public void castingMovesPlaybackToTheDeviceAndBack() throws Exception {
+        SdkRun.playable("live-backup.m3u8", 600000);
+        start("{\"ui\":{\"isChromecastActive\":true}}");
+        initPlayer();
+        sdk.video.load("1001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+
+        VideoCastManager.getInstance().selectDevice("Living Room TV");
+        assertTrue(app.await("CHROMECAST_DEVICE_SESSION_ESTABLISHED", 1));
+        assertTrue(sdk.ccast.sendCustomMessage("{\"hello\":1}"));
+        int playheads = app.count("VIDEO_PLAYHEAD");
+        assertTrue(app.await("VIDEO_PLAYHEAD", playheads + 2));
+        assertTrue(VideoCastManager.getInstance().isRemoteMediaPlaying());
+
+        VideoCastManager.getInstance().disconnect();
+        assertTrue(app.await("CHROMECAST_DISCONNECTED", 1));
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        assertFalse(sdk.ccast.sendCustomMessage("{\"hello\":2}"));
     }
 }
