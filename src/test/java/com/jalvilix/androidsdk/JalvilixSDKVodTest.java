@@ -157,4 +157,18 @@ public class JalvilixSDKVodTest {
         }
         assertTrue(app.last("VIDEO_PLAYHEAD").getLong("ts") >= 7500);
     }
+
+    @Test
+    public void streamId3TagsGiveStreamInfoAndCaptions() throws Exception {
+        SdkRun.playable("meta/live.m3u8", 600000);
+        start("{}");
+        assertTrue(ui.findViewById(R.id.jalvilixCC).performClick());
+        sdk.video.load("1003", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("STREAMINFO_CONTENT_STARTED", 1));
+        assertTrue(app.await("STREAMINFO_ADPOD_STARTED", 1));
+        assertEquals(1, app.last("STREAMINFO_ADPOD_STARTED").getInt("numOfAds"));
+        assertTrue(app.await("STREAMINFO_CONTENT_STARTED", 2));
+        SdkRun.idle(100);
+        assertEquals("Good evening", ((TextView) ui.findViewById(R.id.jalvilixCCView)).getText().toString());
+    }
 }

@@ -157,6 +157,7 @@ public class PlayerUIManager extends PlayerBase implements JalvilixGlobals.Jalvi
         if (event == InternalEvent.REQUEST_CC_PRINT_TO_TEXTBOX && !e.getBoolean("is608")) {
             showCaption(e.getString("caption"));
         } else if (event == InternalEvent.EVENT_INCOMING_CC_TEXT) {
+            controller.send(UiController.UiMessage.OnCCAvailable);
             Bundle caption = e.getBundle("bundle");
             if (caption != null) {
                 showCaption(caption.getString("caption"));

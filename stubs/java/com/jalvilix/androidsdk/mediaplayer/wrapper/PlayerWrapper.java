@@ -2,7 +2,9 @@
  * Stand-in for the player engine the video SDK ships repackaged as com.jalvilix.androidsdk.mediaplayer
  * (not in this tree and not served). Plain: only the members the SDK calls. Playback is handed to
  * the host's android.media.MediaPlayer; its state changes are reported with the engine's codes
- * (3 buffering, 4 ready, 5 ended). No ID3 metadata, chunk or bitrate information is reported.
+ * (3 buffering, 4 ready, 5 ended). For an HLS stream the ID3 tags at the start of its segments
+ * (PRIV and GEOB frames) are read from the server and reported when playback reaches each segment.
+ * No chunk or bitrate information is reported.
  */
 package com.jalvilix.androidsdk.mediaplayer.wrapper;
 
@@ -94,6 +96,8 @@ public class PlayerWrapper {
     private final PlayerControl control = new PlayerControl();
     private StateListener stateListener;
     private InternalErrorListener errorListener;
+    private volatile Id3MetadataListener metadataListener;
+    private Thread metadataReader;
     private String url;
     private volatile boolean prepared;
     private volatile boolean playWhenReady;
@@ -173,6 +177,7 @@ public class PlayerWrapper {
     }
 
     public void setMetadataListener(Id3MetadataListener listener) {
+        metadataListener = listener;
     }
 
     public void setInfoListener(InfoListener listener) {
@@ -220,6 +225,7 @@ public class PlayerWrapper {
                 try {
                     player.setDataSource(source);
                     player.prepareAsync();
+                    readMetadata(source);
                 } catch (IOException e) {
                     loadError(e);
                 } catch (IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -227,6 +233,49 @@ public class PlayerWrapper {
                 }
             }
         });
+    }
+
+    /** Reads the ID3 tags of an HLS stream's segments and reports each when its time comes. */
+    private void readMetadata(final String source) {
+        if (metadataReader != null) {
+            metadataReader.interrupt();
+        }
+        if (!source.contains(".m3u8")) {
+            metadataReader = null;
+            return;
+        }
+        metadataReader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String url = source;
+                    String playlist = Id3Reader.fetchText(url);
+                    if (playlist.contains("#EXT-X-STREAM-INF")) {
+                        url = Id3Reader.firstVariant(url, playlist);
+                        playlist = Id3Reader.fetchText(url);
+                    }
+                    long startMs = 0;
+                    for (String[] segment : Id3Reader.segments(url, playlist)) {
+                        List<Id3Frame> frames = Id3Reader.frames(Id3Reader.fetchBytes(segment[0]));
+                        while (!released && getCurrentPosition() < startMs) {
+                            Thread.sleep(50);
+                        }
+                        Id3MetadataListener l = metadataListener;
+                        if (released || Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
+                        if (l != null && !frames.isEmpty()) {
+                            l.onId3Metadata(frames);
+                        }
+                        startMs += (long) (Double.parseDouble(segment[1]) * 1000);
+                    }
+                } catch (IOException | InterruptedException | RuntimeException e) {
+                    // no metadata for this stream
+                }
+            }
+        }, "PlayerWrapper ID3");
+        metadataReader.setDaemon(true);
+        metadataReader.start();
     }
 
     public void setPlayWhenReady(final boolean play) {
