@@ -1,7 +1,8 @@
 /*
  * Stand-in server routes for the video SDK's video API (see StubServer): the server clock, and a
  * video's descriptor by its MCP id (stubs/data/video/mcp/<id>.json) or, for the id "xurl", one
- * described from the posted stream URL; and the ad tracking addresses (/track/..., answered empty;
+ * described from the posted stream URL; a program's metadata by event id or UPID
+ * (stubs/data/video/events/<id>.json); and the ad tracking addresses (/track/..., answered empty;
  * the server's request log is what they received); the real-time analytics reports (/rt, answered
  * empty); the MCP feeds (stubs/data/video/feeds/), whose callers' user agents are kept. The streams,
  * captions and VAST documents are the files under stubs/data/video/.
@@ -56,6 +57,18 @@ public final class VideoRoutes {
                 }
             }
         });
+        HttpHandler events = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                String id = path.substring(path.lastIndexOf('/') + 1).replaceAll("[^0-9A-Za-z_-]", "");
+                File file = new File(StubServer.DATA, "video/events/" + id + ".json");
+                json(exchange, 200, file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                        : error(404, "No program " + id));
+            }
+        };
+        server.route("/v3/event/", events);
+        server.route("/v3/upid/", events);
         server.route("/v3/time", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -159,12 +159,14 @@ public class JalvilixSDKVodTest {
     }
 
     @Test
-    public void streamId3TagsGiveStreamInfoAndCaptions() throws Exception {
+    public void streamId3TagsGiveStreamInfoProgramAndCaptions() throws Exception {
         SdkRun.playable("meta/live.m3u8", 600000);
         start("{}");
         assertTrue(ui.findViewById(R.id.jalvilixCC).performClick());
         sdk.video.load("1003", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
         assertTrue(app.await("STREAMINFO_CONTENT_STARTED", 1));
+        assertTrue(app.await("NEW_PROGRAM_METADATA", 1));
+        assertTrue(app.last("NEW_PROGRAM_METADATA").getString("metaDataString").contains("Noon Weather"));
         assertTrue(app.await("STREAMINFO_ADPOD_STARTED", 1));
         assertEquals(1, app.last("STREAMINFO_ADPOD_STARTED").getInt("numOfAds"));
         assertTrue(app.await("STREAMINFO_CONTENT_STARTED", 2));
