@@ -53,7 +53,6 @@ public class HttpPinger extends PlayerBase implements JalvilixEvents.InternalEve
         // queue while running is true.
         pingers.clear();
         createPingers(pingerCount);
-        requests.clear();
     }
 
     @Override
