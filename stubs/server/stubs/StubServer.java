@@ -47,6 +47,7 @@ public final class StubServer {
             "stubs.RadioRoutes",
             "stubs.BrowseRoutes",
             "stubs.AboutRoutes",
+            "stubs.VideoRoutes",
     };
 
     private static StubServer sInstance;

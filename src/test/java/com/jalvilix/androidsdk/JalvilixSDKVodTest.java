@@ -1,0 +1,176 @@
+package com.jalvilix.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
+import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
+import com.jalvilix.androidsdk.integration.JalvilixSDK;
+import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.List;
+
+import stubs.StubServer;
+
+/**
+ * What comes with a VOD as an app gets it: ads before it, its captions.
+ */
+@RunWith(SdkTestRunner.class)
+@Config(shadows = ValidSurfaceShadow.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class JalvilixSDKVodTest {
+    private final SdkRun app = new SdkRun();
+    private JalvilixSDK sdk;
+
+    @After
+    public void tearDown() {
+        if (sdk != null) sdk.onDestroy();
+    }
+
+    private JalvilixPlayerUI ui;
+    private int firstRequest;
+
+    private void start(String settings) throws Exception {
+        firstRequest = StubServer.start().requests().size();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject(settings));
+        sdk = JalvilixSDK.getInstance(activity, app, app);
+        assertTrue(app.await("SDK_READY", 1));
+        ui = new JalvilixPlayerUI(activity);
+        activity.setContentView(ui);
+        sdk.video.initPlayer(activity, ui);
+    }
+
+    /** This test's requests to the server. */
+    private List<String> requests() throws Exception {
+        List<String> all = StubServer.start().requests();
+        return all.subList(firstRequest, all.size());
+    }
+
+    private int requests(String prefix) throws Exception {
+        int n = 0;
+        for (String request : requests()) {
+            if (request.startsWith(prefix)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void vastPrerollPlaysBeforeContentAndIsTracked() throws Exception {
+        SdkRun.playable("ad1.mp4", 4000);
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"plugins\":{\"dfp\":{\"prerollAdTag\":"
+                + "\"https://ads.jalvilix.net/video/ads/preroll.xml?iu=%2Fnews&correlator=0&cust_params=section%3Dnews\"},"
+                + "\"jalvilixRT\":{\"service_url\":\"https://api.jalvilix.net/rt?\"}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+
+        assertTrue(app.await("STREAMINFO_AD_STARTED", 1));
+        assertEquals("https://ads.jalvilix.net/coffee", app.last("STREAMINFO_AD_STARTED").getString("clickThroughURL"));
+        assertEquals(1, app.last("STREAMINFO_ADPOD_STARTED").getInt("numOfAds"));
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        assertTrue(app.last("VIDEO_STARTED").getBoolean("curIsVod") && !app.last("VIDEO_STARTED").getBoolean("curIsAd"));
+
+        String adRequest = null;
+        for (String r : requests()) {
+            if (r.contains("/video/ads/preroll.xml")) adRequest = r;
+        }
+        assertTrue(adRequest, adRequest.contains("cust_params=section%3Dnews") && !adRequest.contains("correlator=0"));
+        for (int i = 0; i < 100 && requests("GET ads.jalvilix.net/track/complete") == 0; i++) {
+            SdkRun.idle(50);
+        }
+        for (String event : new String[]{"impression?by=wrapper", "impression?by=inline", "start", "firstQuartile",
+                "midpoint", "thirdQuartile", "complete"}) {
+            assertEquals(event, 1, requests("GET ads.jalvilix.net/track/" + event));
+        }
+        String report = null;
+        for (int i = 0; i < 300 && report == null; i++) {
+            SdkRun.idle(50);
+            for (String r : requests()) {
+                if (r.startsWith("GET api.jalvilix.net/rt?") && r.contains("start-ok")) report = r;
+            }
+        }
+        assertTrue(report, report.contains(",ad:~ad-1"));
+    }
+
+    @Test
+    public void imaPathWithoutAnAdPlaysTheContent() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"video\":{\"isImaSdkEnabled\":true},"
+                + "\"plugins\":{\"dfp\":{\"adTagUrl\":\"https://ads.jalvilix.net/video/ads/preroll.xml\"}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        assertEquals(0, app.count("STREAMINFO_AD_STARTED"));
+    }
+
+    @Test
+    public void externalCaptionsShowOnceTheViewerTurnsThemOn() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"ui\":{\"isExternalCCActive\":true}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        View ccButton = ui.findViewById(R.id.jalvilixCC);
+        for (int i = 0; i < 100 && ccButton.getVisibility() != View.VISIBLE; i++) {
+            SdkRun.idle(50);
+        }
+        assertTrue(ccButton.performClick());
+        TextView captions = (TextView) ui.findViewById(R.id.jalvilixCCView);
+        for (int i = 0; i < 200 && captions.getText().length() == 0; i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals("Good morning.", captions.getText().toString());
+    }
+
+    @Test
+    public void trackedVodMarksItsAdAndSeekingPlaysTheUnwatchedAdFirst() throws Exception {
+        SdkRun.playable("tracked/master.m3u8", 15000);
+        start("{\"video\":{\"isAdvancedVodExperienceEnabled\":true,\"gracePeriod\":-1}}");
+        sdk.video.load("2002", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("STREAMINFO_ADPOD_LIST", 1));
+        assertEquals(100 * 2 / 12.0, app.last("STREAMINFO_ADPOD_LIST").getDoubleArray("adlist")[0], 0.01);
+        assertTrue(app.await("VIDEO_PLAYHEAD", 1));
+
+        assertTrue(sdk.video.seek(8f));
+        boolean inAd = false;
+        for (int i = 0; i < 200 && !inAd; i++) {
+            SdkRun.idle(50);
+            long ots = app.last("VIDEO_PLAYHEAD").getLong("ots");
+            inAd = ots >= 2000 && ots < 5000;
+        }
+        assertTrue("the ad is played", inAd);
+        int ended = app.count("STREAMINFO_CONTENT_STARTED");
+        assertTrue(app.await("STREAMINFO_CONTENT_STARTED", ended + 1));
+        for (int i = 0; i < 100 && app.last("VIDEO_PLAYHEAD").getLong("ts") < 7500; i++) {
+            SdkRun.idle(50);
+        }
+        assertTrue(app.last("VIDEO_PLAYHEAD").getLong("ts") >= 7500);
+    }
+
+    @Test
+    public void streamId3TagsGiveStreamInfoProgramAndCaptions() throws Exception {
+        SdkRun.playable("meta/live.m3u8", 600000);
+        start("{}");
+        assertTrue(ui.findViewById(R.id.jalvilixCC).performClick());
+        sdk.video.load("1003", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("STREAMINFO_CONTENT_STARTED", 1));
+        assertTrue(app.await("NEW_PROGRAM_METADATA", 1));
+        assertTrue(app.last("NEW_PROGRAM_METADATA").getString("metaDataString").contains("Noon Weather"));
+        assertTrue(app.await("STREAMINFO_ADPOD_STARTED", 1));
+        assertEquals(1, app.last("STREAMINFO_ADPOD_STARTED").getInt("numOfAds"));
+        assertTrue(app.await("STREAMINFO_CONTENT_STARTED", 2));
+        SdkRun.idle(100);
+        assertEquals("Good evening", ((TextView) ui.findViewById(R.id.jalvilixCCView)).getText().toString());
+    }
+}
