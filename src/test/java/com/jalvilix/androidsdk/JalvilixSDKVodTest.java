@@ -2,6 +2,7 @@ package com.jalvilix.androidsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import stubs.StubServer;
@@ -103,6 +106,75 @@ public class JalvilixSDKVodTest {
             }
         }
         assertTrue(report, report.contains(",ad:~ad-1"));
+    }
+
+    @Test
+    public void macrosFillTheAppsTargetingInTheAdTag() throws Exception {
+        SdkRun.playable("ad1.mp4", 4000);
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"plugins\":{\"dfp\":{\"prerollAdTag\":\"https://ads.jalvilix.net/video/ads/preroll.xml?cust_params=section%3Dnews\"}}}");
+        JalvilixConfig.getInstance().dfp.setDFPClientCustomParam("vid", "{{CHANNEL_ID}}-{{STREAMTYPE}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("STREAMINFO_AD_STARTED", 1));
+        String adRequest = null;
+        for (String r : requests()) {
+            if (r.contains("/video/ads/preroll.xml")) adRequest = r;
+        }
+        assertTrue(adRequest, adRequest.contains("vid%3D2001-VOD") && adRequest.contains("section%3Dnews"));
+    }
+
+    @Test
+    public void vmapAdRulesPlayTheStartBreakBeforeTheContent() throws Exception {
+        SdkRun.playable("ad1.mp4", 4000);
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"plugins\":{\"dfp\":{\"prerollAdTag\":\"https://ads.jalvilix.net/video/ads/vmap.xml?ad_rule=1\"}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("STREAMINFO_AD_STARTED", 1));
+        assertEquals("https://ads.jalvilix.net/coffee", app.last("STREAMINFO_AD_STARTED").getString("clickThroughURL"));
+        assertEquals(1, app.last("STREAMINFO_ADPOD_STARTED").getInt("numOfAds"));
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        assertTrue(!app.last("VIDEO_STARTED").getBoolean("curIsAd"));
+        assertEquals(1, requests("GET ads.jalvilix.net/video/ads/vmap.xml?ad_rule=1"));
+    }
+
+    @Test
+    public void vpaidAdTalksToItsPlayerPageThroughTheBridge() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"plugins\":{\"vpaid\":{\"adUrl\":\"https://ads.jalvilix.net/video/ads/vpaid.xml\","
+                + "\"player_url\":\"https://ads.jalvilix.net/video/ads/player.html\"}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        ShadowWebView page = shadowOf(ui.vpaidContainer);
+        for (int i = 0; i < 200 && page.getLastLoadedUrl() == null; i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals("https://ads.jalvilix.net/video/ads/player.html", page.getLastLoadedUrl());
+        final Object bridge = page.getJavascriptInterface("JalvilixVpaid");
+        assertTrue(call(bridge, "getConfig", null).contains("\"adUnit\":\"https:\\/\\/ads.jalvilix.net\\/video\\/ads\\/quiz.js\""));
+        call(bridge, "dispatchEvent", "{\"eventName\":\"AD_START\"}");
+        assertEquals(1, app.count("VIDEO_STARTED"));
+        call(bridge, "dispatchEvent", "{\"eventName\":\"AD_COMPLETE\"}");
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        assertTrue(!app.last("VIDEO_STARTED").getBoolean("curIsAd"));
+    }
+
+    /** What the player page's script does: calls the bridge on a thread of its own. */
+    private static String call(final Object bridge, final String method, final String arg) throws Exception {
+        final String[] result = new String[1];
+        Thread page = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Method m = arg == null ? bridge.getClass().getMethod(method) : bridge.getClass().getMethod(method, String.class);
+                    m.setAccessible(true);
+                    result[0] = (String) (arg == null ? m.invoke(bridge) : m.invoke(bridge, arg));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        page.start();
+        page.join();
+        return result[0];
     }
 
     @Test

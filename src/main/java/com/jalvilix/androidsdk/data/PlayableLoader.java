@@ -13,6 +13,7 @@ import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.player.playlist.VastPlaylistLoader;
+import com.jalvilix.androidsdk.player.playlist.VmapPlaylistLoader;
 import com.jalvilix.androidsdk.util.AnvtLog;
 import com.jalvilix.androidsdk.util.Duple;
 
@@ -433,7 +434,9 @@ public class PlayableLoader {
             finalUri = uBuilder.build();
 
             //create playable from reinitialized url
-            ArrayList<Playable> objPlayables = VastPlaylistLoader.fromVastUrl(finalUri.toString(), true);
+            // A tag with ad rules (ad_rule=1) answers with VMAP; its breaks at the start play first.
+            ArrayList<Playable> objPlayables = "1".equals(finalUri.getQueryParameter("ad_rule")) ?
+                    VmapPlaylistLoader.fromVmap(finalUri.toString(), true, true) : VastPlaylistLoader.fromVastUrl(finalUri.toString(), true);
 
             return (objPlayables == null) ? new ArrayList<Playable>() : objPlayables;
         }//end if

@@ -66,6 +66,7 @@ public class JalvilixVpaidView extends WebView {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         setWebChromeClient(new WebChromeClient());
+        addJavascriptInterface(new JalvilixVpaidInterface(), "JalvilixVpaid");
 
         try {
             eventHandlers.put("AD_START", JalvilixVpaidView.class.getDeclaredMethod("onAdStart", JSONObject.class));
