@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
@@ -244,5 +246,34 @@ public class JalvilixSDKVodTest {
         assertTrue(app.await("STREAMINFO_CONTENT_STARTED", 2));
         SdkRun.idle(100);
         assertEquals("Good evening", ((TextView) ui.findViewById(R.id.jalvilixCCView)).getText().toString());
+    }
+
+    @Test
+    public void inStream608CaptionsFillTheCaptionRows() throws Exception {
+        SdkRun.playable("cc/live.m3u8", 600000);
+        start("{}");
+        assertTrue(ui.findViewById(R.id.jalvilixCC).performClick());
+        sdk.video.load("1004", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        for (int i = 0; i < 200 && !rows(ui).equals("HELLO"); i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals("pop-on", "HELLO", rows(ui));
+        for (int i = 0; i < 200 && !rows(ui).endsWith("NOON"); i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals("roll-up", "SUNNY|NOON", rows(ui));
+    }
+
+    /** The texts of the shown caption rows, top to bottom. */
+    private static String rows(View view) {
+        if (view instanceof TextView && view.getParent() instanceof RelativeLayout && view.isShown()) {
+            return ((TextView) view).getText().toString();
+        }
+        String texts = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = rows(((ViewGroup) view).getChildAt(i));
+            texts += texts.isEmpty() || text.isEmpty() ? text : "|" + text;
+        }
+        return texts;
     }
 }

@@ -156,6 +156,14 @@ public class PlayerUIManager extends PlayerBase implements JalvilixGlobals.Jalvi
         }
         if (event == InternalEvent.REQUEST_CC_PRINT_TO_TEXTBOX && !e.getBoolean("is608")) {
             showCaption(e.getString("caption"));
+        } else if (event == InternalEvent.REQUEST_CC_PRINT_TO_TEXTBOX) {
+            final byte[] pairs = e.getByteArray("caption");
+            controller.ccManager.post(new Runnable() {
+                @Override
+                public void run() {
+                    controller.ccManager.display608(pairs);
+                }
+            });
         } else if (event == InternalEvent.EVENT_INCOMING_CC_TEXT) {
             controller.send(UiController.UiMessage.OnCCAvailable);
             Bundle caption = e.getBundle("bundle");
@@ -164,7 +172,7 @@ public class PlayerUIManager extends PlayerBase implements JalvilixGlobals.Jalvi
             }
         } else if (event == InternalEvent.REQUEST_CC_CLEAR_FROM_TEXTBOX) {
             controller.send(UiController.UiMessage.ClearCCText);
-        } else if (event == InternalEvent.EVENT_NEW_METADATA_TTML) {
+        } else if (event == InternalEvent.EVENT_NEW_METADATA_TTML || event == InternalEvent.EVENT_NEW_METADATA_608) {
             controller.send(UiController.UiMessage.OnCCAvailable);
         } else if (event == InternalEvent.SHOW_BLACK_SCREEN) {
             controller.send(UiController.UiMessage.ShowBlackScreen);

@@ -1,6 +1,7 @@
 /*
  * Part of the player engine stand-in (see PlayerWrapper): fetches an HLS playlist and its
- * segments and reads the ID3v2.4 tag at the start of a segment (PRIV and GEOB frames).
+ * segments and reads the ID3v2.4 tag at the start of a segment (PRIV and GEOB frames) and the
+ * CEA-608 caption pairs of the ATSC caption data ("GA94") it carries.
  */
 package com.jalvilix.androidsdk.mediaplayer.wrapper;
 
@@ -91,6 +92,23 @@ final class Id3Reader {
             pos = body + size;
         }
         return frames;
+    }
+
+    /** The field-1 CEA-608 byte pairs of the ATSC caption data (GA94, type 3) in the data. */
+    static byte[] cc608(byte[] data) {
+        ByteArrayOutputStream pairs = new ByteArrayOutputStream();
+        for (int i = 0; i + 7 < data.length; i++) {
+            if (data[i] == 'G' && data[i + 1] == 'A' && data[i + 2] == '9' && data[i + 3] == '4' && data[i + 4] == 3) {
+                int count = data[i + 5] & 0x1f;
+                for (int at = i + 7, n = 0; n < count && at + 2 < data.length; n++, at += 3) {
+                    if ((data[at] & 0x07) == 0x04) { // valid, field 1
+                        pairs.write(data[at + 1]);
+                        pairs.write(data[at + 2]);
+                    }
+                }
+            }
+        }
+        return pairs.toByteArray();
     }
 
     private static int syncsafe(byte[] b, int at) {

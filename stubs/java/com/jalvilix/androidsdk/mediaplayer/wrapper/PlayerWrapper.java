@@ -3,17 +3,21 @@
  * (not in this tree and not served). Plain: only the members the SDK calls. Playback is handed to
  * the host's android.media.MediaPlayer; its state changes are reported with the engine's codes
  * (3 buffering, 4 ready, 5 ended). For an HLS stream the ID3 tags at the start of its segments
- * (PRIV and GEOB frames) are read from the server and reported when playback reaches each segment.
+ * (PRIV and GEOB frames) are read from the server and reported when playback reaches each segment,
+ * and so are the CEA-608 captions they carry (as the engine's caption reader: EVENT_NEW_METADATA_608).
  * No chunk or bitrate information is reported.
  */
 package com.jalvilix.androidsdk.mediaplayer.wrapper;
 
 import android.media.MediaCodec;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.jalvilix.androidsdk.data.JalvilixEvents;
+import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.mediaplayer.TimeRange;
 import com.jalvilix.androidsdk.mediaplayer.audio.AudioTrackController;
 import com.jalvilix.androidsdk.mediaplayer.chunk.TrackFormat;
@@ -256,7 +260,9 @@ public class PlayerWrapper {
                     }
                     long startMs = 0;
                     for (String[] segment : Id3Reader.segments(url, playlist)) {
-                        List<Id3Frame> frames = Id3Reader.frames(Id3Reader.fetchBytes(segment[0]));
+                        byte[] data = Id3Reader.fetchBytes(segment[0]);
+                        List<Id3Frame> frames = Id3Reader.frames(data);
+                        byte[] captions = Id3Reader.cc608(data);
                         while (!released && getCurrentPosition() < startMs) {
                             Thread.sleep(50);
                         }
@@ -266,6 +272,12 @@ public class PlayerWrapper {
                         }
                         if (l != null && !frames.isEmpty()) {
                             l.onId3Metadata(frames);
+                        }
+                        if (captions.length > 0) {
+                            Bundle cc = new Bundle();
+                            cc.putByteArray("metadata", captions);
+                            cc.putLong("timestamp", startMs);
+                            JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_NEW_METADATA_608, cc);
                         }
                         startMs += (long) (Double.parseDouble(segment[1]) * 1000);
                     }
