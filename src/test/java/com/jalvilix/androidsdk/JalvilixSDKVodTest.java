@@ -150,6 +150,7 @@ public class JalvilixSDKVodTest {
             SdkRun.idle(50);
         }
         assertEquals("https://ads.jalvilix.net/video/ads/player.html", page.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, ui.vpaidContainer.getVisibility());
         final Object bridge = page.getJavascriptInterface("JalvilixVpaid");
         assertTrue(call(bridge, "getConfig", null).contains("\"adUnit\":\"https:\\/\\/ads.jalvilix.net\\/video\\/ads\\/quiz.js\""));
         call(bridge, "dispatchEvent", "{\"eventName\":\"AD_START\"}");
@@ -157,6 +158,8 @@ public class JalvilixSDKVodTest {
         call(bridge, "dispatchEvent", "{\"eventName\":\"AD_COMPLETE\"}");
         assertTrue(app.await("VIDEO_STARTED", 2));
         assertTrue(!app.last("VIDEO_STARTED").getBoolean("curIsAd"));
+        SdkRun.idle(50);
+        assertEquals(View.GONE, ui.vpaidContainer.getVisibility());
     }
 
     /** What the player page's script does: calls the bridge on a thread of its own. */

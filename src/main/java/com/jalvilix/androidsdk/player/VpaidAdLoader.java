@@ -1,9 +1,11 @@
 package com.jalvilix.androidsdk.player;
 
+import android.view.View;
+
 import com.jalvilix.androidsdk.util.VastAd;
 
 /**
- * Passes ads straight to the VPAID view; release has nothing to free.
+ * Passes ads straight to the VPAID view, shown while its ad is the current item.
  */
 public class VpaidAdLoader extends PlayerBase
 {
@@ -18,9 +20,21 @@ public class VpaidAdLoader extends PlayerBase
      * vpaidView must be non-null; it was fixed at construction.
      */
     public void requestAd(VastAd vastAd) {
+        show(View.VISIBLE);
         vpaidView.loadAd(vastAd);
     }
 
     @Override
-    protected void release() { }
+    protected void release() {
+        show(View.GONE);
+    }
+
+    private void show(final int visibility) {
+        vpaidView.post(new Runnable() {
+            @Override
+            public void run() {
+                vpaidView.setVisibility(visibility);
+            }
+        });
+    }
 }
