@@ -14,6 +14,7 @@ import is.gangverk.remoteconfig.RemoteConfig;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,7 +49,8 @@ public final class Wait {
         long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The main thread's clock moves on as real time does, so delayed messages run.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condition.call()) {
                     return;
                 }
