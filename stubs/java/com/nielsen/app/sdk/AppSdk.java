@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Nielsen App SDK's AppSdk (proprietary, not served by Maven Central). A plain
  * metering engine: it checks its app info, keeps the play/metadata/playhead/end session state and
- * the user's opt-out, and reports each step to the IAppNotifier instead of sending it anywhere.
+ * the user's opt-out, and reports each step to the IAppNotifier (and records it in calls) instead
+ * of sending it anywhere.
  * Only the members the radio library and the video SDK call.
  */
 package com.nielsen.app.sdk;
@@ -11,7 +12,11 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import java.util.List;
+import java.util.Vector;
+
 public class AppSdk {
+    public static final List<String> calls = new Vector<>();
 
     public static final int EVENT_STARTUP = 2000;
     public static final int EVENT_PLAY = 2001;
@@ -36,9 +41,9 @@ public class AppSdk {
 
     public AppSdk(Context context, JSONObject appInfo, IAppNotifier notifier) {
         this.notifier = notifier;
-        this.appId = appInfo.optString("appId");
-        this.valid = appId.length() > 0 && appInfo.optString("sfcode").length() > 0
-                && appInfo.optString("appName").length() > 0;
+        this.appId = opt(appInfo, "appId");
+        this.valid = appId.length() > 0 && opt(appInfo, "sfcode").length() > 0
+                && opt(appInfo, "appName").length() > 0;
         event(EVENT_STARTUP, valid ? "startup" : "invalid app info");
     }
 
@@ -117,6 +122,15 @@ public class AppSdk {
         event(EVENT_BACKGROUND, "background");
     }
 
+    /** App info keys are read in any case (appId or appid). */
+    private static String opt(JSONObject info, String key) {
+        for (java.util.Iterator<String> it = info.keys(); it.hasNext(); ) {
+            String k = it.next();
+            if (k.equalsIgnoreCase(key)) return info.optString(k);
+        }
+        return "";
+    }
+
     private static JSONObject parse(String json) {
         try {
             return new JSONObject(json);
@@ -127,6 +141,7 @@ public class AppSdk {
 
     private void event(int id, String description) {
         // An opted-out user is not metered; only the opt-out choice itself is still told.
+        if (!optedOut || id == EVENT_OPT_OUT) calls.add(description);
         if (notifier != null && (!optedOut || id == EVENT_OPT_OUT)) {
             notifier.onAppSdkEvent(System.currentTimeMillis(), id, description);
         }

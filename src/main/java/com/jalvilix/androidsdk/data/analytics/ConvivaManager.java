@@ -186,12 +186,12 @@ public class ConvivaManager extends EmptyNielsenHandler
                 }
             }
         }
-        if (evt == JalvilixGlobals.VideoEvent.VIDEO_STARTED)
+        if (evt == JalvilixGlobals.VideoEvent.VIDEO_ENDED)
         {
-            // clean up only if the stream has started and some session exists
+            // clean up only if the stream has ended and some session exists
             if (sessionId != -1)
             {
-                AnvtLog.d(logTag, "clean up upon VIDEO_PLAYBACK_ERROR");
+                AnvtLog.d(logTag, "clean up upon VIDEO_ENDED");
                 session.cleanupSession(sessionId);
                 resetState();
             }
@@ -291,14 +291,14 @@ public class ConvivaManager extends EmptyNielsenHandler
 
     /**
      * Builds reporting tags from the linear program metadata and starts a live session. Returns
-     * false if the Context or player is null, or if the metadata field is null. Missing keys only
+     * false if the Context is null, or if the metadata field is null. Missing keys only
      * leave tags blank.
      */
     protected boolean createLinearSession(Context c, MediaPlayer player, String streamURL, long duration)
     {
         boolean success = true;
 
-        if (c == null || player == null)
+        if (c == null)
         {
             success = false;
             AnvtLog.e(logTag, "Context , metaJSON or MediaPlayer is null, can't create");
@@ -487,7 +487,7 @@ public class ConvivaManager extends EmptyNielsenHandler
         }
 
         boolean success = true;
-        if (player == null || c == null)
+        if (c == null)
         {
             AnvtLog.e(logTag, "context or player is null, abort creation");
             success = false;
@@ -640,6 +640,8 @@ public class ConvivaManager extends EmptyNielsenHandler
     {
         this.uploadMetadata = videoMeta;
         this.streamUrl = streamUrl;
+        // A VOD session starts on VIDEO_PREPARED; a live one on its program metadata.
+        this.startOnPrepare = videoMeta.optInt("video_type") != 2;
     }
 
     /**
@@ -692,6 +694,7 @@ public class ConvivaManager extends EmptyNielsenHandler
         convivaContentInfo.isLive = !isVod;
         convivaContentInfo.playerName = "Jalvilix Android";
 
+        this.sessionId = session.createSession(mediaPlayer, convivaContentInfo);
         // Inform Conviva session
         try
         {
@@ -703,7 +706,7 @@ public class ConvivaManager extends EmptyNielsenHandler
                 customInfo.put("duration", Long.toString(duration));
             }
 
-            session.setStreamMetadata(-1, customInfo);
+            session.setStreamMetadata(sessionId, customInfo);
 
 
         } catch (Exception e)
@@ -713,7 +716,6 @@ public class ConvivaManager extends EmptyNielsenHandler
             e.printStackTrace();
         }
 
-        this.sessionId = -1;
         return this.sessionId;
     }
 
@@ -731,6 +733,11 @@ public class ConvivaManager extends EmptyNielsenHandler
         public void initialize(String convivaKey, Map<String, Object> settings, Context context)
         {
             LivePass.initWithSettings(convivaKey, settings, context);
+        }
+
+        public int createSession(MediaPlayer player, ConvivaContentInfo info)
+        {
+            return LivePass.createSession(player, info);
         }
 
         public void cleanupSession(int sessionId)

@@ -1,0 +1,89 @@
+package com.jalvilix.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.comscore.analytics.comScore;
+import com.conviva.LivePass;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
+import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
+import com.jalvilix.androidsdk.integration.JalvilixSDK;
+import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.nielsen.app.sdk.AppSdk;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.StubServer;
+
+/**
+ * The analytics handlers of the active plugins, fed by a played video: what each hands its vendor.
+ */
+@RunWith(SdkTestRunner.class)
+@Config(shadows = ValidSurfaceShadow.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class JalvilixSDKAnalyticsTest {
+    private final SdkRun app = new SdkRun();
+    private Activity activity;
+    private JalvilixSDK sdk;
+
+    @After
+    public void tearDown() {
+        if (sdk != null) sdk.onDestroy();
+    }
+
+    private void play(String settings, String id) throws Exception {
+        StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject(settings));
+        sdk = JalvilixSDK.getInstance(activity, app, app);
+        assertTrue(app.await("SDK_READY", 1));
+        JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
+        activity.setContentView(ui);
+        sdk.video.initPlayer(activity, ui);
+        sdk.video.load(id, VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_PLAYHEAD", 12));
+    }
+
+    private static List<String> since(List<String> calls, int from) {
+        return new ArrayList<>(calls.subList(from, calls.size()));
+    }
+
+    @Test
+    public void vendorHandlersReportThePlayedVideo() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        int cs = comScore.calls.size(), nielsen = AppSdk.calls.size(), cv = LivePass.calls.size();
+        play("{\"plugins\":{\"comscore\":{\"c2\":\"123\",\"publisher_secret\":\"s\"},"
+                + "\"nielsenDCR\":{\"app_name\":\"YourDay\",\"app_version\":\"1\",\"sf_code\":\"dcr\",\"app_id\":\"P1\",\"channel\":\"News\"},"
+                + "\"nielsenTVR\":{\"app_name\":\"YourDay\",\"app_version\":\"1\",\"sf_code\":\"tvr\",\"app_id\":\"P2\"},"
+                + "\"conviva\":{\"customer_key\":\"ck\",\"service_url\":\"https://api.jalvilix.net/conviva\"}}}", "2001");
+        String scored = String.join("\n", since(comScore.calls, cs));
+        assertTrue(scored, scored.startsWith("setCustomerC2 123\nsetPublisherSecret s"));
+        assertTrue(scored, scored.contains("playVideoContentPart LongFormOnDemand {"));
+        assertTrue(scored, scored.contains("ns_st_ci=2001, ns_st_cl=60000"));
+        List<String> conviva = since(LivePass.calls, cv);
+        assertEquals("initWithSettings ck {gatewayUrl=https://api.jalvilix.net/conviva}", conviva.get(0));
+        assertTrue(conviva.get(1), conviva.get(1).matches("createSession (\\d+) \\[2001\\]  - Morning Show live=false \\S+vod.m3u8 .*"));
+        assertTrue(conviva.get(2), conviva.get(2).matches("setCurrentStreamMetadata \\d+ \\{duration=60000\\}"));
+        List<String> metered = since(AppSdk.calls, nielsen);
+        assertEquals(Arrays.asList("startup", "startup", "play News", "metadata {}", "playhead 1"), metered.subList(0, 5));
+
+        assertTrue(sdk.analytics.getNielsenUserOptOutUrl().endsWith("appid=P1"));
+        assertTrue(sdk.analytics.setNielsenUserOptOutUrl(AppSdk.OPT_OUT_RESULT));
+        int optedOut = AppSdk.calls.size();
+        assertTrue(app.await("VIDEO_PLAYHEAD", app.count("VIDEO_PLAYHEAD") + 8));
+        assertEquals(Arrays.asList("opted out", "opted out"), since(AppSdk.calls, optedOut - 2));
+    }
+}
