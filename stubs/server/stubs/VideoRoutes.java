@@ -4,7 +4,7 @@
  * described from the posted stream URL; a program's metadata by event id or UPID
  * (stubs/data/video/events/<id>.json); and the ad tracking addresses (/track/..., answered empty;
  * the server's request log is what they received); the real-time analytics reports (/rt, answered
- * empty); the MCP feeds (stubs/data/video/feeds/), whose callers' user agents are kept. The streams,
+ * empty); the mobile test reports (/mobileTest/, answered "OK"); the MCP feeds (stubs/data/video/feeds/), whose callers' user agents are kept. The streams,
  * captions and VAST documents are the files under stubs/data/video/.
  */
 package stubs;
@@ -43,6 +43,12 @@ public final class VideoRoutes {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 StubServer.send(exchange, 200, "text/plain", new byte[0]);
+            }
+        });
+        server.route("/mobileTest/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                StubServer.send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             }
         });
         server.route("/video/feeds/", new HttpHandler() {

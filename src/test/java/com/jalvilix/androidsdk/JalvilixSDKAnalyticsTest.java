@@ -61,6 +61,27 @@ public class JalvilixSDKAnalyticsTest {
         return new ArrayList<>(calls.subList(from, calls.size()));
     }
 
+    /** The first request since from that starts so, waited for; "" if none came. */
+    private static String request(String start, int from) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            List<String> requests = StubServer.start().requests();
+            for (String r : requests.subList(from, requests.size())) {
+                if (r.startsWith(start)) return r;
+            }
+            SdkRun.idle(50);
+        }
+        return "";
+    }
+
+    @Test
+    public void mobileTestReportsGoToTheSetServer() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        int first = StubServer.start().requests().size();
+        play("{\"plugins\":{\"jalvilixMobileTest\":{}}}", "2001");
+        String start = request("GET api.jalvilix.net/mobileTest/automated-new/report.php?event=videostart&sid=", first);
+        assertTrue(start, start.endsWith("&tc=test1&vt=vod"));
+    }
+
     @Test
     public void vendorHandlersReportThePlayedVideo() throws Exception {
         SdkRun.playable("vod.m3u8", 60000);

@@ -1,8 +1,10 @@
 package com.jalvilix.androidsdk.data.analytics;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.jalvilix.androidsdk.R;
 import com.jalvilix.androidsdk.data.JalvilixEvents;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
@@ -28,9 +30,10 @@ public class MobileTestReporter extends EmptyNielsenHandler
      */
     private String testId = "test1";
     /**
-     * Default endpoint, used whenever the mobile test config has no server_url parameter.
+     * Default endpoint (the jalvilix_mobile_test_url setting), used whenever the mobile test
+     * config has no server_url parameter.
      */
-    private  String serverUrl = "http://203.0.113.10/mobileTest/automated-new/report.php";
+    private  String serverUrl;
     /**
      * Set on each VIDEO_LOAD_SUCCESS; while it is null, the videostart, videoend, adpod and ad
      * pings are skipped.
@@ -44,6 +47,8 @@ public class MobileTestReporter extends EmptyNielsenHandler
     private boolean chapterOpen = false;
 
     public MobileTestReporter() {
+        Context context = JalvilixConfig.getInstance().context.get();
+        serverUrl = context == null ? null : context.getString(R.string.jalvilix_mobile_test_url);
     }
 
     @Override
