@@ -14,6 +14,8 @@ import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.nielsen.app.sdk.AppSdk;
 
+import heartbeat.MediaTracker;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +47,10 @@ public class JalvilixSDKAnalyticsTest {
     }
 
     private void play(String settings, String id) throws Exception {
+        play(settings, id, "{}");
+    }
+
+    private void play(String settings, String id, String customData) throws Exception {
         StubServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject(settings));
@@ -53,7 +59,9 @@ public class JalvilixSDKAnalyticsTest {
         JalvilixPlayerUI ui = new JalvilixPlayerUI(activity);
         activity.setContentView(ui);
         sdk.video.initPlayer(activity, ui);
-        sdk.video.load(id, VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        JalvilixPlaybackOptions options = JalvilixPlaybackOptions.getInstance();
+        options.customData = new JSONObject(customData);
+        sdk.video.load(id, VideoType.VIDEO_TYPE_MCP, options);
         assertTrue(app.await("VIDEO_PLAYHEAD", 12));
     }
 
@@ -80,6 +88,23 @@ public class JalvilixSDKAnalyticsTest {
         play("{\"plugins\":{\"jalvilixMobileTest\":{}}}", "2001");
         String start = request("GET api.jalvilix.net/mobileTest/automated-new/report.php?event=videostart&sid=", first);
         assertTrue(start, start.endsWith("&tc=test1&vt=vod"));
+    }
+
+    @Test
+    public void heartbeatTracksTheSessionWithItsMetadata() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        int first = MediaTracker.calls.size();
+        play("{\"plugins\":{\"heartbeat\":{\"videoapp\":\"YourDay\",\"videoContextData\":{\"a.show\":\"show\"},"
+                + "\"nielsen\":{\"assetID\":\"asset\",\"channel\":\"News\"}}}}", "2001", "{\"heartbeat\":{\"app\":\"phone\"}}");
+        sdk.video.pause();
+        assertTrue(app.await("VIDEO_PAUSED", 1));
+        sdk.video.resume();
+        assertTrue(app.await("VIDEO_RESUMED", 1));
+        sdk.onPause();
+        List<String> calls = since(MediaTracker.calls, first);
+        assertTrue(calls.get(0), calls.get(0).startsWith("sessionStart {appName=YourDay, id=2001, length=60, name=Morning Show, "
+                + "streamType=vod} {a.show=Morning Show, app=phone, nielsen.adloadtype=2, nielsen.airdate=airdate, nielsen.assetid=A-2001,"));
+        assertEquals(Arrays.asList("play", "pause", "play", "pause"), calls.subList(1, 5));
     }
 
     @Test

@@ -5,12 +5,12 @@ import android.os.Bundle;
 
 import com.jalvilix.androidsdk.data.analytics.ComScoreManager;
 import com.jalvilix.androidsdk.data.analytics.ConvivaManager;
+import com.jalvilix.androidsdk.data.analytics.HeartbeatTracker;
 import com.jalvilix.androidsdk.data.analytics.MobileTestReporter;
 import com.jalvilix.androidsdk.data.analytics.NielsenEventHandler;
 import com.jalvilix.androidsdk.data.analytics.RealTimeAnalyticsManager;
 import com.jalvilix.androidsdk.data.analytics.SmartXmlTracker;
 import com.jalvilix.androidsdk.data.api.MacroManager;
-import com.jalvilix.androidsdk.data.heartbeat.DefaultHeartbeatMetadataManager;
 import com.jalvilix.androidsdk.data.heartbeat.NielsenMetadataManager;
 import com.jalvilix.androidsdk.data.nielsen.NielsenDcrTracker;
 import com.jalvilix.androidsdk.data.nielsen.NielsenTvrTracker;
@@ -31,7 +31,6 @@ public class AnalyticsManager implements JalvilixGlobals.JalvilixVideoEventListe
     private static final String TAG = "AnalyticsManager";
 
     private final ArrayList<NielsenEventHandler> handlers = new ArrayList<>();
-    private final ArrayList<JalvilixGlobals.JalvilixDataEventListener> dataListeners = new ArrayList<>();
 
     public AnalyticsManager(Context context) {
         handlers.add(new MacroManager());
@@ -56,8 +55,9 @@ public class AnalyticsManager implements JalvilixGlobals.JalvilixVideoEventListe
             handlers.add(new MobileTestReporter());
         }
         if (plugin.isActive(JalvilixConfig.Plugin.heartbeat)) {
-            handlers.add(new NielsenMetadataManager());
-            dataListeners.add(new DefaultHeartbeatMetadataManager());
+            NielsenMetadataManager nielsenMetadata = new NielsenMetadataManager();
+            handlers.add(nielsenMetadata);
+            handlers.add(new HeartbeatTracker(nielsenMetadata));
         }
         handlers.add(new SmartXmlTracker());
 
@@ -87,9 +87,6 @@ public class AnalyticsManager implements JalvilixGlobals.JalvilixVideoEventListe
     public boolean onDataEvent(JalvilixGlobals.DataEvent event, String message, Bundle bundle) {
         for (NielsenEventHandler h : handlers) {
             h.onDataEvent(event, message, bundle);
-        }
-        for (JalvilixGlobals.JalvilixDataEventListener l : dataListeners) {
-            l.onDataEvent(event, message, bundle);
         }
         return false;
     }
@@ -126,6 +123,5 @@ public class AnalyticsManager implements JalvilixGlobals.JalvilixVideoEventListe
             h.release();
         }
         handlers.clear();
-        dataListeners.clear();
     }
 }
