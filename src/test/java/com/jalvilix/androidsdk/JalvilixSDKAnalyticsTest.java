@@ -1,12 +1,14 @@
 package com.jalvilix.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.comscore.analytics.comScore;
 import com.conviva.LivePass;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
@@ -88,6 +90,48 @@ public class JalvilixSDKAnalyticsTest {
         play("{\"plugins\":{\"jalvilixMobileTest\":{}}}", "2001");
         String start = request("GET api.jalvilix.net/mobileTest/automated-new/report.php?event=videostart&sid=", first);
         assertTrue(start, start.endsWith("&tc=test1&vt=vod"));
+    }
+
+    @Test
+    public void smartXmlVideoViewPingsFollowWatchedContent() throws Exception {
+        SdkRun.playable("smart/master.m3u8", 15000);
+        int first = StubServer.start().requests().size();
+        play("{\"video\":{\"isAdTrackingEnabled\":true,\"isAdvancedVodExperienceEnabled\":true,\"gracePeriod\":-1}}", "2003");
+        String view = "GET api.jalvilix.net/track/view?v=2003";
+        assertEquals(view + "&init=1&ct=0", request(view + "&init=1&ct=0", first));
+        assertEquals(view + "&init=0&ct=5", request(view + "&init=0", first));
+    }
+
+    /** The players' tick threads now running. */
+    private static int tickThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("MediaPlayerAbstraction") && t.isAlive()) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void castPlayerMutesStopsAndTicksOnce() throws Exception {
+        SdkRun.playable("live-backup.m3u8", 600000);
+        play("{\"ui\":{\"isChromecastActive\":true}}", "1001");
+        int ticking = tickThreads();
+        VideoCastManager.getInstance().selectDevice("Living Room TV");
+        assertTrue(app.await("CHROMECAST_DEVICE_SESSION_ESTABLISHED", 1));
+        assertTrue(app.await("VIDEO_PLAYHEAD", app.count("VIDEO_PLAYHEAD") + 2));
+        assertEquals(ticking, tickThreads());
+        assertTrue(sdk.video.setVolume(0.5f));
+        assertTrue(sdk.video.mute());
+        assertEquals(0.0, VideoCastManager.getInstance().getVolume(), 0);
+        assertTrue(sdk.video.unmute());
+        assertEquals(0.5, VideoCastManager.getInstance().getVolume(), 0);
+        assertTrue(VideoCastManager.getInstance().isRemoteMediaPlaying());
+        assertTrue(sdk.video.stop());
+        for (int i = 0; i < 100 && VideoCastManager.getInstance().isRemoteMediaPlaying(); i++) {
+            SdkRun.idle(50);
+        }
+        assertFalse(VideoCastManager.getInstance().isRemoteMediaPlaying());
+        VideoCastManager.getInstance().disconnect();
     }
 
     @Test

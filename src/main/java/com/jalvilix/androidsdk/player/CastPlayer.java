@@ -24,6 +24,7 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
 
     private final JalvilixCastManager castManager;
     private String customKey = null;
+    private float volume = 1f;
 
     public CastPlayer(JalvilixCastManager castManager) {
         super();
@@ -44,9 +45,10 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         return castManager.getDuration();
     }
 
+    /** Mutes, as JalvilixV4Player.play does; isSeekable unmutes. */
     @Override
     public boolean play() {
-        return castManager.play();
+        return castManager.setVolume(0f);
     }
 
     @Override
@@ -112,22 +114,27 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
 
     @Override
     public boolean setVolume(float volume) {
+        this.volume = volume;
         return castManager.setVolume(volume);
     }
 
+    /** Starts playback, as JalvilixV4Player.isLive does. */
     @Override
     public boolean isLive() {
-        return castManager.isLive();
+        return castManager.play();
     }
 
+    /** Stops playback, as JalvilixV4Player.isPlaying2 does; the device holds its media paused. */
     @Override
     public boolean isPlaying2() {
-        return castManager.isPlaying();
+        setState(PlaybackState.STOPPED, "stopVideo()");
+        return !castManager.isPlaying() || castManager.pause();
     }
 
+    /** Unmutes to the last volume set, as JalvilixV4Player.isSeekable does. */
     @Override
     public boolean isSeekable() {
-        return castManager.isSeekable();
+        return castManager.setVolume(volume);
     }
 
     @Override

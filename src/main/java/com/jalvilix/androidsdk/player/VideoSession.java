@@ -695,7 +695,6 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         mediaPlayerManager = newPlayer;
         components.add(mediaPlayerManager);
-        mediaPlayerManager.startEventThread();
 
         // Steps the index back so the following call replays the same item on the new player
         // instead of skipping ahead.

@@ -148,6 +148,10 @@ public class VideoCastManager {
         return true;
     }
 
+    public synchronized double getVolume() {
+        return volume;
+    }
+
     public synchronized boolean isRemoteMediaPlaying() {
         return playing;
     }
