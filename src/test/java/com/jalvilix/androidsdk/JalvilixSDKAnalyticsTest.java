@@ -33,7 +33,8 @@ import java.util.List;
 import stubs.StubServer;
 
 /**
- * The analytics handlers of the active plugins, fed by a played video: what each hands its vendor.
+ * The analytics handlers of the active plugins, fed by a played video: what each hands its vendor
+ * or the server; and the cast player's controls on a cast device.
  */
 @RunWith(SdkTestRunner.class)
 @Config(shadows = ValidSurfaceShadow.class)
