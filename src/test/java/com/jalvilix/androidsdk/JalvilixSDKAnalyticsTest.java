@@ -153,6 +153,22 @@ public class JalvilixSDKAnalyticsTest {
     }
 
     @Test
+    public void aLiveProgramStartsTheVendorsLiveReports() throws Exception {
+        SdkRun.playable("meta/live.m3u8", 600000);
+        int nielsen = AppSdk.calls.size(), cv = LivePass.calls.size(), cs = comScore.calls.size();
+        play("{\"plugins\":{\"comscore\":{\"c2\":\"123\"},\"conviva\":{\"customer_key\":\"ck\"},"
+                + "\"nielsenTVR\":{\"app_name\":\"YourDay\",\"app_version\":\"1\",\"sf_code\":\"tvr\",\"app_id\":\"P2\"}}}", "1003");
+        assertTrue(app.await("NEW_PROGRAM_METADATA", 1));
+        assertTrue(app.await("VIDEO_PLAYHEAD", app.count("VIDEO_PLAYHEAD") + 8));
+        assertTrue(since(comScore.calls, cs).contains("playVideoContentPart Live {c3=null, c4=null, ns_st_ci=5001, ns_st_pu=null, ns_st_st=null}"));
+        List<String> metered = since(AppSdk.calls, nielsen);
+        assertEquals(Arrays.asList("startup", "play 5001", "metadata {}", "playhead 0"), metered.subList(0, 4));
+        assertTrue(metered.toString(), metered.contains("playhead 1"));
+        String session = since(LivePass.calls, cv).get(1);
+        assertTrue(session, session.matches("createSession \\d+ no_assetname live=true \\S+/meta/live.m3u8 .*"));
+    }
+
+    @Test
     public void vendorHandlersReportThePlayedVideo() throws Exception {
         SdkRun.playable("vod.m3u8", 60000);
         int cs = comScore.calls.size(), nielsen = AppSdk.calls.size(), cv = LivePass.calls.size();

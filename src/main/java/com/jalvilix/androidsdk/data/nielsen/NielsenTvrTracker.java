@@ -181,8 +181,8 @@ public class NielsenTvrTracker extends EmptyNielsenHandler implements IAppNotifi
             stopSdk();
         } else if (event == JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD) {
             if (sdkStarted && nielsenSdk != null) {
-                // Unlike the DCR tracker, times are passed through without dividing by 1000.
-                long playhead = bundle.containsKey("ots") ? bundle.getLong("ots") : bundle.getLong("ts");
+                // Bundle times are in milliseconds; the SDK is fed seconds, as by the DCR tracker.
+                long playhead = (bundle.containsKey("ots") ? bundle.getLong("ots") : bundle.getLong("ts")) / 1000;
                 nielsenSdk.setPlayheadPosition(playhead);
             } else if (System.currentTimeMillis() - lastEventTime > PLAYHEAD_TIMEOUT_MS) {
                 //Not started yet although the video loaded long enough ago
