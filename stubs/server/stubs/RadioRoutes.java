@@ -90,6 +90,11 @@ public final class RadioRoutes {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                if (q.get("stationID").equals("0")) {
+                    // station 0 is one the relay does not know
+                    StubServer.send(exchange, 404, "text/plain", "no such station".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 byte[] reply = nextItem(exchange.getRequestHeaders().getFirst("Host"), q).getBytes(StandardCharsets.UTF_8);
                 StubServer.send(exchange, 200, "text/xml; charset=utf-8", reply);
             }
@@ -360,7 +365,8 @@ public final class RadioRoutes {
                     return;
                 }
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                streamSideBand(out);
+                // A "cut" mount's metadata server takes the connection, then drops it.
+                if (!flag.equals("cut")) streamSideBand(out);
             } else if (kind.equals("_HLS/playlist.m3u8")) {
                 long sequence = (System.currentTimeMillis() - START) / 1000;
                 StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");

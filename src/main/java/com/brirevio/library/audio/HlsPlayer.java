@@ -313,6 +313,9 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
 
     @Override
     public void onMetadata(final Metadata metadata) {
+        // Only a side-band that delivers counts as working again; one that connects and drops
+        // keeps using up its retries.
+        this.mMetadataConnectionRetryCount = 0;
         if (this.mOnMetadataListener != null) {
             this.mOnMetadataListener.onMetadata(this, metadata);
         }
@@ -341,7 +344,5 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
 
     @Override
     public void connectionEstablished() {
-
-        this.mMetadataConnectionRetryCount = 0;
     }
 }

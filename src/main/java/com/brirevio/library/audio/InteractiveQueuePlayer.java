@@ -47,6 +47,7 @@ public class InteractiveQueuePlayer implements MediaPlayerInterface, Interactive
      * and must pass the same flag on.
      */
     private boolean mSkipped;
+    private Thread taker;
 
     private void playNextSong(boolean skipped) {
         Log.d(LOG_TAG, "playNextSong");
@@ -94,8 +95,7 @@ public class InteractiveQueuePlayer implements MediaPlayerInterface, Interactive
 
         try {
             Log.d(LOG_TAG, "playNextSong>take");
-            // Blocks the calling thread until the producer supplies a player; an interrupt leaves
-            // currentPlayer null.
+            // Blocks until the producer supplies a player; an interrupt leaves currentPlayer null.
             currentPlayer = players.take();
             currentPlayer.setOnCompletionListener(this);
             currentPlayer.setOnErrorListener(this);
@@ -322,7 +322,14 @@ public class InteractiveQueuePlayer implements MediaPlayerInterface, Interactive
             currentPlayer.start();
         } else {
             hasReportedStart = false;
-            playNextSong(false);
+            // The wait for the track runs on its own thread, so the caller is never held in take().
+            taker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    playNextSong(false);
+                }
+            });
+            taker.start();
         }
     }
 
@@ -341,6 +348,11 @@ public class InteractiveQueuePlayer implements MediaPlayerInterface, Interactive
         }
 
         listenerTracker.stop();
+
+        // A wait for a track that will no longer come ends here.
+        if (taker != null) {
+            taker.interrupt();
+        }
 
         if (currentPlayer != null) {
             currentPlayer.stop();

@@ -27,6 +27,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 	private PodcastDownloadTask mDownloadTask;
 	private File mDownloadedFile;
 	private File tempFolder;
+	private boolean prepared;
 
 	public PodcastPlayer(File tempFolder) {
 		this.tempFolder = tempFolder;
@@ -237,6 +238,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		prepared = true;
 		onPreparedListener.onPrepared(this);
 	}
 
@@ -282,8 +284,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 		MediaPlayer temp = new MediaPlayer();
 		// set all the attributes
 		temp.setOnBufferingUpdateListener(this);
-		// No prepared listener is set here, and prepare() below is synchronous, so the swap never
-		// fires onPrepared.
+		// No prepared listener is set here, and prepare() below is synchronous; the swap reports
+		// prepared itself only when the streaming player never was.
 		temp.setOnCompletionListener(this);
 		temp.setOnErrorListener(this);
 		temp.setOnInfoListener(this);
@@ -307,6 +309,10 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
         if(isPlaying){
             Log.d(LOG_TAG, "starting player from replacement");
             player.start();
+        }else if(!prepared){
+            // The streaming player was still preparing and is gone, so the file's player is the
+            // one that is now prepared.
+            onPrepared(player);
         }else{
             Log.d(LOG_TAG, "player should stay paused");
         }

@@ -992,15 +992,16 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
         // actually failed.
         mCurrentMountpointIndex++;
 
-        // A null player, -1004 or -2000 means the stream or connection failed, so another stream
-        // from the last mount info is tried. Other codes move on to the next mountpoint in the
-        // sorted list.
-        if (player == null || what == -1004 || what == -2000) {
+        // For live radio, a null player, -1004 or -2000 means the stream or connection failed, so
+        // another stream from the last mount info is tried. Other codes move on to the next
+        // mountpoint in the sorted list. Interactive radio and podcasts have no live fallback.
+        boolean live = !isInteractive && !(currentPlayer instanceof PodcastPlayer);
+        if (live && (player == null || what == -1004 || what == -2000)) {
             playMount(null);
         } else {
             // Playback gives up once the index equals the list size. The list also counts as
             // exhausted when playback started from a bare mount name with no list.
-            if (mMountpoints == null || mMountpoints.size() == 0 || mCurrentMountpointIndex == mMountpoints.size()) {
+            if (!live || mMountpoints == null || mMountpoints.size() == 0 || mCurrentMountpointIndex == mMountpoints.size()) {
                 setState(State.kStateStopped);
                 if (null != delegate) {
                     delegate.onError(new Exception("Error in playback"));

@@ -80,12 +80,16 @@ public class MediaPlayerService extends Service implements RadioLibrary.RadioLib
     @Override
     public void onDestroy() {
         stop();
+        if (mRadioLibrary != null) {
+            getApplication().unregisterActivityLifecycleCallbacks(mRadioLibrary);
+        }
         super.onDestroy();
     }
 
     private void play(RadioStation station) {
         if (mRadioLibrary == null) {
             mRadioLibrary = new RadioLibrary(this, this, DISTRIBUTION, SOURCE, TARGET, AnalyticsUtils.APP_NAME);
+            getApplication().registerActivityLifecycleCallbacks(mRadioLibrary);
         }
         mRadioLibrary.stop();
         mStation = station;

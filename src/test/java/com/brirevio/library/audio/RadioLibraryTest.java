@@ -144,19 +144,23 @@ public class RadioLibraryTest {
 
     @Test
     public void aFailingSideBandIsRetriedThenTheNextServerIsTriedThenTheErrorReported() throws Exception {
-        radio.playLiveRadio(Arrays.asList(new Mountpoint("DROPFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
-        waitFor("the error", new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return !errors.isEmpty();
+        // DROPFM's side-band answers 503; CUTFM's connects, then drops at once.
+        for (String mount : new String[] {"DROPFM", "CUTFM"}) {
+            errors.clear();
+            radio.playLiveRadio(Arrays.asList(new Mountpoint(mount, 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+            waitFor("the error", new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return !errors.isEmpty();
+                }
+            });
+            int sideBands = 0;
+            for (String request : RadioRoutes.streamRequests()) {
+                if (request.startsWith("/" + mount + "_SBM?")) sideBands++;
             }
-        });
-        int sideBands = 0;
-        for (String request : RadioRoutes.streamRequests()) {
-            if (request.startsWith("/DROPFM_SBM?")) sideBands++;
+            assertEquals("a first try and 3 retries on each of the 2 servers", 8, sideBands);
+            assertEquals("All streamtheworld mount points failed", errors.get(0).getMessage());
+            assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
         }
-        assertEquals("a first try and 3 retries on each of the 2 servers", 8, sideBands);
-        assertEquals("All streamtheworld mount points failed", errors.get(0).getMessage());
-        assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
     }
 
     @Test
@@ -297,6 +301,27 @@ public class RadioLibraryTest {
     }
 
     @Test
+    public void aRelayThatFailsIsReportedWithoutHoldingTheCallerOrRestartingTheLastLiveStation() throws Exception {
+        radio.playLiveRadio(Arrays.asList(new Mountpoint("TESTFM", 64, RadioLibrary.Format.AAC),
+                new Mountpoint("WNEWSAAC", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+        waitFor("a track playing", playing());
+        // The stand-in relay does not know station 0; the call returns while the relay is asked.
+        radio.playInteractiveRadio(0, 77, "chan", "TRITON1", "");
+        assertEquals(RadioLibrary.State.kStateConnecting, radio.getState());
+        int streams = RadioRoutes.streamRequests().size();
+        waitFor("the error", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !errors.isEmpty();
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(streams, RadioRoutes.streamRequests().size());
+        assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
+        assertFalse(radio.isPlaying());
+    }
+
+    @Test
     public void anAdWhoseImpressionCannotBeFoundStillLeadsOnToTheNextItem() throws Exception {
         radio.playInteractiveRadio(5, 77, "chan", "PLAIN1", "");
         waitFor("the item after the ad", new Callable<Boolean>() {
@@ -358,6 +383,25 @@ public class RadioLibraryTest {
         });
         radio.stop();
         assertEquals(0, radio.getTempFolder().listFiles().length);
+    }
+
+    @Test
+    public void aPodcastDownloadedBeforeTheStreamIsPreparedPlaysFromTheFile() throws Exception {
+        // The device's MediaPlayer never finishes preparing the stream; the file prepares at once.
+        final DataSource stream = DataSource.toDataSource("http://localhost/podcasts/episode2.aac");
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(4000, source.equals(stream) ? -1 : 0);
+            }
+        });
+        radio.playPodcast("http://localhost/podcasts/episode2.aac");
+        waitFor("playing from the file", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return radio.isPlaying();
+            }
+        });
+        assertEquals(RadioLibrary.State.kStatePlaying, radio.getState());
+        assertEquals(1, radio.getTempFolder().listFiles().length);
     }
 
     private static String requestStartingWith(StubServer server, String prefix) {

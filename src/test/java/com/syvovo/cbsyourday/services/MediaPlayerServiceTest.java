@@ -24,6 +24,7 @@ import com.syvovo.cbsyourday.receivers.AlarmReceiver;
 import com.syvovo.cbsyourday.receivers.BootReceiver;
 import com.syvovo.cbsyourday.utils.SystemUtils;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import stubs.RadioRoutes;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,22 @@ public class MediaPlayerServiceTest {
 
         clickMenu(activity, "News Radio");
         waitForState(RadioLibrary.State.kStateStopped);
+    }
+
+    @Test
+    public void theRadioHearsWhenTheAppComesToTheForeground() {
+        ActivityController<MainActivity> main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup());
+        clickMenu(main.get(), "News Radio");
+        waitForState(RadioLibrary.State.kStatePlaying);
+        main.pause().resume();
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Map<String, String> report : RadioRoutes.diagnostics()) {
+                    if ("NewsRadio".equals(report.get("station")) && "true".equals(report.get("appForeground"))) return true;
+                }
+                return false;
+            }
+        });
     }
 
     @Test
