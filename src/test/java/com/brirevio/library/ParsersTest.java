@@ -87,6 +87,36 @@ public class ParsersTest {
     }
 
     @Test
+    public void aCueWithANestedEcmaArrayAndAStrictArrayKeepsTheFieldsAfterThem() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeUTF("onCuePoint");
+        out.writeByte(3);
+        out.writeUTF("parameters");
+        out.writeByte(8);
+        out.writeInt(1);
+        out.writeUTF("cue_title");
+        out.writeByte(2);
+        out.writeUTF("Song");
+        out.write(new byte[] {0, 0, 9});
+        out.writeUTF("times");
+        out.writeByte(10);
+        out.writeInt(2);
+        out.writeByte(0);
+        out.writeDouble(1);
+        out.writeByte(0);
+        out.writeDouble(2);
+        out.writeUTF("name");
+        out.writeByte(2);
+        out.writeUTF("track");
+        out.write(new byte[] {0, 0, 9});
+        Metadata track = new Metadata(bytes.toByteArray(), 0);
+        assertEquals(Metadata.MetadataType.TRACK, track.type);
+        assertEquals("Song", track.title);
+    }
+
+    @Test
     public void sideBandCuesFollowTheirNameTypeAndAdFields() throws Exception {
         Metadata track = new Metadata(new JSONObject("{\"name\":\"track\",\"timestamp\":99,\"parameters\":{\"cue_title\":\"S\",\"track_album_name\":\"B\",\"cue_time_duration\":\"215000\"}}"));
         assertEquals(Metadata.MetadataType.TRACK, track.type);

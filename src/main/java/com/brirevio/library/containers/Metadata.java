@@ -385,6 +385,8 @@ public class Metadata implements Serializable {
             Object value = readAMFData(input, typeID);
             keyValues.put(name, value);
         }
+        // The array ends with the object-end marker (an empty name and type 9), as an object does.
+        input.skipBytes(3);
         return keyValues;
     }
 
@@ -392,7 +394,7 @@ public class Metadata implements Serializable {
         long length = readUInt32(input);
         List<Object> objects = new ArrayList<Object>();
         for (int i = 0; i < length; i++) {
-            Object object = readAMFData(input, -1);
+            Object object = readAMFData(input);
             objects.add(object);
         }
         return objects;
