@@ -91,8 +91,9 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
-    public void aStationFromTheSideMenuPlaysAndStopsWhenChosenAgain() {
-        MainActivity activity = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    public void aStationFromTheSideMenuPlaysHearsTheAppComeToTheForegroundAndStopsWhenChosenAgain() {
+        ActivityController<MainActivity> main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity activity = main.get();
         clickMenu(activity, "News Radio");
         waitForState(RadioLibrary.State.kStatePlaying);
         Wait.until(new Callable<Boolean>() {
@@ -101,15 +102,6 @@ public class MediaPlayerServiceTest {
             }
         });
 
-        clickMenu(activity, "News Radio");
-        waitForState(RadioLibrary.State.kStateStopped);
-    }
-
-    @Test
-    public void theRadioHearsWhenTheAppComesToTheForeground() {
-        ActivityController<MainActivity> main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup());
-        clickMenu(main.get(), "News Radio");
-        waitForState(RadioLibrary.State.kStatePlaying);
         main.pause().resume();
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -119,6 +111,9 @@ public class MediaPlayerServiceTest {
                 return false;
             }
         });
+
+        clickMenu(activity, "News Radio");
+        waitForState(RadioLibrary.State.kStateStopped);
     }
 
     @Test
