@@ -2,11 +2,10 @@ package com.brirevio.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.os.Looper;
 
 import com.brirevio.library.audio.RadioLibrary;
+import com.brirevio.library.audio.RealTimeAudioTrack;
 import com.brirevio.library.containers.Metadata;
 import com.brirevio.library.models.Mountpoint;
 
@@ -67,17 +66,7 @@ public class RadioLiveExample {
 
     private static RadioLibrary radio() throws Exception {
         StubServer.start();
-        // Robolectric's AudioTrack takes PCM at once; like a device, this one takes as long as it plays.
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
-                try {
-                    Thread.sleep(pcm.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        });
+        ShadowAudioTrack.addAudioDataListener(new RealTimeAudioTrack());
         return new RadioLibrary(RuntimeEnvironment.getApplication(), new RadioLibrary.RadioLibraryInterface() {
             @Override public void onState(RadioLibrary.State state) { System.out.println("state: " + state); }
             @Override public void onError(Exception e) { System.out.println("error: " + e.getMessage()); }

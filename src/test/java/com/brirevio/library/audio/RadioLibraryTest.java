@@ -7,9 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.AudioFormat;
 import android.media.AudioManager;
-import android.media.AudioTrack;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import stubs.RadioRoutes;
@@ -47,33 +44,9 @@ public class RadioLibraryTest {
     private final List<RadioLibrary.State> states = Collections.synchronizedList(new ArrayList<RadioLibrary.State>());
     private final List<Metadata> metadata = Collections.synchronizedList(new ArrayList<Metadata>());
     private final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
-    private final AtomicLong pcmBytes = new AtomicLong();
     private final AtomicLong runOuts = new AtomicLong();
     private final List<Integer> seeks = Collections.synchronizedList(new ArrayList<Integer>());
-    private final Map<AudioTrack, Long> pausedBytes = new ConcurrentHashMap<>();
-    /**
-     * Counts the PCM the track gets and, like a device, takes as long to accept it as it plays; a
-     * paused track takes its 88200-byte buffer's worth, then holds the writer until it plays.
-     */
-    private final ShadowAudioTrack.OnAudioDataWrittenListener pcm = new ShadowAudioTrack.OnAudioDataWrittenListener() {
-        @Override
-        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-            pcmBytes.addAndGet(data.length);
-            try {
-                if (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
-                    Long held = pausedBytes.get(track);
-                    pausedBytes.put(track, (held == null ? 0 : held) + data.length);
-                    while (pausedBytes.get(track) > 88200 && track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
-                        Thread.sleep(20);
-                    }
-                } else {
-                    Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    };
+    private final RealTimeAudioTrack pcm = new RealTimeAudioTrack();
     private RadioLibrary radio;
 
     @Before
@@ -129,8 +102,12 @@ public class RadioLibraryTest {
         });
         assertEquals(Metadata.MetadataType.COMMERCIAL, metadata.get(1).type);
         List<String> requests = RadioRoutes.streamRequests();
-        String playlist = requests.get(requests.size() - 3);
-        String sideBand = requests.get(requests.size() - 1);
+        String playlist = null, sideBand = null;
+        // The first segment and the side band are asked for at once, in either order.
+        for (String request : requests) {
+            if (request.startsWith("/HLSFM_HLS/playlist.m3u8")) playlist = request;
+            if (request.startsWith("/HLSFM_SBM")) sideBand = request;
+        }
         assertTrue(playlist, playlist.startsWith("/HLSFM_HLS/playlist.m3u8?streamtheworld_user=1&"));
         assertEquals("/HLSFM_SBM?" + playlist.substring(playlist.indexOf("sbmid=")), sideBand);
 
@@ -447,7 +424,7 @@ public class RadioLibraryTest {
     private Callable<Boolean> playing() {
         return new Callable<Boolean>() {
             @Override public Boolean call() {
-                return !metadata.isEmpty() && pcmBytes.get() > 0 && radio.getState() == RadioLibrary.State.kStatePlaying;
+                return !metadata.isEmpty() && pcm.bytes.get() > 0 && radio.getState() == RadioLibrary.State.kStatePlaying;
             }
         };
     }

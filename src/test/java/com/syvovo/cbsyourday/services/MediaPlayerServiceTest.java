@@ -1,15 +1,29 @@
 package com.syvovo.cbsyourday.services;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.brirevio.library.audio.RadioLibrary;
+import com.brirevio.library.audio.RealTimeAudioTrack;
 import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
+import com.syvovo.cbsyourday.activities.AlarmActivity;
 import com.syvovo.cbsyourday.activities.MainActivity;
+import com.syvovo.cbsyourday.receivers.AlarmReceiver;
+import com.syvovo.cbsyourday.receivers.BootReceiver;
+import com.syvovo.cbsyourday.utils.SystemUtils;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.RadioRoutes;
 import stubs.StubServer;
@@ -34,11 +50,13 @@ public class MediaPlayerServiceTest {
     private Application mApp;
     private ServiceController<MediaPlayerService> mServiceController;
     private MediaPlayerService mService;
+    private final RealTimeAudioTrack mAudio = new RealTimeAudioTrack();
 
     @After
     public void finishStarted() {
         Wait.finishStarted();
         mServiceController.destroy();
+        ShadowAudioTrack.removeAudioDataListener(mAudio);
     }
 
     @BeforeClass
@@ -49,6 +67,7 @@ public class MediaPlayerServiceTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
+        ShadowAudioTrack.addAudioDataListener(mAudio);
         Wait.loadMarket(1);
         // The host's part: the running service answers binds.
         mServiceController = Robolectric.buildService(MediaPlayerService.class).create();
@@ -100,5 +119,42 @@ public class MediaPlayerServiceTest {
 
         clickMenu(activity, "News Radio");
         waitForState(RadioLibrary.State.kStateStopped);
+    }
+
+    @Test
+    public void anAlarmOnceIsScheduledFiresOpensTheMainScreenWhichPlaysItsStationAndTurnsItselfOff() {
+        MainActivity main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup()).get();
+        clickMenu(main, mApp.getString(R.string.alarm_clock));
+        AlarmActivity alarm = Wait.track(Robolectric.buildActivity(AlarmActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
+        ((CheckBox) alarm.findViewById(R.id.checkbox_alarm_enabled)).setChecked(true);
+        alarm.findViewById(R.id.button_alarm_save).performClick();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+        assertEquals("News Radio", SystemUtils.getAlarmStation(mApp).getName());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+        assertEquals(prefs.getLong("sp_alarm_date", 0), scheduled.getTriggerAtMs());
+        Intent ring = shadowOf(scheduled.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), ring.getComponent().getClassName());
+
+        new AlarmReceiver().onReceive(mApp, ring);
+        assertFalse(prefs.getBoolean("sp_alarm_enabled", true));
+        Intent opened = shadowOf(mApp).getNextStartedActivity();
+        assertTrue(opened.getBooleanExtra(AlarmReceiver.BUNDLE_ALARM, false));
+        Wait.track(Robolectric.buildActivity(MainActivity.class, opened).setup());
+        waitForState(RadioLibrary.State.kStatePlaying);
+    }
+
+    @Test
+    public void aRebootReArmsARepeatingAlarm() {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("sp_alarm_enabled", true)
+                .putInt("sp_alarm_repeat", 127).putInt("sp_alarm_time", 7 * 3600).commit();
+        new BootReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        boolean armed = false;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+            armed |= AlarmReceiver.class.getName().equals(shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName());
+        }
+        assertTrue(armed);
     }
 }
