@@ -5,9 +5,6 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * Payloads sent to the cast receiver: a signed verification message, and the media custom data
  * (plain, or signed with the session key the receiver handed out).
@@ -21,7 +18,7 @@ public class UtilitiyChromecastFunctions {
             json.put("type", "verify");
             json.put("anvack", anvack);
             json.put("ts", ts);
-            json.put("signature", sign(secKey, anvack + ":" + ts));
+            json.put("signature", UtilityFunctions.sign(secKey, anvack + ":" + ts));
         } catch (JSONException e) {
             AnvtLog.e("cast", "Unable to build verification payload");
         }
@@ -42,19 +39,6 @@ public class UtilitiyChromecastFunctions {
 
     public static String getChromecastCustomPayload(String anvack, String key, String uploadId, int duration) {
         String body = getChromecastCustomPayload(anvack, uploadId, duration).toString();
-        return Base64.encodeToString(body.getBytes(), Base64.NO_WRAP) + "." + sign(key, body);
-    }
-
-    private static String sign(String key, String data) {
-        if (key == null) {
-            return "";
-        }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
-            return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
-        } catch (Exception e) {
-            return "";
-        }
+        return Base64.encodeToString(body.getBytes(), Base64.NO_WRAP) + "." + UtilityFunctions.sign(key, body);
     }
 }

@@ -5,11 +5,15 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Base64;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Small helpers shared by the SDK.
@@ -86,6 +90,20 @@ public class UtilityFunctions {
             return sb.toString();
         } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
             return null;
+        }
+    }
+
+    /** Base64 of the HMAC-SHA256 of data under key, or "" without a key. */
+    public static String sign(String key, String data) {
+        if (key == null) {
+            return "";
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
+            return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
         }
     }
 }

@@ -2,7 +2,6 @@ package com.jalvilix.androidsdk.data.api;
 
 import android.content.Context;
 import android.os.Build;
-import android.util.Base64;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
@@ -10,9 +9,6 @@ import com.jalvilix.androidsdk.util.UtilityFunctions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The body posted to the video API: {"api", "device", "user":{"adobepass"}, "content"}. Each
@@ -92,23 +88,10 @@ public class AdobeKeys extends JSONObject {
             JSONObject api = getJSONObject("api");
             api.put("anvack", config == null ? null : config.anvack);
             api.put("ts", ts);
-            api.put("sig", config == null ? "" : sign(config.secKey, config.anvack + ":" + ts));
+            api.put("sig", config == null ? "" : UtilityFunctions.sign(config.secKey, config.anvack + ":" + ts));
         } catch (JSONException e) {
             return super.toString();
         }
         return super.toString();
-    }
-
-    private static String sign(String key, String data) {
-        if (key == null || key.isEmpty()) {
-            return "";
-        }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
-            return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
