@@ -94,7 +94,7 @@ public class MediaPlayerService extends Service implements RadioLibrary.RadioLib
         mRadioLibrary.stop();
         mStation = station;
         mMetadata = null;
-        mRadioLibrary.playLiveRadio(station.getMountpoints(), null, null, station.getName());
+        mRadioLibrary.playLiveRadio(station.getMountpoints(), null, "", station.getName());
 
         mHandler.removeCallbacks(mTimeout);
         Market market = SyvoVoApplication.getMarket();

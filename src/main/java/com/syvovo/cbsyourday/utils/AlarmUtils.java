@@ -99,14 +99,15 @@ public class AlarmUtils
     }
 
     /**
-     * alarmTime is the number of seconds after midnight, and alarmRepeat is a BINARY_DAYS mask.
+     * alarmTime is the number of seconds after UTC midnight, and alarmRepeat is a BINARY_DAYS mask
+     * of the device's weekdays.
      * Returns epoch milliseconds; with a nonzero mask that matches no weekday bit, it returns
      * Long.MAX_VALUE.
      */
     public static long getNextAlarmDate(int alarmRepeat, int alarmTime) {
         long exactTimeInMs = 0;
 
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // the weekday of currentDayInMs
         long currentTimeInMs = c.getTimeInMillis();
 
         final int currentDayDifference = 0; // must be added to Sunday's index since the 1st = 0
@@ -140,9 +141,11 @@ public class AlarmUtils
 
             // add current day in ms
             int currentDayIndex = currentDayOfWeek + currentDayDifference;
-            // This moves the base back to the Sunday of the current week, so that adding i days
+            // This moves the base back to the Sunday of the current UTC week, so that adding i days
             // lands on weekday i.
             currentDayInMs -= (long) currentDayIndex * DAY_IN_MS;
+            // The device's date at alarmTime is UTC's, or the day before or after it.
+            long localDayShift = (alarmTime + tz.getRawOffset() / 1000 + DAY_IN_SECONDS) / DAY_IN_SECONDS - 1;
 
             for (int i = 0; i < 7; i++) // for each day of week
             {
@@ -152,7 +155,7 @@ public class AlarmUtils
                 {
                     tmpTimeInMs = (alarmTime * 1000); // add time of day
                     tmpTimeInMs += currentDayInMs; // add current day
-                    tmpTimeInMs += (i * DAY_IN_MS); // add the selected day of week's index
+                    tmpTimeInMs += ((i - localDayShift + 7) % 7) * DAY_IN_MS; // add the selected day of week's index
 
                     tmp = new Date(tmpTimeInMs);
                     if (tz.inDaylightTime(tmp)) tmpTimeInMs -= tz.getDSTSavings();

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.jalvilix.androidsdk.SdkTestRunner;
 import com.jalvilix.androidsdk.ValidSurfaceShadow;
@@ -113,9 +114,12 @@ public class LiveVideoActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://stream.jalvilix.net/video/live-backup.m3u8"),
                 new ShadowMediaPlayer.MediaInfo(600000, 10));
         final LiveVideoActivity live = openLive();
+        // The stream started: the control bar shows LIVE and its pause button.
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
-                return live.findViewById(com.jalvilix.androidsdk.R.id.jalvilixLive).getVisibility() == View.VISIBLE;
+                ImageButton playPause = (ImageButton) live.findViewById(com.jalvilix.androidsdk.R.id.jalvilixPlayPause);
+                return live.findViewById(com.jalvilix.androidsdk.R.id.jalvilixLive).getVisibility() == View.VISIBLE
+                        && shadowOf(playPause.getDrawable()).getCreatedFromResId() == com.jalvilix.androidsdk.R.drawable.pause;
             }
         });
         JalvilixConfig config = JalvilixConfig.getInstance();

@@ -139,8 +139,9 @@ public class WeatherFragmentTest {
         assertEquals("FEELS LIKE 36°", text(now, R.id.textview_feels_like));
         assertEquals("Humidity: 65%", text(now, R.id.textview_humidity));
         assertEquals("Wind: 12 mph", text(now, R.id.textview_wind));
-        // Tonight: the warmest hour from 8 PM to 3 AM, over today's low; tomorrow: the second day.
-        assertEquals("38°/31°", text(now, R.id.textview_tonight_min_max));
+        // Tonight: the warmest hour from 8 PM to 3 AM (here midnight's), over today's low;
+        // tomorrow: the second day.
+        assertEquals("39°/31°", text(now, R.id.textview_tonight_min_max));
         assertEquals("36°/28°", text(now, R.id.textview_tomorrow_min_max));
         assertEquals(R.drawable.night_snow, shadowOf(((ImageView) now.findViewById(R.id.imageview_tonight_condition)).getDrawable()).getCreatedFromResId());
         assertEquals("Weather", mActivity.getSupportActionBar().getTitle());

@@ -96,7 +96,7 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
-    public void aStationFromTheSideMenuPlaysHearsTheAppComeToTheForegroundAndStopsWhenChosenAgain() {
+    public void aStationFromTheSideMenuPlaysHearsTheAppComeToTheForegroundAndStopsWhenChosenAgain() throws Exception {
         ActivityController<MainActivity> main = Wait.track(Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity activity = main.get();
         clickMenu(activity, "News Radio");
@@ -106,6 +106,11 @@ public class MediaPlayerServiceTest {
                 return mService.getMetadata() != null;
             }
         });
+        boolean provisioned = false;
+        for (String request : StubServer.start().requests()) {
+            provisioned |= request.matches("GET .*/api/livestream\\?.*&TGT=yourday-android");
+        }
+        assertTrue(provisioned);
 
         main.pause().resume();
         Wait.until(new Callable<Boolean>() {

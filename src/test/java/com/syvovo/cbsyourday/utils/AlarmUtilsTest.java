@@ -41,20 +41,29 @@ public class AlarmUtilsTest {
     }
 
     @Test
-    public void aRepeatingAlarmRingsOnTheNearestChosenDay() {
-        Calendar in3Days = Calendar.getInstance();
-        in3Days.add(Calendar.DAY_OF_YEAR, 3);
-        Calendar in5Days = Calendar.getInstance();
-        in5Days.add(Calendar.DAY_OF_YEAR, 5);
-        int mask = AlarmUtils.BINARY_DAYS[in3Days.get(Calendar.DAY_OF_WEEK) - 1]
-                | AlarmUtils.BINARY_DAYS[in5Days.get(Calendar.DAY_OF_WEEK) - 1];
+    public void aRepeatingAlarmRingsOnTheNearestChosenDayAtTheDevicesTime() {
+        // Also in a US zone, mornings and evenings: at any hour, the device's date and UTC's differ
+        // for one of them.
+        for (String zone : new String[]{"UTC", "America/Chicago"}) {
+            TimeZone.setDefault(TimeZone.getTimeZone(zone));
+            for (int hour : new int[]{8, 20}) {
+                Calendar in3Days = Calendar.getInstance();
+                in3Days.add(Calendar.DAY_OF_YEAR, 3);
+                Calendar in5Days = Calendar.getInstance();
+                in5Days.add(Calendar.DAY_OF_YEAR, 5);
+                int mask = AlarmUtils.BINARY_DAYS[in3Days.get(Calendar.DAY_OF_WEEK) - 1]
+                        | AlarmUtils.BINARY_DAYS[in5Days.get(Calendar.DAY_OF_WEEK) - 1];
 
-        long next = AlarmUtils.getNextAlarmDate(mask, 8 * 3600);
-        Calendar ring = Calendar.getInstance();
-        ring.setTimeInMillis(next);
-        assertEquals(in3Days.get(Calendar.DAY_OF_WEEK), ring.get(Calendar.DAY_OF_WEEK));
-        assertEquals(8, ring.get(Calendar.HOUR_OF_DAY));
-        assertTrue(next - System.currentTimeMillis() < 4 * AlarmUtils.DAY_IN_MS);
+                // Stored as the alarm screen stores it: seconds after UTC midnight.
+                long afterUtcMidnight = hour * 3600 - TimeZone.getDefault().getRawOffset() / 1000;
+                long next = AlarmUtils.getNextAlarmDate(mask, (int) ((afterUtcMidnight + AlarmUtils.DAY_IN_SECONDS) % AlarmUtils.DAY_IN_SECONDS));
+                Calendar ring = Calendar.getInstance();
+                ring.setTimeInMillis(next);
+                assertEquals(zone + " " + hour, in3Days.get(Calendar.DAY_OF_WEEK), ring.get(Calendar.DAY_OF_WEEK));
+                assertEquals(hour, ring.get(Calendar.HOUR_OF_DAY));
+                assertTrue(next - System.currentTimeMillis() < 4 * AlarmUtils.DAY_IN_MS);
+            }
+        }
     }
 
     @Test

@@ -287,10 +287,9 @@ public class Weather extends FlowItem {
     }
 
     /**
-     * Takes the highest temperature over 8 PM–12 PM and 12 AM–3 AM, with hours in 12-hour form.
+     * Takes the highest temperature over 8 PM–11 PM and 12 AM–3 AM, with hours in 12-hour form.
      * Because it starts from 0, a night that is entirely below zero returns 0. For example,
-     * temperatures of -5 and -2 give 0. getHour() maps a raw 0 to 12, so the "0 AM" test never
-     * matches and midnight is counted only when ampm is "pm".
+     * temperatures of -5 and -2 give 0.
      */
     private int calculateTonightMaxTemperature() {
         int maxTemperature = 0;
@@ -301,8 +300,8 @@ public class Weather extends FlowItem {
 
                     String ampm = hourlyForecast.getAmpm();
 
-                    boolean isEarlyMorning = hourlyForecast.getHour() >= 0 && hourlyForecast.getHour() <= 3 && ampm.equalsIgnoreCase("am");
-                    boolean isTonight = hourlyForecast.getHour() >= 8 && hourlyForecast.getHour() <= 12 && ampm.equalsIgnoreCase("pm");
+                    boolean isEarlyMorning = (hourlyForecast.getHour() <= 3 || hourlyForecast.getHour() == 12) && ampm.equalsIgnoreCase("am");
+                    boolean isTonight = hourlyForecast.getHour() >= 8 && hourlyForecast.getHour() <= 11 && ampm.equalsIgnoreCase("pm");
 
                     if (isEarlyMorning || isTonight) {
                         eligible = true;
