@@ -153,9 +153,12 @@ public final class RadioRoutes {
         server.route("/PlayerUserService/PlayerLogin.aspx", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                // This server spells the header "Set-cookie"; the stream port's login keeps "Set-Cookie".
-                exchange.getResponseHeaders().add("Set-Cookie", login());
-                StubServer.send(exchange, 200, "text/xml; charset=utf-8", loginReply());
+                // This server would spell the header "Set-cookie": the login is the stream port's,
+                // which spells it "Set-Cookie" as servers do.
+                String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
+                exchange.getResponseHeaders().add("Location", "http://" + host + ":" + STREAM_PORT
+                        + exchange.getRequestURI().getRawPath());
+                StubServer.send(exchange, 302, "text/plain", new byte[0]);
             }
         });
         server.route("/PlayHistoryVerificationService/PlayHistoryVerificationService.svc/", new HttpHandler() {

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.brirevio.library.containers.Metadata;
 import com.brirevio.library.models.Mountpoint;
-import com.brirevio.library.utils.ListenerTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -313,10 +312,7 @@ public class RadioLibraryTest {
     @Test
     public void listenerTrackingPingsLogsInAndReportsEachTrackAndTheClose() throws Exception {
         final StubServer server = StubServer.start();
-        // The JDK's stand-in server spells Set-Cookie its own way, so the login goes to the stream port.
-        String history = "http://playhistory.play.it/PlayHistoryVerificationService/PlayHistoryVerificationService.svc/";
-        radio.setListenerTracker(new ListenerTracker("dist", "src", "tgt", "http://lt.tritondigital.com/lt", history + "UpdateStatus",
-                history + "UpdateStatusOnClose", "http://playerusersvc.play.it:3690/PlayerUserService/PlayerLogin.aspx"));
+        // The library's default tracker.
         radio.playInteractiveRadio(6, 78, "chan", "TRITON1", "");
         waitFor("a periodic ping", new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -325,6 +321,7 @@ public class RadioLibraryTest {
         });
         assertTrue(requestStartingWith(server, "GET lt.tritondigital.com/lt?sid=78&dev=&dist=dist&ss=src&ps=tgt&vid=&cb=random") != null);
         waitFor("a track's play history", history("UpdateStatus?skipped=false&stationId=6&trackId=t"));
+        assertTrue(requestStartingWith(server, "GET playerusersvc.play.it/PlayerUserService/PlayerLogin.aspx") != null);
         String update = historyLine("UpdateStatus?");
         assertTrue(update, update.matches("UpdateStatus\\?skipped=false&stationId=6&trackId=t\\d&secondsPlayed=\\d+&target=CBSRadioAndroid&userId=listener-\\d+"));
         radio.stop();
