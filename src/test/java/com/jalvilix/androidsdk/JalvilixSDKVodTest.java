@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -229,10 +230,13 @@ public class JalvilixSDKVodTest {
         assertTrue("the ad is played", inAd);
         int ended = app.count("STREAMINFO_CONTENT_STARTED");
         assertTrue(app.await("STREAMINFO_CONTENT_STARTED", ended + 1));
-        for (int i = 0; i < 100 && app.last("VIDEO_PLAYHEAD").getLong("ts") < 7500; i++) {
+        for (int i = 0; i < 100 && app.last("VIDEO_PLAYHEAD").getLong("ots") < 11000; i++) {
             SdkRun.idle(50);
         }
-        assertTrue(app.last("VIDEO_PLAYHEAD").getLong("ts") >= 7500);
+        // Content 0:08 is stream 0:11 (content 2 s, ad 3 s, content); the playhead is content time.
+        Bundle playhead = app.last("VIDEO_PLAYHEAD");
+        assertEquals("resumes at content 0:08", 11000, playhead.getLong("ots"), 500);
+        assertEquals("content time", playhead.getLong("ots") - 3000, playhead.getLong("ts"), 1);
     }
 
     @Test

@@ -441,7 +441,7 @@ public class StreamTracker {
         M3u8Parser.Block block = timeline.getBlock(blockIndex);
         int chapterIndex;
         for (chapterIndex = 0; chapterIndex < block.getDiscCount() - 1; chapterIndex++) {
-            if (block.getDisc(chapterIndex + 1).getContentStart() < time) {
+            if (block.getDisc(chapterIndex + 1).getTotalStart() < time) {
                 continue;
             }
             break;
@@ -452,12 +452,12 @@ public class StreamTracker {
         // and last we need to calculate the total time from chapter and chapter
         // absolute time
         M3u8Parser.Disc chapter = block.getDisc(chapterIndex);
-        double chapterTotalStartTime = chapter.getTotalStart();
+        double chapterTotalStartTime = chapter.getContentStart();
         // Inside an ad the total time is pinned to the chapter start, so progress does not move
         // during ads.
         point.time = block.getType() == M3u8Parser.SegmentType.AD ?
                 chapterTotalStartTime :
-                chapterTotalStartTime + (time - chapter.getContentStart());
+                chapterTotalStartTime + (time - chapter.getTotalStart());
 
         return point;
     }
@@ -477,8 +477,6 @@ public class StreamTracker {
 
         // Figure out the block; ads cant be seeked to
         int blockIndex;
-        // Blocks are chosen by content start but chapters by total start, so totalTime is compared
-        // on two different time bases.
         for (blockIndex = 0; (blockIndex < timeline.getBlockCount() - 1
                 && timeline.getBlock(blockIndex + 1).getContentStart() < totalTime)
                 || timeline.getBlock(blockIndex).getType() == M3u8Parser.SegmentType.AD; blockIndex++) {
@@ -490,7 +488,7 @@ public class StreamTracker {
         M3u8Parser.Block block = timeline.getBlock(blockIndex);
         int chapterIndex;
         for (chapterIndex = 0; chapterIndex < block.getDiscCount() - 1; chapterIndex++) {
-            if (block.getDisc(chapterIndex + 1).getTotalStart() < totalTime) {
+            if (block.getDisc(chapterIndex + 1).getContentStart() < totalTime) {
                 continue;
             }
             break;
@@ -505,11 +503,11 @@ public class StreamTracker {
             return null;
         }
 
-        // For content chapterTime = contentStart + (totalTime - totalStart); e.g. contentStart
-        // 100, totalStart 130, totalTime 150 give 120.
+        // For content chapterTime = totalStart + (totalTime - contentStart); e.g. contentStart
+        // 100, totalStart 130, totalTime 150 give 180.
         point.chapterTime = block.getType() == M3u8Parser.SegmentType.AD ?
-                chapter.getContentStart() :
-                chapter.getContentStart() + (totalTime - chapter.getTotalStart());
+                chapter.getTotalStart() :
+                chapter.getTotalStart() + (totalTime - chapter.getContentStart());
 
         return point;
     }
