@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
@@ -167,6 +168,7 @@ public class JalvilixSDKTest {
         assertEquals(View.INVISIBLE, spinner.getVisibility());
         assertEquals(View.VISIBLE, ui.findViewById(R.id.jalvilixLive).getVisibility());
         assertEquals(View.INVISIBLE, ui.findViewById(R.id.jalvilixSeekBar).getVisibility());
+        assertEquals("Live News", ((TextView) ui.findViewById(R.id.jalvilixTitle)).getText().toString());
 
         sdk.video.load("1002", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
         assertTrue(app.await("VIDEO_PLAYBACK_ERROR", 1));

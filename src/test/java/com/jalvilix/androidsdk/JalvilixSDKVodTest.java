@@ -219,6 +219,7 @@ public class JalvilixSDKVodTest {
         assertTrue(app.await("STREAMINFO_ADPOD_LIST", 1));
         assertEquals(100 * 2 / 12.0, app.last("STREAMINFO_ADPOD_LIST").getDoubleArray("adlist")[0], 0.01);
         assertTrue(app.await("VIDEO_PLAYHEAD", 1));
+        assertEquals("Evening Show", ((TextView) ui.findViewById(R.id.jalvilixTitle)).getText().toString());
 
         assertTrue(sdk.video.seek(8f));
         boolean inAd = false;

@@ -39,6 +39,12 @@ public class PlayerUIManager extends PlayerBase implements JalvilixGlobals.Jalvi
         controller.send(UiController.UiMessage.ResetComponent);
     }
 
+    public void setTitle(String title) {
+        Bundle b = new Bundle();
+        b.putString("title", title);
+        controller.send(UiController.UiMessage.SetTitle, b);
+    }
+
     /** A seek is done before the item shows: keep the old frame hidden until it starts. */
     public void prepareSeek() {
         controller.send(UiController.UiMessage.ShowBlackScreen);

@@ -618,6 +618,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         /** Clear out old information from the video player */
         playerUIManager.resetForNextItem();
+        playerUIManager.setTitle(currentPlayable.getExtraInfo().getString("def_title", ""));
 
         /** Refresh the external caption sources **/
         if (currentPlayable.isVod() && !currentPlayable.isAd() && JalvilixConfig.getInstance().ui.isExternalCCActive) {
