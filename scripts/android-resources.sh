@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the aar dependencies into the class path, then has Debian's aapt build R and the
-# resource package from src/main/res and the aars' resources, and tells Robolectric where they are.
+# resource package from src/main/res, src/main/assets and the aars' resources, and tells Robolectric
+# where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -20,7 +21,7 @@ for kind in main test; do
   done
 done
 packages+=(com.jalvilix.androidsdk)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS

@@ -8,9 +8,15 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +29,43 @@ public final class AppRoutes {
     /** Items a feed gives when asked for count 0. */
     static final int DEFAULT_COUNT = 3;
 
+    private static final List<Map<String, String>> sAnalyticsHits =
+            Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    /**
+     * The analytics hits received, oldest first, each as its decoded fields; context data under
+     * its whole name, such as "c.app.screeninfo.market".
+     */
+    public static List<Map<String, String>> analyticsHits() {
+        synchronized (sAnalyticsHits) {
+            return new ArrayList<>(sAnalyticsHits);
+        }
+    }
+
     public static void register(StubServer server) {
+        // The analytics library's tracking server (ADBMobileConfig.json): hits at /b/ss/<report
+        // suite>/..., their fields in the body, context data nested as "c.&app.&name=value&.app&.c".
+        server.route("/b/ss/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String body = new String(StubServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                Map<String, String> hit = new LinkedHashMap<>();
+                String prefix = "";
+                for (String pair : body.isEmpty() ? new String[0] : body.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    String key = URLDecoder.decode(kv[0], "UTF-8");
+                    if (kv.length == 1 && key.endsWith(".")) {
+                        prefix += key;
+                    } else if (kv.length == 1 && key.startsWith(".")) {
+                        prefix = prefix.substring(0, prefix.length() - key.length());
+                    } else {
+                        hit.put(prefix + key, kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                    }
+                }
+                sAnalyticsHits.add(hit);
+                StubServer.send(exchange, 200, "text/plain", new byte[0]);
+            }
+        });
         server.route("/schedule/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

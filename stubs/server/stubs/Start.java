@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** Before the app is created: its start asks the server for the city list. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
     @Test
     public void start() throws Exception {
-        StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         settle();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

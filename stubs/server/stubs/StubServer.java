@@ -22,6 +22,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -60,6 +64,10 @@ public final class StubServer {
 
     public static synchronized StubServer start() throws Exception {
         if (sInstance == null) {
+            if (!sAndroidHttp) {
+                androidHttp();
+                sAndroidHttp = true;
+            }
             StubServer server = new StubServer();
             for (String routes : ROUTES) {
                 Class.forName(routes).getMethod("register", StubServer.class).invoke(null, server);
@@ -68,6 +76,30 @@ public final class StubServer {
             sInstance = server;
         }
         return sInstance;
+    }
+
+    private static boolean sAndroidHttp;
+
+    /**
+     * The host's part: Android's HTTP stack writes a POST's body whether or not its caller set
+     * doOutput (the analytics library does not); the JDK's, which Robolectric runs on, refuses.
+     */
+    private static void androidHttp() throws IOException {
+        final URL http = new URL("http://localhost/");
+        URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+            @Override
+            public URLStreamHandler createURLStreamHandler(String protocol) {
+                return !protocol.equals("http") ? null : new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) throws IOException {
+                        // A URL made in the context of one made before the factory opens with the JDK's handler.
+                        URLConnection connection = new URL(http, url.toString()).openConnection();
+                        connection.setDoOutput(true);
+                        return connection;
+                    }
+                };
+            }
+        });
     }
 
     /** Stops answering, as when no server is reachable. */

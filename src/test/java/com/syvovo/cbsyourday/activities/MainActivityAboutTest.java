@@ -19,6 +19,7 @@ import com.syvovo.cbsyourday.fragments.WebViewFragment;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.AppRoutes;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +115,24 @@ public class MainActivityAboutTest {
     }
 
     @Test
-    public void theInstallReferrerReachesAnalytics() throws Exception {
+    public void theScreensAndTheInstallReferrerReachAnalytics() throws Exception {
+        // Each screen's hit reaches the tracking server: Home is on at the start; Weather and Submit
+        // a Photo open from the side menu.
+        openMenu("Weather");
+        openMenu("Submit a Photo");
+        Wait.track(Robolectric.buildActivity(PhotoSubmitActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup());
+        for (final String screen : new String[]{"Home", "Weather Home", "Submit Photo Home"}) {
+            Wait.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Map<String, String> hit : AppRoutes.analyticsHits()) {
+                        if (screen.equals(hit.get("pageName")) && screen.equals(hit.get("c.app.screeninfo.name"))
+                                && "Boston".equals(hit.get("c.app.screeninfo.market"))) return true;
+                    }
+                    return false;
+                }
+            });
+        }
+
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=radio&utm_medium=spot&utm_campaign=morning"));
         // The library's store: it keeps the preferences of the first application of the test run.
