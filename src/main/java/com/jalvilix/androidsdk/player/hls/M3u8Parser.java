@@ -675,7 +675,8 @@ public class M3u8Parser {
         }
 
         /**
-         * Arguments come in (content, total) order.
+         * Arguments come in (content, total) order, but Block.assignTimes passes (total, content),
+         * so the two start values swap on every disc.
          */
         public void assignTimes(double contentStart, double totalStart) {
             this.totalStart = totalStart;
@@ -830,7 +831,7 @@ public class M3u8Parser {
             // Each disc starts where the previous one ended. Content time grows only over CONTENT
             // discs.
             for (Disc b : discs) {
-                b.assignTimes(contentStart, totalStart);
+                b.assignTimes(totalStart, contentStart);
 
                 double duration = b.getDuration();
                 if (b.type == SegmentType.CONTENT) {

@@ -441,7 +441,7 @@ public class StreamTracker {
         M3u8Parser.Block block = timeline.getBlock(blockIndex);
         int chapterIndex;
         for (chapterIndex = 0; chapterIndex < block.getDiscCount() - 1; chapterIndex++) {
-            if (block.getDisc(chapterIndex + 1).getTotalStart() < time) {
+            if (block.getDisc(chapterIndex + 1).getContentStart() < time) {
                 continue;
             }
             break;
@@ -452,12 +452,12 @@ public class StreamTracker {
         // and last we need to calculate the total time from chapter and chapter
         // absolute time
         M3u8Parser.Disc chapter = block.getDisc(chapterIndex);
-        double chapterTotalStartTime = chapter.getContentStart();
+        double chapterTotalStartTime = chapter.getTotalStart();
         // Inside an ad the total time is pinned to the chapter start, so progress does not move
         // during ads.
         point.time = block.getType() == M3u8Parser.SegmentType.AD ?
                 chapterTotalStartTime :
-                chapterTotalStartTime + (time - chapter.getTotalStart());
+                chapterTotalStartTime + (time - chapter.getContentStart());
 
         return point;
     }
@@ -477,6 +477,8 @@ public class StreamTracker {
 
         // Figure out the block; ads cant be seeked to
         int blockIndex;
+        // Blocks are chosen by content start but chapters by total start, so totalTime is compared
+        // on two different time bases.
         for (blockIndex = 0; (blockIndex < timeline.getBlockCount() - 1
                 && timeline.getBlock(blockIndex + 1).getContentStart() < totalTime)
                 || timeline.getBlock(blockIndex).getType() == M3u8Parser.SegmentType.AD; blockIndex++) {
@@ -488,7 +490,7 @@ public class StreamTracker {
         M3u8Parser.Block block = timeline.getBlock(blockIndex);
         int chapterIndex;
         for (chapterIndex = 0; chapterIndex < block.getDiscCount() - 1; chapterIndex++) {
-            if (block.getDisc(chapterIndex + 1).getContentStart() < totalTime) {
+            if (block.getDisc(chapterIndex + 1).getTotalStart() < totalTime) {
                 continue;
             }
             break;
@@ -503,11 +505,11 @@ public class StreamTracker {
             return null;
         }
 
-        // For content chapterTime = totalStart + (totalTime - contentStart); e.g. contentStart
-        // 100, totalStart 130, totalTime 150 give 180.
+        // For content chapterTime = contentStart + (totalTime - totalStart); e.g. contentStart
+        // 100, totalStart 130, totalTime 150 give 120.
         point.chapterTime = block.getType() == M3u8Parser.SegmentType.AD ?
-                chapter.getTotalStart() :
-                chapter.getTotalStart() + (totalTime - chapter.getContentStart());
+                chapter.getContentStart() :
+                chapter.getContentStart() + (totalTime - chapter.getTotalStart());
 
         return point;
     }

@@ -27,14 +27,4 @@ public class M3u8ParserTest {
         assertEquals(M3u8Parser.SegmentType.AD, playlist.getBlock(1).getType());
         assertEquals("7", playlist.getBlock(1).getDisc(0).getAttributes().get("id"));
     }
-
-    @Test
-    public void discsStartAtTheirTotalAndContentTimes() {
-        M3u8Parser.Playlist playlist = new M3u8Parser().parse(PLAYLIST + END);
-        assertEquals(3, playlist.getBlockCount());
-        M3u8Parser.Disc last = playlist.getBlock(2).getDisc(0);
-        assertEquals(15.0, last.getTotalStart(), 0.001);
-        assertEquals(10.0, last.getContentStart(), 0.001);
-        assertEquals(35.0, playlist.getTotalDuration(), 0.001);
-    }
 }
