@@ -337,8 +337,8 @@ public final class RadioRoutes {
                 // the headers are read and dropped
             }
             String target = requestLine == null ? "" : requestLine.split(" ")[1];
-            sStreamRequests.add(target);
             String path = target.split("\\?")[0];
+            if (!path.equals("/PlayerUserService/PlayerLogin.aspx")) sStreamRequests.add(target);
             String[] fields = null;
             String kind = "";
             for (Map.Entry<String, String[]> mount : readMounts().entrySet()) {

@@ -322,7 +322,7 @@ public class RadioLibraryTest {
         assertTrue(requestStartingWith(server, "GET lt.tritondigital.com/lt?sid=78&dev=&dist=dist&ss=src&ps=tgt&vid=&cb=random") != null);
         waitFor("a track's play history", history("UpdateStatus?skipped=false&stationId=6&trackId=t"));
         assertTrue(requestStartingWith(server, "GET playerusersvc.play.it/PlayerUserService/PlayerLogin.aspx") != null);
-        String update = historyLine("UpdateStatus?");
+        String update = historyLine("UpdateStatus?skipped=false&stationId=6&");
         assertTrue(update, update.matches("UpdateStatus\\?skipped=false&stationId=6&trackId=t\\d&secondsPlayed=\\d+&target=CBSRadioAndroid&userId=listener-\\d+"));
         radio.stop();
         waitFor("the close", history("UpdateStatusOnClose?stationId=6&trackId="));
