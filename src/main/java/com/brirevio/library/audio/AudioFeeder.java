@@ -40,7 +40,7 @@ public class AudioFeeder implements AudioTrack.OnPlaybackPositionUpdateListener 
 	private boolean startedToFeed;
 
 	private AudioFeederListener audioFeederListener;
-	private boolean stoppedPlaying;
+	private volatile boolean stoppedPlaying;
 
 	public interface AudioFeederListener {
 		void onStarted();
@@ -59,7 +59,7 @@ public class AudioFeeder implements AudioTrack.OnPlaybackPositionUpdateListener 
         public void run() {
             Log.d(LOG_TAG, "change to the next track?");
 
-            if (((FFMPEGPlayer)audioFeederListener).isInteractive() && (startOnInit || playThread == null || !startedToFeed)) {
+            if (((FFMPEGPlayer)audioFeederListener).isInteractive() && startOnInit && (playThread == null || !startedToFeed)) {
                 Log.d(LOG_TAG, "Gracefully go to the next track");
                 postPlayback(PLAYBACK_COMPLETE);
             } else {
@@ -98,12 +98,13 @@ public class AudioFeeder implements AudioTrack.OnPlaybackPositionUpdateListener 
 	@TargetApi(3)
 	public boolean prepare() {
 		
-        // Setting stoppedPlaying before join lets the feed loop fall out of its write and outer
-        // loops; join then waits for it to finish.
+        // Setting stoppedPlaying and interrupting a blocked take() lets the feed loop fall out of
+        // its write and outer loops; join then waits for it to finish.
         if (playThread != null && playThread.isAlive()) {
         	try {
         		Log.d(LOG_TAG, String.format("%d, playThread alive in prepare, joining", this.hashCode()));
 				stoppedPlaying = true;
+				playThread.interrupt();
 				playThread.join();
 				playThread = null;
 			} catch (InterruptedException e) {

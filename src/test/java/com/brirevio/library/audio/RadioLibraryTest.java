@@ -26,12 +26,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import stubs.RadioRoutes;
@@ -376,6 +379,32 @@ public class RadioLibraryTest {
         });
         assertEquals(RadioLibrary.State.kStatePlaying, radio.getState());
         assertEquals(1, radio.getTempFolder().listFiles().length);
+    }
+
+    @Test
+    public void aFeedThreadWaitingForPcmNeitherSkipsItsStartedTrackNorHoldsPrepare() throws Exception {
+        FFMPEGPlayer player = new FFMPEGPlayer();
+        player.setIsInteractive(true);
+        final CountDownLatch completed = new CountDownLatch(1);
+        player.setOnCompletionListener(new MediaPlayerInterface.OnCompletionListener() {
+            @Override public void onCompletion(MediaPlayerInterface mp) { completed.countDown(); }
+        });
+        player.initAudio(22050, 1);
+        player.start();
+        // The fallback 100 ms after play() leaves a playing track that has no PCM yet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse("the track was skipped", completed.await(1, TimeUnit.SECONDS));
+        player.stop();
+
+        final AudioFeeder feeder = new AudioFeeder(null);
+        feeder.start(22050, 1);
+        Thread preparing = new Thread(new Runnable() {
+            @Override public void run() { feeder.prepare(); }
+        });
+        preparing.setDaemon(true);
+        preparing.start();
+        preparing.join(5000);
+        assertFalse("prepare() waits for the feed thread forever", preparing.isAlive());
     }
 
     private static String requestStartingWith(StubServer server, String prefix) {
