@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class RadioRoutes {
@@ -43,6 +44,7 @@ public final class RadioRoutes {
     private static final List<Map<String, String>> sDiagnostics =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private static final List<String> sStreamRequests = Collections.synchronizedList(new ArrayList<String>());
+    private static final Map<String, String> sStreamUserAgents = new ConcurrentHashMap<>();
     private static ServerSocket sStreamServer;
     /** The listener tracker asks for a ping this often, in seconds. */
     private static final int PING_SECONDS = 1;
@@ -245,6 +247,11 @@ public final class RadioRoutes {
         }
     }
 
+    /** The User-Agent header of the last stream request for "path?query", "" if it had none. */
+    public static String streamUserAgent(String target) {
+        return sStreamUserAgents.get(target);
+    }
+
     /** "path?query" of every stream request received, oldest first. */
     public static List<String> streamRequests() {
         synchronized (sStreamRequests) {
@@ -333,12 +340,17 @@ public final class RadioRoutes {
         try (Socket s = socket; OutputStream out = s.getOutputStream()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
             String requestLine = in.readLine();
+            String userAgent = "";
             for (String line = requestLine; line != null && !line.isEmpty(); line = in.readLine()) {
-                // the headers are read and dropped
+                // the headers are read and dropped, but for the User-Agent, which is kept
+                if (line.toLowerCase().startsWith("user-agent:")) userAgent = line.substring(11).trim();
             }
             String target = requestLine == null ? "" : requestLine.split(" ")[1];
             String path = target.split("\\?")[0];
-            if (!path.equals("/PlayerUserService/PlayerLogin.aspx")) sStreamRequests.add(target);
+            if (!path.equals("/PlayerUserService/PlayerLogin.aspx")) {
+                sStreamUserAgents.put(target, userAgent);
+                sStreamRequests.add(target);
+            }
             String[] fields = null;
             String kind = "";
             for (Map.Entry<String, String[]> mount : readMounts().entrySet()) {

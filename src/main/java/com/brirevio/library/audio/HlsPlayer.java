@@ -288,8 +288,7 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
         PtsTimestampAdjusterProvider timestampAdjusterProvider = new PtsTimestampAdjusterProvider(); //timestamp adjuster for uniform PTS
 
 
-        // The playlist path is passed where DefaultUriDataSource takes a user agent string.
-        DefaultUriDataSource tsRemoteData = new DefaultUriDataSource(mContext, bandwidthMeter, this.mPlaylistPath);
+        DefaultUriDataSource tsRemoteData = new DefaultUriDataSource(mContext, bandwidthMeter, this.mUserAgent);
         HlsChunkSource chunkSource = new HlsChunkSource(true, tsRemoteData,
                 this.mPlaylistPath, (HlsPlaylist) manifest,
                 DefaultHlsTrackSelector.newDefaultInstance(mContext),

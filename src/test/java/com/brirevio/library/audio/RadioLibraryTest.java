@@ -104,14 +104,17 @@ public class RadioLibraryTest {
         });
         assertEquals(Metadata.MetadataType.COMMERCIAL, metadata.get(1).type);
         List<String> requests = RadioRoutes.streamRequests();
-        String playlist = null, sideBand = null;
+        String playlist = null, sideBand = null, segment = null;
         // The first segment and the side band are asked for at once, in either order.
         for (String request : requests) {
             if (request.startsWith("/HLSFM_HLS/playlist.m3u8")) playlist = request;
             if (request.startsWith("/HLSFM_SBM")) sideBand = request;
+            if (request.startsWith("/HLSFM_HLS/seg")) segment = request;
         }
         assertTrue(playlist, playlist.startsWith("/HLSFM_HLS/playlist.m3u8?streamtheworld_user=1&"));
         assertEquals("/HLSFM_SBM?" + playlist.substring(playlist.indexOf("sbmid=")), sideBand);
+        // The segments go out with the player's agent, as the playlist does.
+        assertEquals(RadioRoutes.streamUserAgent(playlist), RadioRoutes.streamUserAgent(segment));
 
         radio.pause();
         assertFalse(radio.isPlaying());
