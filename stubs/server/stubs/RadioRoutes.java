@@ -50,6 +50,8 @@ public final class RadioRoutes {
     private static final int PING_SECONDS = 1;
     /** An on-demand item lasts this long, longer than a paused AudioTrack's buffer holds. */
     private static final int ITEM_SECONDS = 4;
+    /** A slow download comes in pieces of this many bytes. */
+    private static final int PIECE_BYTES = 1000;
     private static final AtomicInteger SESSIONS = new AtomicInteger();
     private static final List<String> sLoginCookies = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> sPlayHistory = Collections.synchronizedList(new ArrayList<String>());
@@ -122,15 +124,18 @@ public final class RadioRoutes {
         server.route("/podcasts/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                // An episode (the on-demand item) comes in slowly, as a long file does.
+                // An episode (the on-demand item) comes in slowly, in small pieces, as a long file
+                // does over a slow network.
                 byte[] tone = Files.readAllBytes(new File(DATA, "tone.aac").toPath());
                 exchange.getResponseHeaders().set("Content-Type", "audio/aac");
                 exchange.sendResponseHeaders(200, (long) tone.length * ITEM_SECONDS);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int i = 0; i < ITEM_SECONDS; i++) {
-                        out.write(tone);
-                        out.flush();
-                        Thread.sleep(250);
+                        for (int at = 0; at < tone.length; at += PIECE_BYTES) {
+                            out.write(tone, at, Math.min(PIECE_BYTES, tone.length - at));
+                            out.flush();
+                            Thread.sleep(250L * PIECE_BYTES / tone.length);
+                        }
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

@@ -259,6 +259,8 @@ public class InteractivePlayer extends FFMPEGPlayer implements MediaPlayerInterf
                 while ((bytesRead = downloadInputStream.read(buf)) != -1) {
                     if (bytesRead > 0) {
                         downloadOutputStream.write(buf, 0, bytesRead);
+                        // Counted bytes must be in the file, where read() looks for them.
+                        downloadOutputStream.flush();
                         downloadedBytes += bytesRead;
                     }
                 }

@@ -23,7 +23,7 @@ public class InteractiveTrack {
         track.URL = url;
         track.allow_skip = true;
         track.isPodcast = true;
-        track.isStream = url.contains("http://");
+        track.isStream = url.contains("http://") || url.contains("https://");
 
         return track;
     }

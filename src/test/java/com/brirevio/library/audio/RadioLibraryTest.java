@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.brirevio.library.containers.InteractiveTrack;
 import com.brirevio.library.containers.Metadata;
 import com.brirevio.library.models.Mountpoint;
 
@@ -408,6 +409,30 @@ public class RadioLibraryTest {
         preparing.start();
         preparing.join(5000);
         assertFalse("prepare() waits for the feed thread forever", preparing.isAlive());
+    }
+
+    @Test
+    public void aRemotePodcastTrackOverHttpsPlaysToItsEndWhileItDownloads() throws Exception {
+        // The stand-in sends the episode (4 passes of the 1.07 s tone) in pieces of 1000 bytes.
+        final InteractivePlayer player = new InteractivePlayer(
+                InteractiveTrack.interactiveTrackForPodcast("https://localhost/podcasts/episode3.aac"), radio.getTempFolder());
+        final CountDownLatch completed = new CountDownLatch(1);
+        player.setOnCompletionListener(new MediaPlayerInterface.OnCompletionListener() {
+            @Override public void onCompletion(MediaPlayerInterface mp) { completed.countDown(); }
+        });
+        waitFor("the track prepared", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return player.isPrepared();
+            }
+        });
+        assertTrue(player.startInteractive());
+        waitFor("the end of the track", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return completed.getCount() == 0;
+            }
+        });
+        assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() > 4000);
+        player.release();
     }
 
     private static String requestStartingWith(StubServer server, String prefix) {
