@@ -270,6 +270,13 @@ public class InteractivePlayer extends FFMPEGPlayer implements MediaPlayerInterf
                 // On a download error, downloadedBytes stops growing, so read() stalls until its
                 // 10-second timeout.
                 Log.d(LOG_TAG, "Error in download");
+            } finally {
+                try {
+                    downloadOutputStream.close();
+                    downloadInputStream.close();
+                } catch (IOException e) {
+                    Log.d(LOG_TAG, "Failed to close the download streams, ignoring");
+                }
             }
         }
     }
