@@ -219,6 +219,10 @@ public class ParsersTest {
         parse("<NextItem><Meta key=\"TARGETSPOT\">30</Meta></NextItem>", spot);
         assertEquals(Metadata.MetadataType.TARGETSPOT, spot.getInteractiveStationInfo().metaData.type);
         assertEquals(30f, spot.getInteractiveStationInfo().metaData.duration, 0);
+        InteractiveHandler emptySpot = new InteractiveHandler();
+        parse("<NextItem><Meta key=\"Duration\">15</Meta><Meta key=\"TARGETSPOT\"/></NextItem>", emptySpot);
+        assertEquals(Metadata.MetadataType.TARGETSPOT, emptySpot.getInteractiveStationInfo().metaData.type);
+        assertEquals(15f, emptySpot.getInteractiveStationInfo().metaData.duration, 0);
         assertNotNull("an empty reply still gives metadata", new InteractiveHandler().getInteractiveStationInfo().metaData);
 
         ListenerIDSAXHandler login = new ListenerIDSAXHandler();

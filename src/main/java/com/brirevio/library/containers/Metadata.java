@@ -107,7 +107,11 @@ public class Metadata implements Serializable {
         }
         if (map.containsKey("TARGETSPOT")) {
             type = MetadataType.TARGETSPOT;
-            duration = Float.parseFloat(map.get("TARGETSPOT"));
+            try {
+                duration = Float.parseFloat(map.get("TARGETSPOT"));
+            } catch (NumberFormatException e) {
+                // an empty or non-numeric TARGETSPOT keeps the Duration read above
+            }
         }
     }
 
