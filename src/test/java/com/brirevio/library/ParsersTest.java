@@ -30,6 +30,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -62,6 +63,14 @@ public class ParsersTest {
         MountInfo noSideBand = mountInfo(transports + "<metadata><sse-sideband enabled=\"false\" metadataSuffix=\"_SBM\"/></metadata>" + server);
         assertFalse(noSideBand.isMountPointHLS());
         assertTrue(noSideBand.nextMountPoint("d", "t", null, "", false).startsWith("http://a.test:80/TESTFM.flv?"));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertTrue(mountInfo(transports + server).nextMountPoint("d", "t", null, "", false).startsWith("http://a.test:80/TESTFM.flv?"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertNull(mountInfo("<status><status-code>404</status-code></status>"));
     }

@@ -134,7 +134,7 @@ public class MountInfo {
                     serverAddresses = new ArrayList<String>();
                     portServerMap.put(port, serverAddresses);
                 }
-                serverAddresses.add(String.format(Locale.getDefault(), BASE_URL_FORMAT,
+                serverAddresses.add(String.format(Locale.US, BASE_URL_FORMAT,
                         serverInfo.getServerIP(), port));
             }
         }
