@@ -199,8 +199,12 @@ public class ListenerTracker {
         // The tracker reply is expected as "interval,uid", e.g. "90,abc" sets a 90 second
         // interval; any other shape leaves both values unchanged.
         if (parts.length == 2) {
-          interval = Integer.parseInt(parts[0]);
-          uid = parts[1];
+          try {
+            interval = Integer.parseInt(parts[0]);
+            uid = parts[1];
+          } catch (NumberFormatException e) {
+            // not a number of seconds: both values stay as they were
+          }
         }
       } else {
         Log.d(LOG_TAG, "clickUrl returns null");
