@@ -999,9 +999,9 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
         if (live && (player == null || what == -1004 || what == -2000)) {
             playMount(null);
         } else {
-            // Playback gives up once the index equals the list size. The list also counts as
+            // Playback gives up once the index reaches the list size. The list also counts as
             // exhausted when playback started from a bare mount name with no list.
-            if (!live || mMountpoints == null || mMountpoints.size() == 0 || mCurrentMountpointIndex == mMountpoints.size()) {
+            if (!live || mMountpoints == null || mMountpoints.size() == 0 || mCurrentMountpointIndex >= mMountpoints.size()) {
                 setState(State.kStateStopped);
                 if (null != delegate) {
                     delegate.onError(new Exception("Error in playback"));

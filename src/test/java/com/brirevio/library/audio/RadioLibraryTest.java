@@ -147,6 +147,19 @@ public class RadioLibraryTest {
     }
 
     @Test
+    public void aPlaylistRefusedAfterTheSideBandFailedIsReported() throws Exception {
+        // DOWNFM's side-band fails on its first server; its second server refuses the playlist.
+        radio.playLiveRadio(Arrays.asList(new Mountpoint("DOWNFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+        waitFor("the error", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !errors.isEmpty();
+            }
+        });
+        assertEquals("Error in playback", errors.get(0).getMessage());
+        assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
+    }
+
+    @Test
     public void aStalledStreamReportsBufferingAndARunOutThenPlaysOn() throws Exception {
         play("STALLFM");
         waitFor("buffering", new Callable<Boolean>() {
