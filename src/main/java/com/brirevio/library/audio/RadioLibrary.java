@@ -509,10 +509,9 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
 
         isInteractive = false;
 
-        // The old player is stopped but not released here; playURL releases only the player it
-        // still holds.
         if (null != currentPlayer) {
             currentPlayer.stop();
+            currentPlayer.release();
             currentPlayer = null;
         }
 
@@ -777,6 +776,7 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
     public void stop() {
         if (null != currentPlayer) {
             currentPlayer.stop();
+            currentPlayer.release();
             currentPlayer = null;
             nielsenUpdater.sendEmptyMessage(NIELSEN_STOP);
         }
