@@ -83,12 +83,14 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
     @Override
     protected File doInBackground(String... params) {
         Log.d(LOG_TAG, "Start podcast download...");
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
         try {
             
             Log.d(LOG_TAG, "prepare temp file..");
             mTempFile = File.createTempFile("rc2", ".dat", mFolder);
             
-            FileOutputStream fos = new FileOutputStream(mTempFile);
+            fos = new FileOutputStream(mTempFile);
             
             URL url = new URL(params[0]);
             
@@ -98,7 +100,7 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
             
             // this will be useful so that you can show a typical 0-100% progress bar
            
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
             
             OutputStream outputStream = new BufferedOutputStream(fos, 1024);
             
@@ -136,6 +138,13 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
             
         } catch (IOException e) {
             Log.d(LOG_TAG, "Error in download");
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                Log.d(LOG_TAG, "Error closing the download streams");
+            }
         }
         
         // If cancelled, delete temp file
