@@ -96,6 +96,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 
 	@Override
 	public void release() {
+		// A download still running is dropped, so it cannot swap its file into a released player.
+		if (mDownloadTask != null) mDownloadTask.cancel(false);
 		player.release();
 	}
 

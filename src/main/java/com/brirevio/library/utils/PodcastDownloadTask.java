@@ -63,8 +63,8 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
 
     @Override
     protected void onPostExecute(File result) {
-        // The listener receives the temp file even after an I/O error, so it may be incomplete;
-        // only without a listener is the file deleted here.
+        // Only a download that ran to its end gets here (a failed one is cancelled); without a
+        // listener the file is deleted.
         if (mDownloadListener != null) {
             mDownloadListener.onDownloadFinished(mTempFile);
         } else if (mTempFile!=null){
@@ -138,6 +138,8 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
             
         } catch (IOException e) {
             Log.d(LOG_TAG, "Error in download");
+            // The partial file is dropped as on cancel, and no finished download is reported.
+            cancel(false);
         } finally {
             try {
                 if (fos != null) fos.close();

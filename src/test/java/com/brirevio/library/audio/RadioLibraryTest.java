@@ -448,6 +448,43 @@ public class RadioLibraryTest {
         player.release();
     }
 
+    @Test
+    public void aPodcastDownloadThatFailsOrWhosePlayerIsReleasedLeavesNoFileToSwapIn() throws Exception {
+        final StubServer server = StubServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(4000, 0);
+            }
+        });
+        // The server no longer has the episode: the stream plays on, the download is dropped.
+        radio.playPodcast("http://localhost/gone/episode4.aac");
+        waitFor("the download", requested(server, "GET localhost/gone/episode4.aac"));
+        waitFor("the failed download's file deleted", noTempFiles());
+        assertTrue(seeks.isEmpty());
+
+        PodcastPlayer podcast = new PodcastPlayer(radio.getTempFolder());
+        podcast.setDataSource("http://localhost/podcasts/episode5.aac");
+        waitFor("the download", requested(server, "GET localhost/podcasts/episode5.aac"));
+        podcast.release();
+        waitFor("the released player's download dropped", noTempFiles());
+    }
+
+    private static Callable<Boolean> requested(final StubServer server, final String request) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return server.requests().contains(request);
+            }
+        };
+    }
+
+    private Callable<Boolean> noTempFiles() {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return radio.getTempFolder().listFiles().length == 0;
+            }
+        };
+    }
+
     private static String requestStartingWith(StubServer server, String prefix) {
         for (String request : server.requests()) {
             if (request.startsWith(prefix)) return request;
