@@ -142,6 +142,7 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
     @Override
     public void release() {
         this.mExoPlayer.release();
+        this.mSideBandMetadataManager.stopMetadataRequestLoop();
     }
 
     @Override

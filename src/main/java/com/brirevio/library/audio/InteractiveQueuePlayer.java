@@ -207,8 +207,10 @@ public class InteractiveQueuePlayer implements MediaPlayerInterface, Interactive
 
     @Override
     public void release() {
-        // Only the reference is dropped; players still in the old queue are not stopped here, and
-        // any later call that reads players or listenerTracker will throw.
+        // Stops the producer and every player, then releases the current one; any later call that
+        // reads players or listenerTracker will throw.
+        stop();
+        if (currentPlayer != null) currentPlayer.release();
         ArrayBlockingQueue<InteractivePlayer> oldQueue = players;
 
         players = null;

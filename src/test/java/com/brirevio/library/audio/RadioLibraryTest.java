@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.brirevio.library.containers.InteractiveTrack;
 import com.brirevio.library.containers.Metadata;
 import com.brirevio.library.models.Mountpoint;
+import com.brirevio.library.utils.ListenerTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -467,6 +468,47 @@ public class RadioLibraryTest {
         waitFor("the download", requested(server, "GET localhost/podcasts/episode5.aac"));
         podcast.release();
         waitFor("the released player's download dropped", noTempFiles());
+    }
+
+    @Test
+    public void playersReleasedWithoutAStopEndTheirSideBandReaderAndTheirTracks() throws Exception {
+        MediaPlayerInterface.OnMetadataListener cues = new MediaPlayerInterface.OnMetadataListener() {
+            @Override public void onMetadata(MediaPlayerInterface mp, Metadata m) { metadata.add(m); }
+        };
+        HlsPlayer hls = new HlsPlayer(RuntimeEnvironment.getApplication(),
+                "http://" + System.getProperty("stubs.address") + ":" + RadioRoutes.STREAM_PORT + "/HLSFM_SBM?sbmid=released");
+        hls.setOnMetadataListener(cues);
+        hls.start();
+        waitFor("a side-band cue", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !metadata.isEmpty();
+            }
+        });
+        hls.release();
+        // The stand-in sends a cue a second.
+        Thread.sleep(1500);
+        int seen = metadata.size();
+        Thread.sleep(1500);
+        assertEquals(seen, metadata.size());
+
+        metadata.clear();
+        ListenerTracker tracker = radio.getListenerTracker();
+        tracker.initStation(5, 77);
+        InteractiveTrackProducer tracks = new InteractiveTrackProducer(tracker, radio.getTempFolder(),
+                RuntimeEnvironment.getApplication(), "listener-1", "TRITON1", "TestAgent/1.0", "");
+        tracks.initStation(5, "AAC_64");
+        InteractiveQueuePlayer queue = new InteractiveQueuePlayer(tracker, tracks);
+        queue.setOnMetadataListener(cues);
+        queue.start();
+        waitFor("a track playing", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !metadata.isEmpty() && pcm.bytes.get() > 0;
+            }
+        });
+        queue.release();
+        long written = pcm.bytes.get();
+        Thread.sleep(300);
+        assertEquals(written, pcm.bytes.get());
     }
 
     private static Callable<Boolean> requested(final StubServer server, final String request) {
