@@ -228,8 +228,10 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
     @Override
     public void setVolume(final float left, final float right) {
         // ExoPlayer takes one gain per renderer, so the louder channel is used. mTrackRenderer is
-        // set only in onSingleManifest, so this needs preparation to have finished first.
-        this.mExoPlayer.sendMessage(this.mTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, Math.max(left, right));
+        // set only in onSingleManifest; before that there is no renderer and nothing is sent.
+        if (this.mTrackRenderer != null) {
+            this.mExoPlayer.sendMessage(this.mTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, Math.max(left, right));
+        }
     }
 
     @Override
