@@ -194,6 +194,16 @@ public class JalvilixSDKVodTest {
     }
 
     @Test
+    public void imaPathWithoutAnAdTagPlaysEachVideo() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"video\":{\"isImaSdkEnabled\":true},\"plugins\":{\"dfp\":{}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 2));
+    }
+
+    @Test
     public void externalCaptionsShowOnceTheViewerTurnsThemOn() throws Exception {
         SdkRun.playable("vod.m3u8", 60000);
         start("{\"ui\":{\"isExternalCCActive\":true}}");

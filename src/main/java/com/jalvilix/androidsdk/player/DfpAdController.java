@@ -187,15 +187,15 @@ public class DfpAdController extends PlayerBase implements JalvilixGlobals.Jalvi
         }
 
         String adurl = JalvilixConfig.getInstance().dfp.getDFPClientParam(JalvilixConfig.DFPClientParam.adTagUrl);
+        // Rearms the one-shot guard in publishAdEnded for this new ad request.
+        contentEnded.set(false);
+
         // With no ad tag configured, ads are skipped by publishing the ad end at once so content
         // can start.
         if (adurl == null || adurl.isEmpty()) {
             publishAdEnded();
             return;
         }
-
-        // Rearms the one-shot guard in publishAdEnded for this new ad request.
-        contentEnded.set(false);
 
         destroyAds();
 
