@@ -251,6 +251,23 @@ public class JalvilixSDKVodTest {
     }
 
     @Test
+    public void trackedVodSoughtToItsStartWhileStoppedStartsWhenLoadedAgain() throws Exception {
+        SdkRun.playable("tracked/master.m3u8", 15000);
+        start("{\"video\":{\"isAdvancedVodExperienceEnabled\":true,\"gracePeriod\":-1}}");
+        sdk.video.load("2002", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_PLAYHEAD", 1));
+        assertTrue(sdk.video.stop());
+        assertTrue(app.await("VIDEO_ENDED", 1));
+        assertTrue(sdk.video.seek(0f));
+        sdk.video.load("2002", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        for (int i = 0; i < 100 && !sdk.video.getStatus().getString("state").equals("STARTED"); i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals("STARTED", sdk.video.getStatus().getString("state"));
+    }
+
+    @Test
     public void streamId3TagsGiveStreamInfoProgramAndCaptions() throws Exception {
         SdkRun.playable("meta/live.m3u8", 600000);
         start("{}");

@@ -379,12 +379,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         if(mediaPlayer == null) return false;
 
         // This call starts playback from PREPARED, STARTED or PAUSED. A remembered seek is applied
-        // behind a black screen so the frame at the old position is not shown.
+        // behind a black screen so the frame at the old position is not shown, and then cleared.
         if (EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(state2)) {
             mediaPlayer.setPlayWhenReady(true);
             if (pendingSeekMs != -1) {
                 JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.SHOW_BLACK_SCREEN, new Bundle());
                 this.mediaPlayer.seekTo(pendingSeekMs);
+                pendingSeekMs = -1;
             }
             ready = false;
             return true;
@@ -570,10 +571,12 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         // only runs onPrepared2() while in PREPARING.
         setState(PlaybackState.PREPARING, "startPrep");
 
-        // setDataSource runs on its own thread so the synchronized caller does not block on it.
+        // setDataSource runs on its own thread so the synchronized caller does not block on it. A
+        // close() before the thread runs leaves no player to load.
         new Thread(new Runnable() {
             public void run() {
-                mediaPlayer.setDataSource(url);
+                PlayerWrapper player = mediaPlayer;
+                if (player != null) player.setDataSource(url);
             }
         }).start();
 
