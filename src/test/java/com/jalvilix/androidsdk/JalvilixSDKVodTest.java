@@ -156,16 +156,19 @@ public class JalvilixSDKVodTest {
         assertTrue(call(bridge, "getConfig", null).contains("\"adUnit\":\"https:\\/\\/ads.jalvilix.net\\/video\\/ads\\/quiz.js\""));
         call(bridge, "dispatchEvent", "{\"eventName\":\"AD_START\"}");
         assertEquals(1, app.count("VIDEO_STARTED"));
+        call(bridge, "dispatchEvent", "{\"eventName\":\"AD_VIDEO_FIRST_QUARTILE\"}");
         call(bridge, "dispatchEvent", "{\"eventName\":\"AD_COMPLETE\"}");
         assertTrue(app.await("VIDEO_STARTED", 2));
         assertTrue(!app.last("VIDEO_STARTED").getBoolean("curIsAd"));
         SdkRun.idle(50);
         assertEquals(View.GONE, ui.vpaidContainer.getVisibility());
+        assertEquals("the completed ad is not played again", "https://ads.jalvilix.net/video/ads/player.html", page.getLastLoadedUrl());
     }
 
     /** What the player page's script does: calls the bridge on a thread of its own. */
     private static String call(final Object bridge, final String method, final String arg) throws Exception {
         final String[] result = new String[1];
+        final AssertionError[] error = new AssertionError[1];
         Thread page = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -174,12 +177,13 @@ public class JalvilixSDKVodTest {
                     m.setAccessible(true);
                     result[0] = (String) (arg == null ? m.invoke(bridge) : m.invoke(bridge, arg));
                 } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
+                    error[0] = new AssertionError(e);
                 }
             }
         });
         page.start();
         page.join();
+        if (error[0] != null) throw error[0];
         return result[0];
     }
 

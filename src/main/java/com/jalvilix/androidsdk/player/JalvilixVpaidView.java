@@ -130,10 +130,10 @@ public class JalvilixVpaidView extends WebView {
     }
 
     /**
-     * Ending the ad switches config to the fallback player and reloads the ad once. If the
-     * fallback is already set, nothing is reloaded.
+     * An ad error (o is null, see onAdError) switches config to the fallback player and reloads
+     * the ad once. If the fallback is already set, or the ad completed, nothing is reloaded.
      */
-    protected void onAdComplete(JSONObject o) {
+    protected void onAdComplete(final JSONObject o) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -141,7 +141,7 @@ public class JalvilixVpaidView extends WebView {
                 String currentUrl = JalvilixConfig.getInstance().vpaid.getParam(JalvilixConfig.VpaidParam.player_url
                         .toString()) == null ? DEFAULT_PLAYER_URL : JalvilixConfig.getInstance().vpaid.getParam
                         (JalvilixConfig.VpaidParam.player_url.toString());
-                if (currentUrl != null && currentUrl.equals(FALLBACK_PLAYER_URL)) {
+                if (o != null || currentUrl != null && currentUrl.equals(FALLBACK_PLAYER_URL)) {
                     return;
                 }
                 // This changes the shared config, so later loadAd calls also use the fallback
@@ -179,10 +179,10 @@ public class JalvilixVpaidView extends WebView {
             try {
                 JSONObject jObj = new JSONObject(params);
                 String eventName = jObj.getString("eventName");
-                // Unknown event names give a null handler, and NullPointerException is not caught
-                // here.
+                // Event names with no handler, such as progress or quartile events, are ignored.
                 Method handler = eventHandlers.get(eventName);
-                handler.invoke(JalvilixVpaidView.this, jObj);
+                if (handler != null)
+                    handler.invoke(JalvilixVpaidView.this, jObj);
             } catch (JSONException | IllegalAccessException | IllegalArgumentException |
                     InvocationTargetException e) {
                 e.printStackTrace();
