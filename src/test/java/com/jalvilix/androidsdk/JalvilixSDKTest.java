@@ -19,6 +19,7 @@ import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.integration.JalvilixSDKException;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.jalvilix.androidsdk.player.playlist.Playable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -155,6 +156,12 @@ public class JalvilixSDKTest {
         assertEquals("1002", app.last("VIDEO_FAILOVER_SUCCESS").getString("failoverchannel"));
         assertTrue(app.await("VIDEO_STARTED", 1));
         assertEquals("1002", app.last("VIDEO_LOAD_SUCCESS").getString("mcpid"));
+    }
+
+    @Test
+    public void formatsOfTheSameRankCompareEvenWithoutAName() {
+        assertEquals(0, Playable.comparePlayableFormats(null, "webm"));
+        assertEquals(0, Playable.comparePlayableFormats("webm", null));
     }
 
     @Test

@@ -327,12 +327,11 @@ public class Playable {
         PlayFormat pf2 = parseFormat(f2);
 
         // Among formats that map to the same rank, "m3u8-variant" wins. If both are
-        // "m3u8-variant", f1 wins and the result is 1, not 0. A null f1 equal in rank to f2 throws
-        // here.
+        // "m3u8-variant", f1 wins and the result is 1, not 0.
         if (pf1 == pf2) {
-            if (f1.equalsIgnoreCase("m3u8-variant")) {
+            if ("m3u8-variant".equalsIgnoreCase(f1)) {
                 return 1;
-            } else if (f2.equalsIgnoreCase("m3u8-variant")) {
+            } else if ("m3u8-variant".equalsIgnoreCase(f2)) {
                 return -1;
             }
         }
