@@ -189,4 +189,34 @@ public class JalvilixSDKTest {
         assertTrue(dialog.isShowing());
         assertEquals("No connection", shadowOf(dialog).getMessage().toString());
     }
+
+    @Test
+    public void videoWiderThanTheLandscapeViewIsFittedInIt() {
+        startPlayer();
+        ui.player.setVideoViewSize(2560, 1080);
+        View surface = ui.findViewById(R.id.surfaceView);
+        surface.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(300, surface.getMeasuredWidth());
+        assertEquals(126, surface.getMeasuredHeight());
+    }
+
+    @Test
+    public void eachPlayedItemLeavesOnePingerThread() {
+        SdkRun.playable("vod.m3u8", 60000);
+        startPlayer();
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        int pingers = 0;
+        for (int i = 0; i < 40 && (i == 0 || pingers > 1); i++) {
+            SdkRun.idle(50);
+            pingers = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Pinger") && t.isAlive()) pingers++;
+            }
+        }
+        assertEquals(1, pingers);
+    }
 }

@@ -49,8 +49,11 @@ public class HttpPinger extends PlayerBase implements JalvilixEvents.InternalEve
             return;
         }
 
-        // Clearing the list does not stop the old threads; they keep reading the same requests
-        // queue while running is true.
+        // The old threads are interrupted, which ends them, before the list is cleared; queued
+        // requests stay for the new threads.
+        for (Pinger pinger : pingers) {
+            pinger.interrupt();
+        }
         pingers.clear();
         createPingers(pingerCount);
     }
@@ -133,6 +136,8 @@ public class HttpPinger extends PlayerBase implements JalvilixEvents.InternalEve
                             // needing a notify.
                             requests.wait(300);
                         } catch (InterruptedException e) {
+                            // Interrupted by release(): this thread has been replaced.
+                            return;
                         }
                     }
 

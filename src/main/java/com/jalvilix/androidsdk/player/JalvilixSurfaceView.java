@@ -104,14 +104,13 @@ public class JalvilixSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            // The narrower side keeps its full size and the other follows the video ratio. E.g. a
-            // 1080x1920 parent with 1920x1080 video gives 1080x607.
-            if (parentWidth < parentHeight) {
-                // In portrait mode.
+            // The video is fitted: when it is wider than the parent's ratio the width is kept and
+            // the height follows the video ratio. E.g. a 1080x1920 parent with 1920x1080 video
+            // gives 1080x607.
+            if ((long) parentWidth * videoHeight < (long) parentHeight * videoWidth) {
                 finalHeight = (int) (finalWidth * ((double) videoHeight / videoWidth));
-            } else { // !(parentWidth < parentHeight)
-                // E.g. a 1920x1080 parent with 640x480 video gives 1440x1080. The result is not
-                // clamped to the parent.
+            } else {
+                // E.g. a 1920x1080 parent with 640x480 video gives 1440x1080.
                 finalWidth = (int) (finalHeight * ((double) videoWidth / videoHeight));
             }
         }
