@@ -134,9 +134,13 @@ public class M3u8Parser {
                 disc = new Disc();
 
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
-                // The end-list tag marks the playlist ended even when no segments are pending.
+                // The end-list tag marks the playlist ended even when no segments are pending. A
+                // block whose last disc was closed by a discontinuity is still added.
                 result.ended = true;
                 if (disc.getSegmentCount() == 0) {
+                    if (block.getDiscCount() > 0) {
+                        result.addBlock(block);
+                    }
                     continue;
                 }
 

@@ -417,10 +417,10 @@ public class StreamTracker {
                 break;
             }
         } else {
-            // move past blocks that start before the time, and past ad blocks
-            for (blockIndex = 0; (blockIndex < timeline.getBlockCount() - 1
-                    && timeline.getBlock(blockIndex + 1).getTotalStart() < time)
-                    || timeline.getBlock(blockIndex).getType() == M3u8Parser.SegmentType.AD; blockIndex++) {
+            // move past blocks that start before the time, and past ad blocks but not the last block
+            for (blockIndex = 0; blockIndex < timeline.getBlockCount() - 1
+                    && (timeline.getBlock(blockIndex + 1).getTotalStart() < time
+                    || timeline.getBlock(blockIndex).getType() == M3u8Parser.SegmentType.AD); blockIndex++) {
             }
         }
 
