@@ -24,6 +24,7 @@ class YesNoClickListener implements DialogInterface.OnClickListener {
         }
 
         // Reports through the same extras bundle the dialog was created with.
-        parent.ui.listener.onUIEvent(UICallback.UIEvent.DIALOG_DISMISSED, parent.extras);
+        if (parent.ui.listener != null)
+            parent.ui.listener.onUIEvent(UICallback.UIEvent.DIALOG_DISMISSED, parent.extras);
     }
 }
