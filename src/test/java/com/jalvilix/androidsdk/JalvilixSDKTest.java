@@ -19,6 +19,7 @@ import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.integration.JalvilixSDKException;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.jalvilix.androidsdk.player.playlist.Playable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -158,6 +159,12 @@ public class JalvilixSDKTest {
     }
 
     @Test
+    public void formatsOfTheSameRankCompareEvenWithoutAName() {
+        assertEquals(0, Playable.comparePlayableFormats(null, "webm"));
+        assertEquals(0, Playable.comparePlayableFormats("webm", null));
+    }
+
+    @Test
     public void playerViewShowsLoadingPlayingErrorAndDialog() {
         SdkRun.playable("live-backup.m3u8", 600000);
         startPlayer();
@@ -181,5 +188,35 @@ public class JalvilixSDKTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("No connection", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void videoWiderThanTheLandscapeViewIsFittedInIt() {
+        startPlayer();
+        ui.player.setVideoViewSize(2560, 1080);
+        View surface = ui.findViewById(R.id.surfaceView);
+        surface.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(300, surface.getMeasuredWidth());
+        assertEquals(126, surface.getMeasuredHeight());
+    }
+
+    @Test
+    public void eachPlayedItemLeavesOnePingerThread() {
+        SdkRun.playable("vod.m3u8", 60000);
+        startPlayer();
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        int pingers = 0;
+        for (int i = 0; i < 40 && (i == 0 || pingers > 1); i++) {
+            SdkRun.idle(50);
+            pingers = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Pinger") && t.isAlive()) pingers++;
+            }
+        }
+        assertEquals(1, pingers);
     }
 }

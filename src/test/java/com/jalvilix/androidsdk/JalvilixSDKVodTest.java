@@ -156,16 +156,19 @@ public class JalvilixSDKVodTest {
         assertTrue(call(bridge, "getConfig", null).contains("\"adUnit\":\"https:\\/\\/ads.jalvilix.net\\/video\\/ads\\/quiz.js\""));
         call(bridge, "dispatchEvent", "{\"eventName\":\"AD_START\"}");
         assertEquals(1, app.count("VIDEO_STARTED"));
+        call(bridge, "dispatchEvent", "{\"eventName\":\"AD_VIDEO_FIRST_QUARTILE\"}");
         call(bridge, "dispatchEvent", "{\"eventName\":\"AD_COMPLETE\"}");
         assertTrue(app.await("VIDEO_STARTED", 2));
         assertTrue(!app.last("VIDEO_STARTED").getBoolean("curIsAd"));
         SdkRun.idle(50);
         assertEquals(View.GONE, ui.vpaidContainer.getVisibility());
+        assertEquals("the completed ad is not played again", "https://ads.jalvilix.net/video/ads/player.html", page.getLastLoadedUrl());
     }
 
     /** What the player page's script does: calls the bridge on a thread of its own. */
     private static String call(final Object bridge, final String method, final String arg) throws Exception {
         final String[] result = new String[1];
+        final AssertionError[] error = new AssertionError[1];
         Thread page = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -174,12 +177,13 @@ public class JalvilixSDKVodTest {
                     m.setAccessible(true);
                     result[0] = (String) (arg == null ? m.invoke(bridge) : m.invoke(bridge, arg));
                 } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
+                    error[0] = new AssertionError(e);
                 }
             }
         });
         page.start();
         page.join();
+        if (error[0] != null) throw error[0];
         return result[0];
     }
 
@@ -191,6 +195,16 @@ public class JalvilixSDKVodTest {
         sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
         assertTrue(app.await("VIDEO_STARTED", 1));
         assertEquals(0, app.count("STREAMINFO_AD_STARTED"));
+    }
+
+    @Test
+    public void imaPathWithoutAnAdTagPlaysEachVideo() throws Exception {
+        SdkRun.playable("vod.m3u8", 60000);
+        start("{\"video\":{\"isImaSdkEnabled\":true},\"plugins\":{\"dfp\":{}}}");
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 1));
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 2));
     }
 
     @Test
@@ -238,6 +252,23 @@ public class JalvilixSDKVodTest {
         Bundle playhead = app.last("VIDEO_PLAYHEAD");
         assertEquals("resumes at content 0:08", 11000, playhead.getLong("ots"), 500);
         assertEquals("content time", playhead.getLong("ots") - 3000, playhead.getLong("ts"), 1);
+    }
+
+    @Test
+    public void trackedVodSoughtToItsStartWhileStoppedStartsWhenLoadedAgain() throws Exception {
+        SdkRun.playable("tracked/master.m3u8", 15000);
+        start("{\"video\":{\"isAdvancedVodExperienceEnabled\":true,\"gracePeriod\":-1}}");
+        sdk.video.load("2002", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_PLAYHEAD", 1));
+        assertTrue(sdk.video.stop());
+        assertTrue(app.await("VIDEO_ENDED", 1));
+        assertTrue(sdk.video.seek(0f));
+        sdk.video.load("2002", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        for (int i = 0; i < 100 && !sdk.video.getStatus().getString("state").equals("STARTED"); i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals("STARTED", sdk.video.getStatus().getString("state"));
     }
 
     @Test
