@@ -162,6 +162,10 @@ public class PhotoSubmitActivity extends BaseActivity {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         mFileUri = getOutputMediaFileUri();
+        if (mFileUri == null) {
+            showErrorDialog(getString(R.string.error_write_external_storage_permission_not_granted));
+            return;
+        }
         // EXTRA_OUTPUT makes the camera write a full-size file at mFileUri, which onActivityResult
         // decodes from that path.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
@@ -174,7 +178,8 @@ public class PhotoSubmitActivity extends BaseActivity {
     }
 
     private Uri getOutputMediaFileUri(){
-        return Uri.fromFile(getOutputMediaFile());
+        File file = getOutputMediaFile();
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
