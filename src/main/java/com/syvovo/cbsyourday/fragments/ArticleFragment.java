@@ -311,7 +311,7 @@ public class ArticleFragment extends BaseFragment implements BackButtonListener,
         toggleWaitingView(false);
         isNonCBSArticle = true;
         if (getNonCBSHtmlString() != null) {
-            mWebView.loadData(getNonCBSHtmlString(), "text/html; charset=utf-8", "utf-8");
+            mWebView.loadDataWithBaseURL(null, getNonCBSHtmlString(), "text/html", "utf-8", null);
         } else {
             Toast.makeText(getContext(), "Unable to load article\nPlease try again later", Toast.LENGTH_LONG).show();
         }
