@@ -137,10 +137,9 @@ public class EventFragment extends BaseFragment {
 	
 	private void openMapsActivity(String address) {
 		// build the intent
-		String uri = String.format(Locale.US, "geo:0,0?q=%s", address);
+		String uri = String.format(Locale.US, "geo:0,0?q=%s", Uri.encode(address));
 		
-		// The query text goes into the URI without being encoded. startActivity throws if no app
-		// can handle geo URIs.
+		// startActivity throws if no app can handle geo URIs.
 		Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(uri));
 		startActivity(intent);
 	}

@@ -287,6 +287,20 @@ public class BrowseTest {
     }
 
     @Test
+    public void anEventsAddressIsLookedUpWholeInTheMapsApp() {
+        openMenu("Events");
+        ((LinearLayout) listWithRows(R.id.listview_flowitem, 3).getChildAt(0)).getChildAt(1).performClick();
+        View event = until(new Callable<View>() {
+            public View call() {
+                return page().getView();
+            }
+        });
+        event.findViewById(R.id.linearlayout_event_address).performClick();
+        Intent maps = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("0,0?q=301 Massachusetts Ave #1, Boston, MA 02115", maps.getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void frontPageWidgetsOpenTheCollectionAndFeedTapped() {
         // A front page of the user's choice: Theater (not a default feed), then Latest Videos.
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
