@@ -41,9 +41,10 @@ public class FlowItemListFragment extends BaseFragment {
             // getItemAtPosition accounts for header views, so the cast is right even when the
             // video banner header takes position 0.
             FlowItem item = (FlowItem) adapterView.getItemAtPosition(i);
-            // The position passed on counts the header, so with a banner the first feed item
-            // arrives as 1, not 0.
-            mNavigationListener.onFlowItemClicked(item, i);
+            // The banner header has no item; the position passed on is the item's place in the
+            // feed, not counting the header.
+            if (item == null) return;
+            mNavigationListener.onFlowItemClicked(item, i - ((ListView) adapterView).getHeaderViewsCount());
         }
     };
 

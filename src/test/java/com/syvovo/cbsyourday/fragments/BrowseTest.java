@@ -1,6 +1,7 @@
 package com.syvovo.cbsyourday.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.activities.MainActivity;
+import com.syvovo.cbsyourday.activities.VideoActivity;
 import com.syvovo.cbsyourday.utils.infiniteArticlesPager.InfiniteCirclePageIndicator;
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
@@ -298,6 +300,17 @@ public class BrowseTest {
         event.findViewById(R.id.linearlayout_event_address).performClick();
         Intent maps = shadowOf(mActivity).getNextStartedActivity();
         assertEquals("0,0?q=301 Massachusetts Ave #1, Boston, MA 02115", maps.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theVideoListsBannerOpensNothingAndAVideoOpensItsPlayer() {
+        openMenu("Videos");
+        ListView videos = listWithRows(R.id.listview_flowitem, 1 + 2);
+        shadowOf(videos).performItemClick(0);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        shadowOf(videos).performItemClick(2);
+        assertEquals("http://localhost/video/council.mp4",
+                shadowOf(mActivity).getNextStartedActivity().getStringExtra(VideoActivity.BUNDLE_VIDEO_URL));
     }
 
     @Test
