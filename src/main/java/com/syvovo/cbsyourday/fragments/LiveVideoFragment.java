@@ -285,6 +285,8 @@ public class LiveVideoFragment extends BaseFragment implements JalvilixGlobals.J
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Left before the load: the fragment and its SDK are gone.
+                    if (!isAdded()) return;
                     try {
                     // A false return and an exception both show the same error dialog. The player
                     // becomes visible only after a successful load.

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +27,7 @@ import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.models.MediaStation;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -137,6 +139,16 @@ public class LiveVideoActivityTest {
                 return live.isFinishing();
             }
         });
+    }
+
+    @Test
+    public void leavingTheLiveScreenBeforeTheStationLoadsLoadsNothing() {
+        openLive();
+        // The SDK is ready 100 ms after it starts; the station's load waits 500 ms more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Wait.finishStarted();
+        // The load's time comes with the screen gone: nothing is loaded and nothing fails.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
