@@ -129,13 +129,15 @@ public final class AppRoutes {
     /**
      * A video station's schedule: /schedule/<id>?filters[]=c_ts_begin_l:[min TO max] answers the
      * shows of stubs/data/schedule/<id>.json (begin and end given in seconds from now) that begin
-     * within the asked window, as {"docs": [{"c_ts_begin_l", "c_ts_end_l", "title"}]}.
+     * within the asked window, as {"docs": [{"c_ts_begin_l", "c_ts_end_l", "title"}]}; a filter of
+     * another form is not found.
      */
     static void schedule(HttpExchange exchange) throws IOException, JSONException {
         String id = exchange.getRequestURI().getPath().substring("/schedule/".length());
-        Matcher window = Pattern.compile("\\[(\\d+)[ +]TO[ +](\\d+)\\]").matcher(param(exchange.getRequestURI().getQuery(), "filters[]"));
+        Matcher window = Pattern.compile("c_ts_begin_l:\\[(\\d+) TO (\\d+)\\]").matcher(
+                URLDecoder.decode(param(exchange.getRequestURI().getRawQuery(), "filters[]"), "UTF-8"));
         File file = new File(StubServer.DATA, "schedule/" + id + ".json");
-        if (!window.find() || !file.isFile()) {
+        if (!window.matches() || !file.isFile()) {
             StubServer.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }

@@ -76,7 +76,7 @@ public class MediaStation implements Parcelable {
 
             try {
                 //Update the schedule
-                String url = scheduleUrl + "?filters[]=" + URLEncoder.encode("c_ts_begin_l:[" + minTime + " TO " + maxTime + "]&count=100", "utf-8");
+                String url = scheduleUrl + "?filters[]=" + URLEncoder.encode("c_ts_begin_l:[" + minTime + " TO " + maxTime + "]", "utf-8") + "&count=100";
                 JSONUTF8Request jsonRequest = new JSONUTF8Request(
                         Request.Method.GET,
                         url,
