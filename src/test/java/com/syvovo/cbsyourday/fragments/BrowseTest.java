@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +25,8 @@ import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.activities.MainActivity;
 import com.syvovo.cbsyourday.activities.VideoActivity;
+import com.syvovo.cbsyourday.models.flow.Article;
+import com.syvovo.cbsyourday.models.flow.Video;
 import com.syvovo.cbsyourday.utils.infiniteArticlesPager.InfiniteCirclePageIndicator;
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
@@ -32,6 +35,7 @@ import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -311,6 +315,24 @@ public class BrowseTest {
         shadowOf(videos).performItemClick(2);
         assertEquals("http://localhost/video/council.mp4",
                 shadowOf(mActivity).getNextStartedActivity().getStringExtra(VideoActivity.BUNDLE_VIDEO_URL));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheNewItemsThumbnailAndOnlyItsTexts() throws Exception {
+        LayoutInflater inflater = LayoutInflater.from(mActivity);
+        Article first = new Article(new JSONObject("{\"elems\": {\"title\": \"Farmers market returns\"}}"));
+        first.setShowThumbnail(false);
+        View row = first.generatePreview(inflater, null);
+        first.setPreviewValues(row);
+        new Article(new JSONObject("{\"elems\": {\"title\": \"School wins science prize\","
+                + " \"thumbnail\": \"http://localhost/images/thumb.png\"}}")).setPreviewValues(row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageview_flow_article).getVisibility());
+
+        Video video = new Video(new JSONObject("{\"title\": \"Morning forecast\", \"content\": \"The day ahead.\"}"));
+        row = video.generatePreview(inflater, null);
+        video.setPreviewValues(row);
+        new Video(new JSONObject("{\"content\": \"What was decided.\"}")).setPreviewValues(row);
+        assertEquals("", text(row, R.id.textview_flow_video_title));
     }
 
     @Test

@@ -147,11 +147,12 @@ public class Article extends FlowItem implements Parcelable {
         viewHolder.imageView.setImageDrawable(null);
 
         if (showThumbnail) {
+            viewHolder.imageView.setVisibility(View.VISIBLE);
             int width = SyvoVoApplication.getContext().getResources().getDimensionPixelSize(R.dimen.article_thumbnail_width);
             String url = this.getImgSource(width);
             SystemUtils.loadImageIntoImageView(view.getContext(), url, viewHolder.imageView);
         } else {
-            // The view is only hidden here and never made visible again in this method.
+            // A recycled row shows it again for an article with a thumbnail.
             viewHolder.imageView.setVisibility(View.GONE);
         }
     }

@@ -63,13 +63,17 @@ public class Video extends FlowItem {
         viewHolder.imageView.setImageDrawable(null);
         SystemUtils.loadImageIntoImageView(view.getContext(), thumbnailUrl, viewHolder.imageView);
 
-        // When title or content is empty the previous text stays on a recycled view.
+        // An empty title or content clears the text a recycled view still shows.
         if(!TextUtils.isEmpty(title)) {
             viewHolder.titleView.setText(Html.fromHtml(title).toString());
+        } else {
+            viewHolder.titleView.setText("");
         }
 
         if(!TextUtils.isEmpty(content)) {
             viewHolder.contentView.setText(Html.fromHtml(content).toString());
+        } else {
+            viewHolder.contentView.setText("");
         }
     }
 
