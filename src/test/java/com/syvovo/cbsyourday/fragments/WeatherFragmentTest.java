@@ -219,7 +219,7 @@ public class WeatherFragmentTest {
 
     @Test
     public void aFeedLackingKeysKeepsItsGapsWhenThePagesAreSaved() throws Exception {
-        Weather weather = new Weather(new JSONObject("{\"currentObservation\": {\"temp\": 50},"
+        Weather weather = new Weather(new JSONObject("{\"currentObservation\": {\"temp\": 50, \"humidity\": \"80%\"},"
                 + " \"weeklyForecast\": [{\"day\": \"Sunday\", \"high\": 55}],"
                 + " \"hourlyForecast\": [{\"hour\": 23, \"ampm\": \"PM\"}]}"));
         Bundle pages = new Bundle();
@@ -236,6 +236,7 @@ public class WeatherFragmentTest {
 
         CurrentForecast now = saved.getBundle("now").getParcelable("bundle.weather_now");
         assertEquals(Integer.valueOf(50), now.getTemperatureNow());
+        assertEquals("80%", now.getHumidity());
         assertNull(now.getWind());
         assertNull(now.getTemperatureMaxToday());
         assertNull(now.getSunriseHour());

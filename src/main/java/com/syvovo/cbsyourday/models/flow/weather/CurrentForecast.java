@@ -174,6 +174,7 @@ public class CurrentForecast implements Parcelable {
         mConditionNow = in.readString();
         mConditionTomorrow = in.readString();
         mConditionTonight = in.readString();
+        mHumidity = in.readString();
 
         mIconNowResource = in.readInt();
         mIconTomorrowResource = in.readInt();
@@ -200,6 +201,7 @@ public class CurrentForecast implements Parcelable {
         dest.writeString(mConditionNow);
         dest.writeString(mConditionTomorrow);
         dest.writeString(mConditionTonight);
+        dest.writeString(mHumidity);
 
         dest.writeInt(mIconNowResource);
         dest.writeInt(mIconTomorrowResource);
