@@ -1,6 +1,7 @@
 package com.syvovo.cbsyourday.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +24,9 @@ import android.widget.TextView;
 import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.activities.MainActivity;
+import com.syvovo.cbsyourday.activities.VideoActivity;
+import com.syvovo.cbsyourday.models.flow.Article;
+import com.syvovo.cbsyourday.models.flow.Video;
 import com.syvovo.cbsyourday.utils.infiniteArticlesPager.InfiniteCirclePageIndicator;
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
@@ -30,6 +35,7 @@ import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -284,6 +290,49 @@ public class BrowseTest {
             }
         });
         assertTrue(shadowOf(webPage()).getLastLoadedUrl().startsWith("http://localhost/tickets/buy?event=2214&src=app&appaid="));
+    }
+
+    @Test
+    public void anEventsAddressIsLookedUpWholeInTheMapsApp() {
+        openMenu("Events");
+        ((LinearLayout) listWithRows(R.id.listview_flowitem, 3).getChildAt(0)).getChildAt(1).performClick();
+        View event = until(new Callable<View>() {
+            public View call() {
+                return page().getView();
+            }
+        });
+        event.findViewById(R.id.linearlayout_event_address).performClick();
+        Intent maps = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("0,0?q=301 Massachusetts Ave #1, Boston, MA 02115", maps.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theVideoListsBannerOpensNothingAndAVideoOpensItsPlayer() {
+        openMenu("Videos");
+        ListView videos = listWithRows(R.id.listview_flowitem, 1 + 2);
+        shadowOf(videos).performItemClick(0);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        shadowOf(videos).performItemClick(2);
+        assertEquals("http://localhost/video/council.mp4",
+                shadowOf(mActivity).getNextStartedActivity().getStringExtra(VideoActivity.BUNDLE_VIDEO_URL));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheNewItemsThumbnailAndOnlyItsTexts() throws Exception {
+        LayoutInflater inflater = LayoutInflater.from(mActivity);
+        Article first = new Article(new JSONObject("{\"elems\": {\"title\": \"Farmers market returns\"}}"));
+        first.setShowThumbnail(false);
+        View row = first.generatePreview(inflater, null);
+        first.setPreviewValues(row);
+        new Article(new JSONObject("{\"elems\": {\"title\": \"School wins science prize\","
+                + " \"thumbnail\": \"http://localhost/images/thumb.png\"}}")).setPreviewValues(row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageview_flow_article).getVisibility());
+
+        Video video = new Video(new JSONObject("{\"title\": \"Morning forecast\", \"content\": \"The day ahead.\"}"));
+        row = video.generatePreview(inflater, null);
+        video.setPreviewValues(row);
+        new Video(new JSONObject("{\"content\": \"What was decided.\"}")).setPreviewValues(row);
+        assertEquals("", text(row, R.id.textview_flow_video_title));
     }
 
     @Test
