@@ -54,6 +54,7 @@ public class SelectCityActivity extends LocationActivity {
     private boolean isFromMenu;
     private ProgressDialog mProgressDialog;
     private Market mMarket;
+    private RemoteConfig.RemoteConfigListener mConfigListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,6 +179,12 @@ public class SelectCityActivity extends LocationActivity {
         super.onPostCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        RemoteConfig.getInstance().removeRemoteConfigListener(mConfigListener);
+        super.onDestroy();
+    }
+
     /**
      * Shows a blocking spinner, asks RemoteConfig for the config of marketId, and continues in the
      * listener once it succeeds or fails.
@@ -286,6 +293,7 @@ public class SelectCityActivity extends LocationActivity {
         // The listener has to be registered before setConfig starts the load, or a fast result
         // could be missed.
         RemoteConfig.getInstance().addRemoteConfigListener(listener);
+        mConfigListener = listener;
         RemoteConfig.getInstance().setConfig(getString(R.string.rc_config_location, String.valueOf(marketId)));
     }
 

@@ -2,6 +2,7 @@ package com.syvovo.cbsyourday.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.SyvoVoApplication;
 import com.syvovo.cbsyourday.Wait;
+import com.syvovo.cbsyourday.utils.JSONHelper;
 import com.urbanairship.UAirship;
 
 import is.gangverk.remoteconfig.RemoteConfig;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +121,24 @@ public class SelectCityActivityTest {
         SyvoVoApplication.setMarket(null);
         waitForMain(launch());
         assertEquals("Chicago", SyvoVoApplication.getMarket().getSelectedCity().getName());
+    }
+
+    @Test
+    public void aScreenClosedWhileItsCityLoadsIsLeftAlone() {
+        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        ActivityController<SelectCityActivity> controller = Wait.track(Robolectric.buildActivity(SelectCityActivity.class, launcher).setup());
+        ListView list = (ListView) controller.get().findViewById(R.id.listview_select_city);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(3);
+        controller.pause().stop().destroy();
+
+        Wait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return JSONHelper.getInt(RemoteConfig.getInstance().getConfig(), "selected_city.market_id") == 3;
+            }
+        });
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test
