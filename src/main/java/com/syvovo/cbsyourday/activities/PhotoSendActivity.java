@@ -70,6 +70,7 @@ public class PhotoSendActivity extends BaseActivity {
                 mPhoto = BitmapHelper.decodeUri(getContentResolver(), mPhotoUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                finish();
             }
         }
 

@@ -227,6 +227,13 @@ public class PhotoSubmitActivityTest {
     }
 
     @Test
+    public void aPickedPhotoThatCannotBeOpenedLeavesNoFormToSend() {
+        Uri gone = Uri.fromFile(new File(mApp.getCacheDir(), "gone.png"));
+        Intent sendIntent = pickPhoto(openPhotoSubmission(), gone);
+        assertTrue(Wait.track(Robolectric.buildActivity(PhotoSendActivity.class, sendIntent).setup()).get().isFinishing());
+    }
+
+    @Test
     public void anUploadTheServerRefusesKeepsTheForm() throws Exception {
         Uri picked = png(new File(mApp.getCacheDir(), "picked.png"), 600, 400, Color.RED);
         // A blank description passes the form's check but not the server's.
