@@ -288,7 +288,7 @@ public class ArticleFragment extends BaseFragment implements BackButtonListener,
 
     private void trackArticle() {
         String category = getArticle().getCategories();
-        if (category.length() == 0) {
+        if (category.length() == 0 && getArticle().getFeed() != null) {
             category = String.format("%s:%s", getArticle().getFeed().getName(), getArticle().getFeed().getParentName());
         }
         AnalyticsUtils.getInstance().trackView(getArticle().getTitle(), category, "Article");

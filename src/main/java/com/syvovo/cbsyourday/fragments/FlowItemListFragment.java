@@ -140,10 +140,14 @@ public class FlowItemListFragment extends BaseFragment {
 
             }
 
-            // On failure the waiting view stays shown and the list stays empty.
+            // On failure the waiting view goes and the no-network warning shows.
             @Override
             public void onFailure(VolleyError error) {
-
+                if (!isAdded()) {
+                    return;
+                }
+                toggleWaitingView(false);
+                SystemUtils.displayNoNetworkDialog(getActivity());
             }
         });
         return view;

@@ -20,7 +20,7 @@ public abstract class DeepCarouselAdapter extends FragmentStatePagerAdapter {
     public CharSequence getPageTitle(int position) {
         // If the fragment (aka page) implements BaseFragment, we return the result of its getActionBarTitle(),
         // otherwise just let the base class's implementation do its job.
-        Fragment fragment = getCarouselItem(position);
+        Fragment fragment = getCarouselItem(getCarouselPosition(position));
         return (fragment instanceof BaseFragment) ? (((BaseFragment)fragment).getActionBarTitle()) : (super.getPageTitle(position));
     }
 

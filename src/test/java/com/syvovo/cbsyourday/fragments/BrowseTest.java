@@ -22,14 +22,17 @@ import android.widget.TextView;
 import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.Wait;
 import com.syvovo.cbsyourday.activities.MainActivity;
+import com.syvovo.cbsyourday.models.flow.Article;
 import com.syvovo.cbsyourday.utils.infiniteArticlesPager.InfiniteCirclePageIndicator;
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.AppRoutes;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +226,7 @@ public class BrowseTest {
         articlePage("Bridge repairs begin Monday");
         pager.setCurrentItem(0);
         articlePage("Farmers market returns");
+        assertEquals("Article", pager.getAdapter().getPageTitle(pager.getAdapter().getCount() - 1));
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         ResolveInfo mail = new ResolveInfo();
@@ -249,6 +254,46 @@ public class BrowseTest {
         String html = articlePage("Election turnout up");
         assertTrue(html.contains("<a href=\"http://news.syvovo.com/election-turnout-up/?appaid="));
         assertTrue(StubServer.start().requests().contains("GET news.syvovo.com/election-turnout-up/feed/"));
+    }
+
+    @Test
+    public void anArticleWithoutAFeedIsTrackedOnceShown() throws Exception {
+        Article article = new Article(new JSONObject("{\"elems\": {\"title\": \"Election turnout up\","
+                + " \"link\": \"http://news.syvovo.com/election-turnout-up/\"}}"));
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.framelayout_fragment_container, ArticleFragment.newInstance(article)).commitNow();
+        final WebView webView = (WebView) center().getView().findViewById(R.id.webview_article);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(webView).getLastLoadData() != null;
+            }
+        });
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Map<String, String> hit : AppRoutes.analyticsHits()) {
+                    if ("Election turnout up".equals(hit.get("pageName"))) return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void aFeedListThatCannotLoadStopsWaitingAndSaysSo() throws Exception {
+        StubServer.stop();
+        try {
+            openMenu("Deals");
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return page().getView().findViewById(R.id.imageview_loading).getVisibility() == View.GONE;
+                }
+            });
+            assertEquals(mActivity.getString(R.string.error_network_message),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            StubServer.start();
+        }
     }
 
     private WebView webPage() {
