@@ -53,7 +53,7 @@ public class ArticlePagerFragment extends Fragment {
 
         // turn "http" image urls into "https" ones
         String imageUrl;
-        if (!getImageUrl().contains("https")) {
+        if (getImageUrl().startsWith("http:")) {
             String httpsUrl = getImageUrl().substring(0, 4) + "s" + getImageUrl().substring(4, getImageUrl().length());
             imageUrl = httpsUrl;
         } else {

@@ -70,10 +70,8 @@ public class ArticleRSSParser
 
         parser.require(XmlPullParser.START_TAG, ns, RSS);
 
-        // This steps over the whitespace text between rss and channel. It assumes exactly one text
-        // node there, and a feed without it fails the require check below.
-        parser.next();
-        parser.next();
+        // This steps over any whitespace text between rss and channel.
+        parser.nextTag();
 
         parser.require(XmlPullParser.START_TAG, ns, CHANNEL);
 

@@ -48,6 +48,20 @@ public class ArticleRSSParserTest {
     }
 
     @Test
+    public void aChannelRightAfterTheRssTagIsRead() throws Exception {
+        assertEquals("Only", parse("<rss version=\"2.0\"><channel><item><title>Only</title></item></channel></rss>").get(0).getTitle());
+    }
+
+    @Test
+    public void anImageAskedForAtAWidthKeepsItsAddressUnlessPlainHttp() throws Exception {
+        ArrayList<Article> articles = parse("<rss>\n<channel>"
+                + "<item><media:content url=\"//localhost/images/a.png\"/></item>"
+                + "<item><media:content url=\"http://localhost/images/b.png\"/></item></channel></rss>");
+        assertEquals("//localhost/images/a.png?w=320", articles.get(0).getImgSource(320));
+        assertEquals("https://localhost/images/b.png?w=320", articles.get(1).getImgSource(320));
+    }
+
+    @Test
     public void aPageThatIsNotAnRssFeedIsRefused() throws Exception {
         for (String page : new String[]{
                 "<html><body><h1>Not found</h1></body></html>",

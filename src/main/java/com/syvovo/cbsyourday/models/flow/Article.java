@@ -231,9 +231,8 @@ public class Article extends FlowItem implements Parcelable {
                 }
             }
 
-            // Inserts "s" after the first four characters, turning "http:" into "https:". This
-            // assumes the string starts with "http".
-            if (!imgSource.contains("https")) {
+            // Inserts "s" after the first four characters, turning "http:" into "https:".
+            if (imgSource.startsWith("http:")) {
                 imgSource = imgSource.substring(0, 4) + "s" + imgSource.substring(4, imgSource.length());
             }
 
