@@ -52,9 +52,8 @@ public abstract class SectionAdapter<T> extends BaseAdapter {
 		int sectionCount = 0;
 		int calculatedCount = 0;
     sectionCount = sectionedHashMap.keySet().size();
-		// An empty key hides its header only if it is the first key; the offset is applied to
-		// every position regardless of where it appears.
-		mTopSectionHeaderEmpty = sectionedHashMap.containsKey("");
+		// An empty key hides its header only if it is the first key.
+		mTopSectionHeaderEmpty = sectionCount > 0 && "".equals(sectionedHashMap.keySet().iterator().next());
     mSectionPositions = new int[sectionCount];
     mSectionKeys = new String[sectionCount];
     mSectionSizes = new SparseIntArray();

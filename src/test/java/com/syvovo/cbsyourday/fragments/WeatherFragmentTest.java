@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,10 +30,13 @@ import com.syvovo.cbsyourday.models.flow.weather.HourlyForecast;
 import com.syvovo.cbsyourday.models.flow.weather.WeekForecast;
 import com.syvovo.cbsyourday.widgets.CategoryWidget;
 import com.syvovo.cbsyourday.widgets.GifView;
+import com.syvovo.cbsyourday.widgets.SectionAdapter;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -215,6 +219,20 @@ public class WeatherFragmentTest {
         assertEquals("Monday", text(monday, R.id.textview_weekly_forecast_day));
         assertEquals("Snow", text(monday, R.id.textview_weekly_forecast_condition));
         assertEquals("36°/ 28°", text(monday, R.id.textview_weekly_forecast_temperature));
+    }
+
+    @Test
+    public void aSectionListWhoseUntitledSectionComesLaterShowsEveryRow() {
+        LinkedHashMap<String, ArrayList<? extends String>> sections = new LinkedHashMap<>();
+        sections.put("Today", new ArrayList<>(Arrays.asList("9 PM")));
+        sections.put("", new ArrayList<>(Arrays.asList("10 PM")));
+        SectionAdapter<String> adapter = new SectionAdapter<String>(mActivity, sections) {
+            public View getSectionView(int position, View convertView, ViewGroup parent, String header) { return null; }
+            public View getItemView(int position, View convertView, ViewGroup parent, String item) { return null; }
+        };
+        assertEquals(4, adapter.getCount());
+        assertEquals("Today", adapter.getItem(0));
+        assertEquals("10 PM", adapter.getItem(3));
     }
 
     @Test
