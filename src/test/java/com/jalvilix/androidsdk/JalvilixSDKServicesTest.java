@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.jalvilix.androidsdk.data.adobepass.PayTvSignIn;
@@ -26,6 +27,9 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.StubServer;
 import stubs.VideoRoutes;
@@ -72,6 +76,37 @@ public class JalvilixSDKServicesTest {
         assertEquals(url, app.last("MCP_FEED_READY").getString("url"));
         assertTrue(app.last("MCP_FEED_READY").getString("mcpFeed").contains("Morning Show"));
         assertEquals("YourDay/1.0", VideoRoutes.feedUserAgents().get(VideoRoutes.feedUserAgents().size() - 1));
+    }
+
+    @Test
+    public void theAppsStopDoesNotWaitWhileTheSdkHandsOutAFeed() throws Exception {
+        final CountDownLatch handingOut = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        final AtomicBoolean waitedOut = new AtomicBoolean();
+        StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject());
+        sdk = JalvilixSDK.getInstance(activity, app, new JalvilixGlobals.JalvilixDataEventListener() {
+            @Override
+            public boolean onDataEvent(JalvilixGlobals.DataEvent event, String message, Bundle bundle) {
+                if (event == JalvilixGlobals.DataEvent.MCP_FEED_READY) {
+                    // The app is still busy with the feed when it stops playback.
+                    handingOut.countDown();
+                    try {
+                        waitedOut.set(!stopped.await(10, TimeUnit.SECONDS));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return app.onDataEvent(event, message, bundle);
+            }
+        });
+        assertTrue(app.await("SDK_READY", 1));
+        initPlayer();
+        assertTrue(sdk.jalvilix.getMCPFeed(new ArrayList<>(Arrays.asList("https://api.jalvilix.net/video/feeds/news.json"))));
+        assertTrue(handingOut.await(30, TimeUnit.SECONDS));
+        assertTrue(sdk.video.stop());
+        assertFalse("stop() waited for the feed's listener", waitedOut.get());
+        stopped.countDown();
     }
 
     @Test

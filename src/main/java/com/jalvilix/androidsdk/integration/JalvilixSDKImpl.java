@@ -25,7 +25,7 @@ import com.jalvilix.androidsdk.util.Duple;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class JalvilixSDKImpl extends JalvilixSDK {
     //********************************************************************************************
     // private class variables
     //********************************************************************************************
-    private final LinkedList<PendingCommand> pendingCommands = new LinkedList<>();
+    private final LinkedBlockingDeque<PendingCommand> pendingCommands = new LinkedBlockingDeque<>();
     private Thread requestThread;
     private boolean running = false;
 
@@ -232,10 +232,8 @@ public class JalvilixSDKImpl extends JalvilixSDK {
         if(!running)
             return false;
 
-        synchronized (pendingCommands){
-            pendingCommands.add(new PendingCommand(command, bundle, extra));
-            return true;
-        }
+        pendingCommands.add(new PendingCommand(command, bundle, extra));
+        return true;
     }
 
     private void startRequestHandling(){
@@ -325,15 +323,14 @@ public class JalvilixSDKImpl extends JalvilixSDK {
 
            // Consumer loop for the command queue. It holds the pendingCommands lock while it
            // drains the whole queue and runs each command, including network loads and listener
-           // dispatch. Any enqueueCommand call from another thread blocks until the batch is done.
+           // dispatch. enqueueCommand adds to the queue without that lock, so it does not wait.
            while(running){
 
                synchronized (pendingCommands){
                    while(pendingCommands.isEmpty() && running){
                        try{
                            // Nothing in this class calls notify, so new commands are noticed by
-                           // polling. wait releases the lock, so callers can enqueue during each
-                           // 100 ms wait.
+                           // polling every 100 ms.
                            pendingCommands.wait(100);
                        } catch(InterruptedException e){
                        }
@@ -382,9 +379,8 @@ public class JalvilixSDKImpl extends JalvilixSDK {
                        } else if(pending.command == Command.ADOBE_LOGIN_TEMPPASS){
                            sendAdobeCommand("loginTempPass", pending.bundle);
                        } else if(pending.command == Command.ADOBE_LOGOUT){
-                           // This runs on the handler thread while it already holds the queue
-                           // lock. The lock is reentrant, so video.stop() adds STOP to the same
-                           // queue, and the drain runs it after this logout command.
+                           // This runs on the handler thread. video.stop() adds STOP to the
+                           // same queue, and the drain runs it after this logout command.
                            video.stop();
                            sendAdobeCommand("logout", null);
                        } else if(pending.command == Command.ADOBE_SET_SELECTED_MVPD){
