@@ -369,8 +369,8 @@ public class JalvilixNetwork {
             HttpConnectionParams.setSoTimeout(params, readTimeoutMs);
         }
         try {
-            // Redirects do not count as tries
-            for (int i = 0; i < numMaxTry; ) {
+            // Redirects do not count as tries; they are followed up to the client's redirect limit
+            for (int i = 0, redirects = 0; i < numMaxTry; ) {
                 try {
                     URI uriRemap;
                     try {
@@ -417,7 +417,7 @@ public class JalvilixNetwork {
                     // code.
                     if (locationHeader != null) { // if redirect
                         url = resolveUrl(url, locationHeader.getValue());
-                        if (url != null) {
+                        if (url != null && ++redirects <= params.getIntParameter(ClientPNames.MAX_REDIRECTS, 100)) {
                             continue;
                         } else {
                             AnvtLog.e(TAG, "Unable to redirect request. " + locationHeader.getValue());
@@ -639,8 +639,8 @@ public class JalvilixNetwork {
                 httpClient.setCookieStore(cookieStore);
             }
 
-            // Follow redirects
-            for (; ; ) {
+            // Follow redirects, up to the client's redirect limit
+            for (int redirects = 0; ; ) {
                 URI uri;
                 try {
                     uri = fixUriHost(new URI(url), url);
@@ -660,7 +660,7 @@ public class JalvilixNetwork {
                 Header locationHeader = response.getFirstHeader("location");
                 if (locationHeader != null) {
                     url = resolveUrl(url, locationHeader.getValue());
-                    if (url != null) {
+                    if (url != null && ++redirects <= params.getIntParameter(ClientPNames.MAX_REDIRECTS, 100)) {
                         continue;
                     } else {
                         AnvtLog.e(TAG, "Unable to redirect request. " + locationHeader.getValue());
