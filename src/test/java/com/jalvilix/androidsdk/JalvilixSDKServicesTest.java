@@ -15,6 +15,7 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.jalvilix.androidsdk.util.AnvtUrl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +78,13 @@ public class JalvilixSDKServicesTest {
         assertEquals(url, app.last("MCP_FEED_READY").getString("url"));
         assertTrue(app.last("MCP_FEED_READY").getString("mcpFeed").contains("Morning Show"));
         assertEquals("YourDay/1.0", VideoRoutes.feedUserAgents().get(VideoRoutes.feedUserAgents().size() - 1));
+    }
+
+    @Test
+    public void anAddedUrlParamKeepsTheEncodedOnes() throws Exception {
+        AnvtUrl url = new AnvtUrl(new URL("https://ads.jalvilix.net/tag?ref=https%3A%2F%2Fa%2Fb%3Fc%3D1%26d%3D2&t=a+b"));
+        assertTrue(url.addParams("vid", "2001"));
+        assertEquals("[ref=https://a/b?c=1&d=2, t=a b, vid=2001]", String.valueOf(url.getParams()));
     }
 
     @Test

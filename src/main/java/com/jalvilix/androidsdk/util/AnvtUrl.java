@@ -1,5 +1,7 @@
 package com.jalvilix.androidsdk.util;
 
+import android.net.Uri;
+
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -94,8 +96,8 @@ public class AnvtUrl {
     }
     
     /**
-     * Names and values are joined without URL encoding, so decoded values containing '&', '=' or
-     * spaces are written back as they are. An empty list leaves no '?' at all.
+     * Names and values are URL-encoded again, so decoded values containing '&', '=' or spaces
+     * come back as they were. An empty list leaves no '?' at all.
      */
     private boolean rebuildUrl(List<NameValuePair> params) {
     	String baseUrl = buildBaseUrl(this.url);
@@ -103,12 +105,12 @@ public class AnvtUrl {
         for (NameValuePair param : params) {
         	if (first) {
         		baseUrl += "?";
-        		baseUrl += param.getName() + "=" + param.getValue();
+        		baseUrl += Uri.encode(param.getName()) + "=" + Uri.encode(param.getValue());
         		first = false;
         		continue;
         	}
         	baseUrl += "&";
-    		baseUrl += param.getName() + "=" + param.getValue();
+    		baseUrl += Uri.encode(param.getName()) + "=" + Uri.encode(param.getValue());
         }
         
         try {
