@@ -120,6 +120,7 @@ public class RealTimeAnalyticsManager extends EmptyNielsenHandler {
     private final int timeoutMs = 10000;
     private final LinkedList<ReportEvent> q;
     boolean running;
+    volatile ReportLoop loop;
     private String resendBuffer;
     private ReportState state;
     private AtomicBoolean started;
@@ -378,9 +379,9 @@ public class RealTimeAnalyticsManager extends EmptyNielsenHandler {
         synchronized (q) {
             q.clear();
         }
-        // The loop holds no thread reference; it ends when running turns false after its current
-        // sleep and flush.
-        ReportLoop managerLoop = new ReportLoop(this);
+        // The loop holds no thread reference; it ends after its current sleep and flush when
+        // running turns false or a newer loop has replaced it.
+        ReportLoop managerLoop = loop = new ReportLoop(this);
         Thread managerThread = new Thread(managerLoop);
         managerThread.setName("RealTimeAnalyticsManager");
         managerThread.start();

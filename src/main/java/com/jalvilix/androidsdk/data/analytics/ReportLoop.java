@@ -10,9 +10,9 @@ class ReportLoop implements Runnable {
     }
 
     public void run() {
-        // Each pass sleeps 10 s and then flushes, so after running turns false one more flush
-        // still occurs.
-        while(manager.running){
+        // Each pass sleeps 10 s and then flushes, so after running turns false, or a newer loop
+        // replaces this one, one more flush still occurs.
+        while(manager.running && manager.loop == this){
             try {
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
