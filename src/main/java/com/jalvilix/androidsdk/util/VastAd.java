@@ -65,16 +65,17 @@ public class VastAd {
         }
 
         try {
-            // A missing or malformed "media" array, or a matching entry lacking width, height or
-            // url, ends the scan and leaves no play url, even if an earlier entry had been chosen.
+            // A missing or malformed "media" array, or a matching entry lacking its url, ends the
+            // scan and leaves no play url, even if an earlier entry had been chosen. A missing
+            // width or height counts as 0, as VastParser writes it.
             JSONArray media = adJson.getJSONArray("media");
             for (int i = 0; i < media.length(); i++) {
                 JSONObject m = media.getJSONObject(i);
                 if (m.getString("type").contains("mp4") || m.getString("type").contains("application/x-mpegURL")|| m.getString("type").contains("application/javascript")) {
                     // Width and height are overwritten for every matching entry, so after the loop
                     // they describe the last matching entry, not necessarily the chosen one.
-                    width = m.getInt("width");
-                    height = m.getInt("height");
+                    width = m.optInt("width");
+                    height = m.optInt("height");
                     // Take media up to 1280x720; once an HLS stream is chosen it is kept
                     if (width <= 1280 && height <= 720 && (playUrl == null || !format.contains("application/x-mpegURL"))) {
                         playUrl = m.getString("url");

@@ -1,8 +1,10 @@
 package com.jalvilix.androidsdk.util.vast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.jalvilix.androidsdk.util.VastAd;
 import com.jalvilix.androidsdk.util.vmap.VmapParser;
 
 import org.json.JSONArray;
@@ -40,6 +42,13 @@ public class VastParserTest {
         assertEquals("impression", tracking.getJSONObject(0).getString("type"));
         assertEquals("firstquartile", tracking.getJSONObject(1).getString("type"));
         assertEquals("https://m/a.mp4", ad.getJSONArray("media").getJSONObject(0).getString("url"));
+    }
+
+    @Test
+    public void aLaterMediaEntryWithoutSizeLeavesTheAdAPlayUrl() throws Exception {
+        JSONObject ad = vast(INLINE, 10).getJSONObject(0);
+        ad.getJSONArray("media").put(new JSONObject().put("type", "video/mp4").put("url", "https://m/b.mp4"));
+        assertNotNull(new VastAd(ad).getPlayURL());
     }
 
     @Test
