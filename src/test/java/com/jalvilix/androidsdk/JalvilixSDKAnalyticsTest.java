@@ -150,6 +150,21 @@ public class JalvilixSDKAnalyticsTest {
         assertTrue(calls.get(0), calls.get(0).startsWith("sessionStart {appName=YourDay, id=2001, length=60, name=Morning Show, "
                 + "streamType=vod} {a.show=Morning Show, app=phone, nielsen.adloadtype=2, nielsen.airdate=airdate, nielsen.assetid=A-2001,"));
         assertEquals(Arrays.asList("play", "pause", "play", "pause"), calls.subList(1, 5));
+
+        // A next video without derived metadata is tracked without the first one's.
+        sdk.onResume();
+        JSONObject descriptor = new JSONObject().put("url", SdkRun.STREAMS + "vod.m3u8")
+                .put("video_format", "m3u8").put("isVod", true);
+        sdk.video.load(descriptor.toString(), VideoType.VIDEO_TYPE_MCP_DIRECT, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_STARTED", 2));
+        String next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            SdkRun.idle(50);
+            for (String call : since(MediaTracker.calls, first + 1)) {
+                if (call.startsWith("sessionStart")) next = call;
+            }
+        }
+        assertTrue(next, next.contains(" {a.show=show, "));
     }
 
     @Test

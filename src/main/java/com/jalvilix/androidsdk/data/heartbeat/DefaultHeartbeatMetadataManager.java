@@ -189,8 +189,9 @@ public class DefaultHeartbeatMetadataManager implements JalvilixGlobals.Jalvilix
 
     @Override
     public boolean onDataEvent(JalvilixGlobals.DataEvent dataEvent, String errString, Bundle bundle) {
-        // Both events only take effect when derived_metadata is present; otherwise the previous
-        // derived values and maps stay in place.
+        // A new video without derived_metadata rebuilds the maps with none. Program metadata only
+        // takes effect when derived_metadata is present; otherwise the previous derived values and
+        // maps stay in place.
         if (dataEvent == JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS) {
             try {
                 JSONObject videoObject = new JSONObject(bundle.getString("videoJson"));
@@ -198,7 +199,7 @@ public class DefaultHeartbeatMetadataManager implements JalvilixGlobals.Jalvilix
                 if (videoObject.optJSONObject("derived_metadata") != null) {
                     derivedMetadata = videoObject.optJSONObject("derived_metadata");
                 } else {
-                    derivedMetadata = null;
+                    derivedMetadata = new JSONObject();
                 }
                 if (derivedMetadata != null) {
                     // Only the swap of derivedMetadata is synchronized; refreshMetadata runs
