@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.jalvilix.androidsdk.data.adobepass.PayTvSignIn;
@@ -14,6 +15,7 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.jalvilix.androidsdk.util.AnvtUrl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,9 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.StubServer;
 import stubs.VideoRoutes;
@@ -75,6 +81,44 @@ public class JalvilixSDKServicesTest {
     }
 
     @Test
+    public void anAddedUrlParamKeepsTheEncodedOnes() throws Exception {
+        AnvtUrl url = new AnvtUrl(new URL("https://ads.jalvilix.net/tag?ref=https%3A%2F%2Fa%2Fb%3Fc%3D1%26d%3D2&t=a+b"));
+        assertTrue(url.addParams("vid", "2001"));
+        assertEquals("[ref=https://a/b?c=1&d=2, t=a b, vid=2001]", String.valueOf(url.getParams()));
+    }
+
+    @Test
+    public void theAppsStopDoesNotWaitWhileTheSdkHandsOutAFeed() throws Exception {
+        final CountDownLatch handingOut = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        final AtomicBoolean waitedOut = new AtomicBoolean();
+        StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JalvilixConfig.createNew(activity, "test-key", "test-secret", new JSONObject());
+        sdk = JalvilixSDK.getInstance(activity, app, new JalvilixGlobals.JalvilixDataEventListener() {
+            @Override
+            public boolean onDataEvent(JalvilixGlobals.DataEvent event, String message, Bundle bundle) {
+                if (event == JalvilixGlobals.DataEvent.MCP_FEED_READY) {
+                    // The app is still busy with the feed when it stops playback.
+                    handingOut.countDown();
+                    try {
+                        waitedOut.set(!stopped.await(10, TimeUnit.SECONDS));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return app.onDataEvent(event, message, bundle);
+            }
+        });
+        assertTrue(app.await("SDK_READY", 1));
+        initPlayer();
+        assertTrue(sdk.jalvilix.getMCPFeed(new ArrayList<>(Arrays.asList("https://api.jalvilix.net/video/feeds/news.json"))));
+        assertTrue(handingOut.await(30, TimeUnit.SECONDS));
+        assertTrue(sdk.video.stop());
+        assertFalse("stop() waited for the feed's listener", waitedOut.get());
+        stopped.countDown();
+    }
+
+    @Test
     public void signInDecidesAuthenticationAndWhetherAProtectedVideoLoads() throws Exception {
         SdkRun.playable("vod.m3u8", 60000);
         start("{\"access\":{\"mvpd\":true},\"plugins\":{\"adobepass\":{\"resource_id\":\"news\"}}}");
@@ -101,6 +145,9 @@ public class JalvilixSDKServicesTest {
         int first = StubServer.start().requests().size();
         start("{\"plugins\":{\"jalvilixRT\":{\"service_url\":\"https://api.jalvilix.net/rt?\"}}}");
         initPlayer();
+        int loops = reportLoops();
+        sdk.video.load("9999", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_LOAD_FAILURE", 1));
         sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
         assertTrue(app.await("VIDEO_STARTED", 1));
         boolean reported = false;
@@ -112,6 +159,20 @@ public class JalvilixSDKServicesTest {
             }
         }
         assertTrue(reported);
+        // The failed load's report loop has ended; only the playing video's goes on.
+        for (int i = 0; i < 200 && reportLoops() > loops + 1; i++) {
+            SdkRun.idle(50);
+        }
+        assertEquals(loops + 1, reportLoops());
+    }
+
+    /** The real-time analytics report loops now running. */
+    private static int reportLoops() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("RealTimeAnalyticsManager") && t.isAlive()) n++;
+        }
+        return n;
     }
 
     @Test
