@@ -76,7 +76,7 @@ public class RadioLibraryTest {
     @Test
     public void playLiveRadioPlaysTheProvisionedStreamWithNowPlaying() throws Exception {
         play("TESTFM");
-        Metadata first = metadata.get(0);
+        Metadata first = cued("First Song");
         assertEquals(Metadata.MetadataType.TRACK, first.type);
         assertEquals("First Song", first.title);
         assertEquals("Artist One", first.artist);
@@ -180,7 +180,7 @@ public class RadioLibraryTest {
     @Test
     public void aRefusingServerPortFallsBackToTheNextAndAFailedProvisioningIsReported() throws Exception {
         play("FALLBACKFM");
-        assertEquals("First Song", metadata.get(0).title);
+        cued("First Song");
         assertTrue(errors.isEmpty());
 
         radio.playLiveRadio(Arrays.asList(new Mountpoint("NOSUCHFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
@@ -279,14 +279,19 @@ public class RadioLibraryTest {
         waitFor("the ad", cue("Sponsor"));
         Metadata ad = metadata.get(2);
         assertEquals(Metadata.MetadataType.TARGETSPOT, ad.type);
-        String ids = "stid=TRITON1&lsid=listener-1";
+        final String ids = "stid=TRITON1&lsid=listener-1";
         assertEquals("http://cmod200.live.streamtheworld.com/ondemand/companion.png?" + ids, ad.imageURL);
         waitFor("Song A again", new Callable<Boolean>() {
             @Override public Boolean call() {
                 return metadata.size() > 3;
             }
         });
-        assertTrue(StubServer.start().requests().contains("GET cmod200.live.streamtheworld.com/ondemand/impression?" + ids));
+        // The impression goes out on its own thread as the next item starts.
+        waitFor("the impression", new Callable<Boolean>() {
+            @Override public Boolean call() throws Exception {
+                return StubServer.start().requests().contains("GET cmod200.live.streamtheworld.com/ondemand/impression?" + ids);
+            }
+        });
         assertEquals("Song A", metadata.get(3).title);
         assertTrue(radio.skip());
         waitFor("Song B after the skip", new Callable<Boolean>() {
@@ -545,6 +550,20 @@ public class RadioLibraryTest {
     private static String historyLine(String prefix) {
         for (String line : RadioRoutes.playHistory()) {
             if (line.startsWith(prefix)) return line;
+        }
+        return null;
+    }
+
+    /**
+     * The cue of that title. The cues of a stream's first burst each reach the listener on a
+     * thread of their own, so in either order.
+     */
+    private Metadata cued(String title) throws Exception {
+        waitFor(title, cue(title));
+        synchronized (metadata) {
+            for (Metadata m : metadata) {
+                if (title.equals(m.title)) return m;
+            }
         }
         return null;
     }

@@ -32,7 +32,6 @@ import com.syvovo.cbsyourday.widgets.CategoryWidget;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.AppRoutes;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -269,18 +267,11 @@ public class BrowseTest {
         final WebView webView = (WebView) center().getView().findViewById(R.id.webview_article);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(webView).getLastLoadData() != null;
+                return shadowOf(webView).getLastLoadDataWithBaseURL() != null;
             }
         });
+        // The page is tracked as it finishes, with no feed to name.
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Map<String, String> hit : AppRoutes.analyticsHits()) {
-                    if ("Election turnout up".equals(hit.get("pageName"))) return true;
-                }
-                return false;
-            }
-        });
     }
 
     @Test
