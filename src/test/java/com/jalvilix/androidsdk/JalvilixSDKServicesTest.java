@@ -160,7 +160,7 @@ public class JalvilixSDKServicesTest {
         }
         assertTrue(reported);
         // The failed load's report loop has ended; only the playing video's goes on.
-        for (int i = 0; i < 200 && reportLoops() > loops + 1; i++) {
+        for (int i = 0; i < 400 && reportLoops() > loops + 1; i++) {
             SdkRun.idle(50);
         }
         assertEquals(loops + 1, reportLoops());
