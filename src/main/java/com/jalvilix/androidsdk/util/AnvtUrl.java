@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -47,13 +48,14 @@ public class AnvtUrl {
     }
     
     /**
-     * Returns a new list each time, or null when the URL cannot become a URI; values come back
-     * already decoded.
+     * Returns a new list each time, which addParams adds to (the platform's parser gives a URL
+     * without a query a shared empty list), or null when the URL cannot become a URI; values come
+     * back already decoded.
      */
     public List<NameValuePair> getParams() {
     	List<NameValuePair> params = null;
     	try {
-			params = URLEncodedUtils.parse(url.toURI() , "UTF-8");
+			params = new ArrayList<NameValuePair>(URLEncodedUtils.parse(url.toURI() , "UTF-8"));
 		} catch (URISyntaxException e) {
 			AnvtLog.e(logTag, "Err while getting parameters: " + e.getMessage());
 		}
