@@ -145,7 +145,7 @@ public class JalvilixSDKServicesTest {
         int first = StubServer.start().requests().size();
         start("{\"plugins\":{\"jalvilixRT\":{\"service_url\":\"https://api.jalvilix.net/rt?\"}}}");
         initPlayer();
-        int loops = reportLoops();
+        int loops = SdkRun.liveThreads("RealTimeAnalyticsManager");
         sdk.video.load("9999", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
         assertTrue(app.await("VIDEO_LOAD_FAILURE", 1));
         sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
@@ -160,19 +160,10 @@ public class JalvilixSDKServicesTest {
         }
         assertTrue(reported);
         // The failed load's report loop has ended; only the playing video's goes on.
-        for (int i = 0; i < 400 && reportLoops() > loops + 1; i++) {
+        for (int i = 0; i < 400 && SdkRun.liveThreads("RealTimeAnalyticsManager") > loops + 1; i++) {
             SdkRun.idle(50);
         }
-        assertEquals(loops + 1, reportLoops());
-    }
-
-    /** The real-time analytics report loops now running. */
-    private static int reportLoops() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("RealTimeAnalyticsManager") && t.isAlive()) n++;
-        }
-        return n;
+        assertEquals(loops + 1, SdkRun.liveThreads("RealTimeAnalyticsManager"));
     }
 
     @Test

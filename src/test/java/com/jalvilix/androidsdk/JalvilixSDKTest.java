@@ -212,10 +212,7 @@ public class JalvilixSDKTest {
         int pingers = 0;
         for (int i = 0; i < 40 && (i == 0 || pingers > 1); i++) {
             SdkRun.idle(50);
-            pingers = 0;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("Pinger") && t.isAlive()) pingers++;
-            }
+            pingers = SdkRun.liveThreads("Pinger");
         }
         assertEquals(1, pingers);
     }

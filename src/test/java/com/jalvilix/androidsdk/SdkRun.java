@@ -69,6 +69,15 @@ class SdkRun implements JalvilixGlobals.JalvilixVideoEventListener, JalvilixGlob
         return false;
     }
 
+    /** The live threads whose names start so. */
+    static int liveThreads(String namePrefix) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith(namePrefix) && t.isAlive()) n++;
+        }
+        return n;
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         try {

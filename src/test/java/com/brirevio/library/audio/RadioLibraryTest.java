@@ -132,11 +132,7 @@ public class RadioLibraryTest {
         for (String mount : new String[] {"DROPFM", "CUTFM"}) {
             errors.clear();
             radio.playLiveRadio(Arrays.asList(new Mountpoint(mount, 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
-            waitFor("the error", new Callable<Boolean>() {
-                @Override public Boolean call() {
-                    return !errors.isEmpty();
-                }
-            });
+            waitFor("the error", erred());
             int sideBands = 0;
             for (String request : RadioRoutes.streamRequests()) {
                 if (request.startsWith("/" + mount + "_SBM?")) sideBands++;
@@ -151,11 +147,7 @@ public class RadioLibraryTest {
     public void aPlaylistRefusedAfterTheSideBandFailedIsReported() throws Exception {
         // DOWNFM's side-band fails on its first server; its second server refuses the playlist.
         radio.playLiveRadio(Arrays.asList(new Mountpoint("DOWNFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
-        waitFor("the error", new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return !errors.isEmpty();
-            }
-        });
+        waitFor("the error", erred());
         assertEquals("Error in playback", errors.get(0).getMessage());
         assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
     }
@@ -184,11 +176,7 @@ public class RadioLibraryTest {
         assertTrue(errors.isEmpty());
 
         radio.playLiveRadio(Arrays.asList(new Mountpoint("NOSUCHFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
-        waitFor("the error", new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return !errors.isEmpty();
-            }
-        });
+        waitFor("the error", erred());
         assertEquals("All streamtheworld mount points failed", errors.get(0).getMessage());
         assertEquals(RadioLibrary.State.kStateStopped, radio.getState());
         assertFalse(radio.isPlaying());
@@ -311,11 +299,7 @@ public class RadioLibraryTest {
         radio.playInteractiveRadio(0, 77, "chan", "TRITON1", "");
         assertEquals(RadioLibrary.State.kStateConnecting, radio.getState());
         int streams = RadioRoutes.streamRequests().size();
-        waitFor("the error", new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return !errors.isEmpty();
-            }
-        });
+        waitFor("the error", erred());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(streams, RadioRoutes.streamRequests().size());
@@ -560,6 +544,18 @@ public class RadioLibraryTest {
      */
     private Metadata cued(String title) throws Exception {
         waitFor(title, cue(title));
+        return named(title);
+    }
+
+    private Callable<Boolean> cue(final String title) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return named(title) != null;
+            }
+        };
+    }
+
+    private Metadata named(String title) {
         synchronized (metadata) {
             for (Metadata m : metadata) {
                 if (title.equals(m.title)) return m;
@@ -568,22 +564,17 @@ public class RadioLibraryTest {
         return null;
     }
 
-    private Callable<Boolean> cue(final String title) {
-        return new Callable<Boolean>() {
-            @Override public Boolean call() {
-                synchronized (metadata) {
-                    for (Metadata m : metadata) {
-                        if (title.equals(m.title)) return true;
-                    }
-                }
-                return false;
-            }
-        };
-    }
-
     private void play(String mount) throws Exception {
         radio.playLiveRadio(Arrays.asList(new Mountpoint(mount, 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
         waitFor("a track playing", playing());
+    }
+
+    private Callable<Boolean> erred() {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !errors.isEmpty();
+            }
+        };
     }
 
     private Callable<Boolean> playing() {
