@@ -72,7 +72,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 	IOException {
 		if(dataSource.startsWith("http://")){
 			mDownloadTask = new PodcastDownloadTask(this,tempFolder);
-			mDownloadTask.setUpdateFrecuency(10);
+			mDownloadTask.setUpdateFrequency(10);
 			mDownloadTask.execute(dataSource);
 		}
 		player.setDataSource(dataSource);

@@ -18,7 +18,7 @@ import java.net.URLConnection;
  */
 public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
     
-    private static final int sUpdateDefaulTimes=100;
+    private static final int sUpdateDefaultTimes=100;
 
     public static final String LOG_TAG = "PodcastDownloadTask";
 
@@ -31,7 +31,7 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
     private PodcastDownloadListener mDownloadListener;
     private File mFolder;
     private File mTempFile;
-    private int mUpdateFrecuency = 0;
+    private int mUpdateFrequency = 0;
     private int mContentLength = 0;
 
     /**
@@ -45,19 +45,19 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
         mFolder=cacheFolder;
     }
 
-    public int getUpdateFrecuency() {
-        return mUpdateFrecuency;
+    public int getUpdateFrequency() {
+        return mUpdateFrequency;
     }
 
-    public void setUpdateFrecuency(int frecuency) {
-        mUpdateFrecuency = frecuency;
+    public void setUpdateFrequency(int frequency) {
+        mUpdateFrequency = frequency;
     }
 
     @Override
     protected void onPreExecute() {
         // Zero means unset and is replaced by 100 before doInBackground divides by it.
-        if (getUpdateFrecuency()==0) {
-            setUpdateFrecuency(sUpdateDefaulTimes);
+        if (getUpdateFrequency()==0) {
+            setUpdateFrequency(sUpdateDefaultTimes);
         }
     }
 
@@ -109,10 +109,10 @@ public class PodcastDownloadTask extends AsyncTask<String, Integer, File> {
             byte[] buffer = new byte[16384];
             int bytesRead = 0;
             int bytesReadSinceChunk=0;
-            // Progress is published about getUpdateFrecuency() times; e.g. 1,000,000 bytes at 100
+            // Progress is published about getUpdateFrequency() times; e.g. 1,000,000 bytes at 100
             // updates gives a chunk of 10,000 bytes. With unknown length (-1) the chunk is 0, so
             // every read publishes.
-            int chunkSize=mContentLength/getUpdateFrecuency();
+            int chunkSize=mContentLength/getUpdateFrequency();
             // Cancellation is checked only between reads, so one more buffer may be written after
             // cancel().
             while ((bytesRead = inputStream.read(buffer)) != -1 &&!this.isCancelled()) {
