@@ -555,16 +555,16 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
                 while (retry_count < 10) {
                     try {
                         SAXParser saxParser = factory.newSAXParser();
-                        MountInfoSAXHandler saXhandler = new MountInfoSAXHandler();
+                        MountInfoSAXHandler saxHandler = new MountInfoSAXHandler();
                         URL url = new URL(playerServiceURL);
                         URLConnection urlConnection = url.openConnection();
 
                         urlConnection.setRequestProperty("User-Agent", mUserAgent);
 
-                        saxParser.parse(urlConnection.getInputStream(), saXhandler);
+                        saxParser.parse(urlConnection.getInputStream(), saxHandler);
                         // The first successful parse wins. A result of null here goes to playMount
                         // like a failed lookup.
-                        return saXhandler.getMountInfo();
+                        return saxHandler.getMountInfo();
                     } catch (IOException e) {
                         Log.e(TAG, "doInBackground() IOException: " + e.toString());
                         e.printStackTrace();
