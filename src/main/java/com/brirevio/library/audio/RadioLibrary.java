@@ -992,11 +992,11 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
         // actually failed.
         mCurrentMountpointIndex++;
 
-        // For live radio, a null player, -1004 or -2000 means the stream or connection failed, so
-        // another stream from the last mount info is tried. Other codes move on to the next
+        // For live radio, a null player, -1004 or METADATA_IO_FAILED means the stream or connection
+        // failed, so another stream from the last mount info is tried. Other codes move on to the next
         // mountpoint in the sorted list. Interactive radio and podcasts have no live fallback.
         boolean live = !isInteractive && !(currentPlayer instanceof PodcastPlayer);
-        if (live && (player == null || what == -1004 || what == -2000)) {
+        if (live && (player == null || what == -1004 || what == SideBandMetadataManager.METADATA_IO_FAILED)) {
             playMount(null);
         } else {
             // Playback gives up once the index reaches the list size. The list also counts as
