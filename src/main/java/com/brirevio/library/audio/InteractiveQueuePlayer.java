@@ -429,14 +429,14 @@ public class InteractiveQueuePlayer implements MediaPlayerInterface, Interactive
     }
 
     @Override
-    public void onError(MediaPlayerInterface musicPlayer, int arg1, int arg2) {
+    public void onError(MediaPlayerInterface musicPlayer, int what, int extra) {
         Log.d(LOG_TAG, "onError");
 
         // Same limit and counting as attemptStartInteractive.
         if (errorRetries > MAX_ERROR_RETRIES) {
             Log.d(LOG_TAG, "we still have some retries left...");
             if (onErrorListener != null) {
-                onErrorListener.onError(this, arg1, arg2);
+                onErrorListener.onError(this, what, extra);
             }
             stop();
         } else {

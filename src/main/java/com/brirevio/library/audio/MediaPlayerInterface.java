@@ -24,7 +24,7 @@ public interface MediaPlayerInterface {
     }
 
     public static interface OnInfoListener {
-        public void onInfo(MediaPlayerInterface musicPlayer, int arg1, int arg2);
+        public void onInfo(MediaPlayerInterface musicPlayer, int what, int extra);
     }
 
     public static interface OnStartedListener {
@@ -32,7 +32,7 @@ public interface MediaPlayerInterface {
     }
 
     public static interface OnErrorListener {
-        public void onError(MediaPlayerInterface musicPlayer, int arg1, int arg2);
+        public void onError(MediaPlayerInterface musicPlayer, int what, int extra);
     }
 
     public static interface OnPreparedListener {
@@ -40,7 +40,7 @@ public interface MediaPlayerInterface {
     }
 
     public static interface OnSeekListener {
-        public void onSeek(MediaPlayerInterface musicPlayer, int arg1);
+        public void onSeek(MediaPlayerInterface musicPlayer, int position);
     }
 
     int getAudioSessionId();
