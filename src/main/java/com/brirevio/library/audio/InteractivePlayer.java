@@ -136,7 +136,7 @@ public class InteractivePlayer extends FFMPEGPlayer implements MediaPlayerInterf
         // Each fallback is tried once, in order. When they run out, failed makes startInteractive
         // return false.
         if (fallbackIndex < track.fallbackURLs.size()) {
-            track.URL = (String) track.fallbackURLs.get(fallbackIndex);
+            track.URL = track.fallbackURLs.get(fallbackIndex);
             fallbackIndex++;
             startDownload(track.URL);
         } else {

@@ -280,7 +280,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 	 * one takes over.
 	 */
 	private void replacePlayerWithFile(File path) throws IOException{
-		int position = (int) player.getCurrentPosition();
+		int position = player.getCurrentPosition();
 		boolean isPlaying = player.isPlaying();
 		// create temporary media player for preparing
 		MediaPlayer temp = new MediaPlayer();
