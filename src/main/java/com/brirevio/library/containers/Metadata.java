@@ -89,8 +89,7 @@ public class Metadata implements Serializable {
         if (map.containsKey("ImageClickUrl")) imageClickURL = map.get("ImageClickUrl");
         if (map.containsKey("Duration")) {
             try {
-                float d = Float.parseFloat(map.get("Duration"));
-                duration = d;
+                duration = Float.parseFloat(map.get("Duration"));
             } catch (NumberFormatException e) {
                 duration = 0;
             }
@@ -364,8 +363,7 @@ public class Metadata implements Serializable {
     }
 
     private static long readUInt32(DataInputStream input) throws IOException {
-        long b0 = (input.readInt() & 0xffffffffL);
-        return b0;
+        return (input.readInt() & 0xffffffffL);
     }
 
     private static Object readAMFObject(DataInputStream input) throws IOException {
@@ -408,8 +406,7 @@ public class Metadata implements Serializable {
         int length = input.readUnsignedShort();
         byte bytearray[] = new byte[length];
         input.readFully(bytearray);
-        String result = new String(bytearray);
-        return result;
+        return new String(bytearray);
     }
 
     private static Object readAMFData(DataInputStream input, int typeID) throws IOException {
