@@ -280,7 +280,7 @@ public class ListenerTracker {
       // The ID and cookies are fetched once and cached; while the lookup fails every call retries
       // the login request.
       if (userID == null) {
-        /* Get a SAXParser from the SAXPArserFactory. */
+        /* Get a SAXParser from the SAXParserFactory. */
         final SAXParserFactory spf = SAXParserFactory.newInstance();
         try {
           spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
