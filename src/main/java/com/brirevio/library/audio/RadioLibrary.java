@@ -436,7 +436,7 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
     /************** INTERACTIVE RADIO */
 
     public void playInteractiveRadio(int stationId, int andomediaId, String nielsenChannel,
-            String streamURL, String userData) {
+            String tritonId, String userData) {
 
         if (null != currentPlayer) {
             currentPlayer.stop();
@@ -455,11 +455,11 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
 
         listenerTracker = getListenerTracker();
 
-        // The producer is created once, so streamURL and userData from later calls are ignored.
+        // The producer is created once, so tritonId and userData from later calls are ignored.
         // Only the station is re-initialised.
         if (interactiveTrackProducer == null) {
             interactiveTrackProducer = new InteractiveTrackProducer(listenerTracker, cacheFolder,
-                    context, mListenerId, streamURL, mUserAgent, mUserData);
+                    context, mListenerId, tritonId, mUserAgent, mUserData);
         }
 
         Format format = getFormat();
