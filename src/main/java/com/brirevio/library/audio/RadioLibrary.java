@@ -410,9 +410,9 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
         }
     }
 
-    public void setVolume(float volume1, float volume2) {
+    public void setVolume(float leftVolume, float rightVolume) {
         if (null != currentPlayer) {
-            currentPlayer.setVolume(volume1, volume2);
+            currentPlayer.setVolume(leftVolume, rightVolume);
         }
     }
 
