@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 import com.syvovo.cbsyourday.R;
 import com.syvovo.cbsyourday.events.ChannelListEvent;
 import com.syvovo.cbsyourday.events.PhotoSubmitEvent;
-import com.syvovo.cbsyourday.network.CellJournalist.CellJounalistClient;
+import com.syvovo.cbsyourday.network.CellJournalist.CellJournalistClient;
 import com.syvovo.cbsyourday.utils.AnalyticsUtils;
 import com.syvovo.cbsyourday.utils.BitmapHelper;
 import com.syvovo.cbsyourday.utils.SystemUtils;
@@ -101,7 +101,7 @@ public class PhotoSendActivity extends BaseActivity {
     }
 
     public void selectChannelClicked(View v) {
-        CellJounalistClient.getInstance().getChannelList();
+        CellJournalistClient.getInstance().getChannelList();
     }
 
     public void submitClicked(View v) {
@@ -154,7 +154,7 @@ public class PhotoSendActivity extends BaseActivity {
 
             // This still runs when writing the file failed, because the IOException is only
             // printed.
-            CellJounalistClient.getInstance().submitPhoto(f, getString(R.string.cbs_vendor_id), mChannelId, email, title, description);
+            CellJournalistClient.getInstance().submitPhoto(f, getString(R.string.cbs_vendor_id), mChannelId, email, title, description);
             AnalyticsUtils.getInstance().trackPhotoSubmission("Photo - Submission - Confirmed");
         }
     }

@@ -241,7 +241,7 @@ public class PhotoSubmitActivityTest {
         // The app logs the refusal's status.
         Wait.until(new Callable<Boolean>() {
             public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CellJounalistClient")) {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CellJournalistClient")) {
                     if (item.msg.equals("400")) {
                         return true;
                     }

@@ -26,19 +26,19 @@ import retrofit.mime.TypedFile;
  * Lazily created singleton that owns the one Retrofit service and the Gson instance used to decode
  * CellJournalist responses.
  */
-public class CellJounalistClient
+public class CellJournalistClient
 {
-    private static final String LOG_TAG = CellJounalistClient.class.getSimpleName();
+    private static final String LOG_TAG = CellJournalistClient.class.getSimpleName();
 
     private static final String CELL_JOURNALIST_ENDPOINT = "https://api.celljournalist.com";
     private static final String TEST_API_ID = "YOUR_TEST_API_ID";
 
-    private static CellJounalistClient mInstance;
+    private static CellJournalistClient mInstance;
 
     private CellJournalistService mCellJournalistService;
     private Gson mGson;
 
-    private CellJounalistClient()
+    private CellJournalistClient()
     {
         // JSON field names are mapped to lowercase words joined by dashes, so a Java field like
         // channelName matches "channel-name".
@@ -52,13 +52,13 @@ public class CellJounalistClient
         mCellJournalistService = restAdapter.create(CellJournalistService.class);
     }
 
-    public static CellJounalistClient getInstance()
+    public static CellJournalistClient getInstance()
     {
         // The null check is not synchronized, so two threads calling this at once could each build
         // a client.
         if(mInstance == null)
         {
-            mInstance = new CellJounalistClient();
+            mInstance = new CellJournalistClient();
         }
         return mInstance;
     }
