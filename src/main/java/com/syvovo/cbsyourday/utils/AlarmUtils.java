@@ -204,15 +204,15 @@ public class AlarmUtils
 
         StringBuilder resultText = new StringBuilder("Alarm set for ");
 
-        boolean ommitFirstComma = false;
+        boolean hasEarlierPart = false;
         if (days != 0)
         {
             resultText.append(aContext.getResources().getQuantityString(R.plurals.days_plural, days,  days));
-            ommitFirstComma = true;
+            hasEarlierPart = true;
         }
         if (hours != 0)
         {
-            if (ommitFirstComma)
+            if (hasEarlierPart)
             {
                 // When no minutes follow, the hour part is the last item, so it is joined with "
                 // and " instead of a comma.
@@ -221,12 +221,12 @@ public class AlarmUtils
                 else
                     resultText.append(" and ");
             }
-            ommitFirstComma = true;
+            hasEarlierPart = true;
             resultText.append(aContext.getResources().getQuantityString(R.plurals.hours_plural, hours, hours));
         }
         if (minutes != 0)
         {
-            if (ommitFirstComma) resultText.append(" and ");
+            if (hasEarlierPart) resultText.append(" and ");
             resultText.append(aContext.getResources().getQuantityString(R.plurals.minutes_plural, minutes, minutes));
         }
 
