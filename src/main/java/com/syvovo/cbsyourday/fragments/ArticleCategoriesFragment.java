@@ -263,8 +263,8 @@ public class ArticleCategoriesFragment extends BaseFragment {
                         // mContentView being a LinearLayout. Each margin is half of
                         // default_margin, so adjacent widgets sit one full margin apart.
                         ViewGroup.LayoutParams params = categoryWidget.getLayoutParams();
-                        ((LinearLayout.LayoutParams) params).topMargin = (int) (getResources().getDimensionPixelSize(R.dimen.default_margin) / 2);
-                        ((LinearLayout.LayoutParams) params).bottomMargin = (int) (getResources().getDimensionPixelSize(R.dimen.default_margin) / 2);
+                        ((LinearLayout.LayoutParams) params).topMargin = getResources().getDimensionPixelSize(R.dimen.default_margin) / 2;
+                        ((LinearLayout.LayoutParams) params).bottomMargin = getResources().getDimensionPixelSize(R.dimen.default_margin) / 2;
                         categoryWidget.setLayoutParams(params);
                     }
                     count++;
