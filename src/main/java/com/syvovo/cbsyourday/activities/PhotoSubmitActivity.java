@@ -74,7 +74,7 @@ public class PhotoSubmitActivity extends BaseActivity {
         }
 
         if (!isExternalStoragePermissionGranted())
-            SystemUtils.loadPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2, this);
+            SystemUtils.loadPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL_STORAGE, this);
 
         AnalyticsUtils.getInstance().trackView("Submit Photo Home", "Submit Photo", "Submit Photo");
     }
@@ -135,7 +135,7 @@ public class PhotoSubmitActivity extends BaseActivity {
             // Registering here is what receives the CameraPermissionEvent for this request. Both
             // startCamera and onEvent unregister it.
             EventBus.getDefault().register(this);
-            SystemUtils.loadPermissions(new String[]{ Manifest.permission.CAMERA }, 1, this);
+            SystemUtils.loadPermissions(new String[]{ Manifest.permission.CAMERA }, REQUEST_CAMERA, this);
         }
     }
 
