@@ -75,8 +75,7 @@ public class FrontPageFragment extends BaseFragment implements CenterFragmentNot
     }
 
     public static FrontPageFragment newInstance() {
-        FrontPageFragment fragment = new FrontPageFragment();
-        return fragment;
+        return new FrontPageFragment();
     }
 
     @Override

@@ -147,8 +147,7 @@ public class AnalyticsUtils
 
     public String retrieveMarketingVisitorIdentification()
     {
-        String visitorId = Visitor.getMarketingCloudId();
-        return visitorId;
+        return Visitor.getMarketingCloudId();
 
     }
 }
