@@ -45,9 +45,9 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         return castManager.getDuration();
     }
 
-    /** Mutes, as JalvilixV4Player.play does; isSeekable unmutes. */
+    /** Mutes, as JalvilixV4Player.mute does; unmute unmutes. */
     @Override
-    public boolean play() {
+    public boolean mute() {
         return castManager.setVolume(0f);
     }
 
@@ -100,7 +100,7 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean resume() {
         setState(PlaybackState.STARTED, "resumeVideo()");
         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
@@ -118,22 +118,22 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         return castManager.setVolume(volume);
     }
 
-    /** Starts playback, as JalvilixV4Player.isLive does. */
+    /** Starts playback, as JalvilixV4Player.start does. */
     @Override
-    public boolean isLive() {
+    public boolean start() {
         return castManager.play();
     }
 
-    /** Stops playback, as JalvilixV4Player.isPlaying2 does; the device holds its media paused. */
+    /** Stops playback, as JalvilixV4Player.stop does; the device holds its media paused. */
     @Override
-    public boolean isPlaying2() {
+    public boolean stop() {
         setState(PlaybackState.STOPPED, "stopVideo()");
         return !castManager.isPlaying() || castManager.pause();
     }
 
-    /** Unmutes to the last volume set, as JalvilixV4Player.isSeekable does. */
+    /** Unmutes to the last volume set, as JalvilixV4Player.unmute does. */
     @Override
-    public boolean isSeekable() {
+    public boolean unmute() {
         return castManager.setVolume(volume);
     }
 

@@ -169,7 +169,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     protected synchronized void close() {
         // Playback is stopped first, which publishes VIDEO_ENDED and resets VAST state, before the
         // base close marks this object closed. After that, every guarded method returns early.
-        isPlaying2();
+        stop();
 
         super.close();
         if (mediaPlayer != null) {
@@ -223,7 +223,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean play() {
+    public synchronized boolean mute() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return false;
@@ -233,7 +233,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 return false;
             }
             // This mutes by setting volume 0. The last requested volume is kept in bufferFraction
-            // for isSeekable() to restore.
+            // for unmute() to restore.
             mediaPlayer.setVolume(0.0F);
             return true;
         } catch (IllegalStateException e) {
@@ -253,7 +253,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             if(mediaPlayer.getPlayerControl().isPlaying()){
                 mediaPlayer.setPlayWhenReady(false);
             }
-            // ready is set true on pause and cleared again when isLive() resumes playback.
+            // ready is set true on pause and cleared again when start() resumes playback.
             ready = true;
             setState(PlaybackState.PAUSED, "pauseVideo()");
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
@@ -296,7 +296,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean isBuffering() {
+    public synchronized boolean resume() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return false;
@@ -327,7 +327,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         if(mediaPlayer == null) return false;
         // The requested position is remembered first. If the state does not allow seeking now, it
-        // stays pending and is applied later by onPrepared2() or isLive().
+        // stays pending and is applied later by onPrepared2() or start().
         pendingSeekMs = timeMs;
 
         try {
@@ -370,7 +370,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean isLive() {
+    public synchronized boolean start() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return false;
@@ -396,7 +396,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean isPlaying2() {
+    public synchronized boolean stop() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return false;
@@ -423,7 +423,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean isSeekable() {
+    public synchronized boolean unmute() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return false;

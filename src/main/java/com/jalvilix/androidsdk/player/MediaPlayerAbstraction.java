@@ -114,14 +114,14 @@ public abstract class MediaPlayerAbstraction extends PlayerBase {
     }
 
 	public abstract boolean load(Playable playable);
-	public abstract boolean play();
+	public abstract boolean mute();
 	public abstract boolean pause();
 	public abstract boolean setVolume(float vol);
 
-	public abstract boolean isPlaying2();
-	public abstract boolean isBuffering();
-	public abstract boolean isSeekable();
-	public abstract boolean isLive();
+	public abstract boolean stop();
+	public abstract boolean resume();
+	public abstract boolean unmute();
+	public abstract boolean start();
 
 	protected abstract void onTick();
 

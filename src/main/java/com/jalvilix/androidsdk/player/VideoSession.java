@@ -196,7 +196,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             return false;
         }
 
-        return mediaPlayerManager.isSeekable();
+        return mediaPlayerManager.unmute();
     }
 
     /**
@@ -211,7 +211,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             return false;
         }
 
-        return mediaPlayerManager.play();
+        return mediaPlayerManager.mute();
     }
 
     /**
@@ -282,7 +282,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             return false;
         }
 
-        if (mediaPlayerManager.isBuffering()) {
+        if (mediaPlayerManager.resume()) {
             paused = false;
             return true;
         }
@@ -368,7 +368,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
     public boolean stopVideo(boolean clearPlaylist) {
         // If the player fails to stop, the method returns false and the playlist is left intact. A
         // missing player counts as success.
-        if (mediaPlayerManager != null && !mediaPlayerManager.isPlaying2()) {
+        if (mediaPlayerManager != null && !mediaPlayerManager.stop()) {
             AnvtLog.e(LOG_TAG, "Stop video has failed");
             return false;
         }
@@ -747,17 +747,17 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             e.putLong("loadingDelay", System.currentTimeMillis() - loadStartTime);
 
             if (currentPlayable != null && currentPlayable.getJalvilixPlaybackOptions().videoInfo.isMute) {
-                mediaPlayerManager.play();
+                mediaPlayerManager.mute();
             }
             else {
-                mediaPlayerManager.isSeekable();
+                mediaPlayerManager.unmute();
             }
 
             // While the session is paused, a prepared item is shown as paused instead of
             // announcing VIDEO_STARTED.
             if (!paused) {
                 JalvilixSDK.publishVideoEvent(VideoEvent.VIDEO_STARTED, e);
-                mediaPlayerManager.isLive();
+                mediaPlayerManager.start();
             }
             else {
                 AnvtLog.e(LOG_TAG, "Don't start video onPause.");
@@ -1007,7 +1007,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             }
 
             else {
-                mediaPlayerManager.isBuffering();
+                mediaPlayerManager.resume();
             }
         }
 
