@@ -41,7 +41,7 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
     }
 
     @Override
-    public long getPosition() {
+    public long getDuration() {
         return castManager.getDuration();
     }
 
@@ -68,9 +68,9 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         if (null == customKey) {
             // The duration is narrowed to int for the payload, and playable's extras must hold
             // "upload_id".
-            chromecastPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, playable.getExtraInfo().getString("upload_id"), (int) getDuration());
+            chromecastPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
         } else {
-            String encryptedPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, customKey, playable.getExtraInfo().getString("upload_id"), (int) getDuration());
+            String encryptedPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, customKey, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
             try {
                 chromecastPayload.put("encrypted", encryptedPayload);
             } catch (JSONException e) {
@@ -138,7 +138,7 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
     }
 
     @Override
-    protected long getDuration() {
+    protected long getPosition() {
         return castManager.getPosition();
     }
 
@@ -148,9 +148,9 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         // quartile timing.
         if (PlaybackState.STARTED == state2) {
             Bundle extras = new Bundle();
-            extras.putLong("ts", getDuration());
-            extras.putLong("position", getDuration());
-            extras.putLong("duration",getPosition());
+            extras.putLong("ts", getPosition());
+            extras.putLong("position", getPosition());
+            extras.putLong("duration",getDuration());
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD, extras);
         }
     }

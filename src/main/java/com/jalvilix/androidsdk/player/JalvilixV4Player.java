@@ -133,7 +133,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized long getPosition() {
+    public synchronized long getDuration() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return 0;
@@ -442,11 +442,11 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     /**
-     * Despite the method name, this returns the player's current position. It returns -1 when the
+     * Returns the player's current position. It returns -1 when the
      * player throws IllegalStateException, and onTick treats -1 as "position unreadable".
      */
     @Override
-    protected synchronized long getDuration() {
+    protected synchronized long getPosition() {
         if(mediaPlayer == null) return 0;
         try {
             return mediaPlayer.getCurrentPosition();
@@ -460,7 +460,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     protected void onTick() {
         //-1 means the player position could not be read
         try {
-            long duration = getDuration();
+            long duration = getPosition();
             if (duration == -1) {
                 return;
             }
@@ -518,7 +518,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 // For example, 12500 ms becomes 12.5 s.
                 hlsPlaylist.updatePlayhead(duration / 1000.0);
             }
-            final long currentPositionMs = getDuration();
+            final long currentPositionMs = getPosition();
 
             // PREPARED only becomes STARTED once the position has reached at least 40 ms and no
             // seek is still pending. A pending seek would otherwise mark playback started at the
@@ -1227,7 +1227,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     private class HlsListener implements StreamListener {
         @Override
         public void onDurationUpdated(double contentts) {
-            // Tracker times are in seconds, so this is stored in ms for getPosition(). For
+            // Tracker times are in seconds, so this is stored in ms for getDuration(). For
             // example, 45.5 s becomes 45500 ms.
             durationMs = (long)(contentts * 1000);
         }

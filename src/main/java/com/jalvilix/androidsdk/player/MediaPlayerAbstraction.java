@@ -125,8 +125,8 @@ public abstract class MediaPlayerAbstraction extends PlayerBase {
 
 	protected abstract void onTick();
 
-	public abstract long getPosition();
-	protected abstract long getDuration();
+	public abstract long getDuration();
+	protected abstract long getPosition();
 
 	public abstract StreamTracker getInfo();
 

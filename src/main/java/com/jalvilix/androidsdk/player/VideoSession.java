@@ -308,7 +308,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
             // The percentage scales the player's reported value. For example, 50 percent of 120000
             // gives 60000. The seek itself is carried out through a REQUEST_SEEK internal event.
-            long toPos = (long) (mediaPlayerManager.getPosition() * (toPercent / 100f));
+            long toPos = (long) (mediaPlayerManager.getDuration() * (toPercent / 100f));
             e.putLong("seekPosition", toPos);
 
             JalvilixSDK.publishInternalEvent(InternalEvent.REQUEST_SEEK, e);
@@ -500,8 +500,8 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
                 msg.put("isAd", currentPlayable.isAd());
 
                 if (currentPlayable.isVod()) {
-                    msg.put("playheadTime", mediaPlayerManager.getDuration());
-                    msg.put("duration", mediaPlayerManager.getPosition());
+                    msg.put("playheadTime", mediaPlayerManager.getPosition());
+                    msg.put("duration", mediaPlayerManager.getDuration());
                 }
 
                 if (currentPlayable.isAd()) {
@@ -741,7 +741,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         if (event == VideoEvent.VIDEO_PREPARED) {
             publishAdInfo();
-            e.putLong("duration", mediaPlayerManager.getPosition());
+            e.putLong("duration", mediaPlayerManager.getDuration());
 
             //Debug stats
             e.putLong("loadingDelay", System.currentTimeMillis() - loadStartTime);
@@ -1019,7 +1019,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         if (event == InternalEvent.REQUEST_SEEK) {
             long pos = e.getLong("seekPosition");
-            long duration = mediaPlayerManager.getPosition();
+            long duration = mediaPlayerManager.getDuration();
 
             if (currentPlayable == null) {
                 return false;
