@@ -146,7 +146,7 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
     protected void onTick() {
         // Playhead events go out only while STARTED. VastAdTracker reads "ts" from them for
         // quartile timing.
-        if (PlaybackState.STARTED == state2) {
+        if (PlaybackState.STARTED == currentState) {
             Bundle extras = new Bundle();
             extras.putLong("ts", getPosition());
             extras.putLong("position", getPosition());

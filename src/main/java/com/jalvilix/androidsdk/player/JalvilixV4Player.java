@@ -153,7 +153,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         try {
             // The player's duration is read only in these states. In any other state, or if the
             // read throws IllegalStateException, 0 is returned.
-            if(EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.STOPPED, PlaybackState.PLAYBACK_COMPLETE).contains(state2)){
+            if(EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.STOPPED, PlaybackState.PLAYBACK_COMPLETE).contains(currentState)){
                 return mediaPlayer.getDuration();
             }
         } catch (IllegalStateException e) {
@@ -232,7 +232,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             if(mediaPlayer == null){
                 return false;
             }
-            // This mutes by setting volume 0. The last requested volume is kept in bufferFraction
+            // This mutes by setting volume 0. The last requested volume is kept in lastVolume
             // for unmute() to restore.
             mediaPlayer.setVolume(0.0F);
             return true;
@@ -249,7 +249,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             return false;
         }
         if(mediaPlayer == null) return false;
-        if (EnumSet.of(PlaybackState.STARTED, PlaybackState.PAUSED).contains(state2)) {
+        if (EnumSet.of(PlaybackState.STARTED, PlaybackState.PAUSED).contains(currentState)) {
             if(mediaPlayer.getPlayerControl().isPlaying()){
                 mediaPlayer.setPlayWhenReady(false);
             }
@@ -259,7 +259,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         } else {
-            AnvtLog.e(TAG2, "Pause video has failed for the current state: " + state2);
+            AnvtLog.e(TAG2, "Pause video has failed for the current state: " + currentState);
             return false;
         }
         return true;
@@ -306,13 +306,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         // This call resumes playback, and only from PAUSED. Any other state is logged and
         // rejected.
-        if (state2 == PlaybackState.PAUSED) {
+        if (currentState == PlaybackState.PAUSED) {
             this.mediaPlayer.setPlayWhenReady(true);
             setState(PlaybackState.STARTED, "resumeVideo()");
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         } else {
-            AnvtLog.e(TAG2, "Resume video has failed for the current state: " + state2);
+            AnvtLog.e(TAG2, "Resume video has failed for the current state: " + currentState);
             return false;
         }
         return true;
@@ -331,7 +331,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         pendingSeekMs = timeMs;
 
         try {
-            if ( EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(state2)) {
+            if ( EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(currentState)) {
                 if(hlsPlaylist != null) {
                     // The stream tracker takes seconds. For example, 90000 ms becomes 90.0 s. The
                     // tracker then seeks the player through onSeekRequired.
@@ -342,7 +342,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 // The pending seek is cleared only after a seek was actually issued.
                 pendingSeekMs = -1;
             } else {
-                AnvtLog.e(TAG2, "Seek video has failed. state: " + state2);
+                AnvtLog.e(TAG2, "Seek video has failed. state: " + currentState);
                 return false;
             }
         } catch (IllegalStateException e) {
@@ -360,7 +360,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         // The requested volume is stored even when there is no player, so a later unmute restores
         // it.
-        this.bufferFraction = volume;
+        this.lastVolume = volume;
         if(mediaPlayer != null) {
             this.mediaPlayer.setVolume(volume);
             return true;
@@ -380,7 +380,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         // This call starts playback from PREPARED, STARTED or PAUSED. A remembered seek is applied
         // behind a black screen so the frame at the old position is not shown, and then cleared.
-        if (EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(state2)) {
+        if (EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(currentState)) {
             mediaPlayer.setPlayWhenReady(true);
             if (pendingSeekMs != -1) {
                 JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.SHOW_BLACK_SCREEN, new Bundle());
@@ -390,7 +390,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             ready = false;
             return true;
         } else {
-            AnvtLog.e(TAG2, "Start video has failed for the current state: " + state2);
+            AnvtLog.e(TAG2, "Start video has failed for the current state: " + currentState);
             return false;
         }
     }
@@ -405,7 +405,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         if(mediaPlayer == null) return false;
         // Stopping is allowed from ERROR too, so a failed stream can still be torn down. IDLE,
         // STOPPED and PLAYBACK_COMPLETE are ignored.
-        if (EnumSet.of(PlaybackState.PREPARING, PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.ERROR).contains(state2)) {
+        if (EnumSet.of(PlaybackState.PREPARING, PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.ERROR).contains(currentState)) {
             this.mediaPlayer.stop();
             setState(PlaybackState.STOPPED, "stopVideo()");
             final Bundle bundle = new Bundle();
@@ -417,7 +417,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             resetVastState();
             return true;
         } else {
-            AnvtLog.d(TAG2, "Stop is ignored. Current state: " + state2);
+            AnvtLog.d(TAG2, "Stop is ignored. Current state: " + currentState);
             return false;
         }
     }
@@ -433,7 +433,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 return false;
             }
             // This unmutes by restoring the last volume passed to setVolume.
-            this.mediaPlayer.setVolume(bufferFraction);
+            this.mediaPlayer.setVolume(lastVolume);
             return true;
         } catch (IllegalStateException e) {
             AnvtLog.e(TAG2, "unmute has failed: " + e);
@@ -460,21 +460,21 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     protected void onTick() {
         //-1 means the player position could not be read
         try {
-            long duration = getPosition();
-            if (duration == -1) {
+            long position = getPosition();
+            if (position == -1) {
                 return;
             }
 
             // A position of 0 counts as the first sample. It seeds lastPosition without counting a
             // stall or buffering tick.
             if (lastPosition == 0) { //Check if this is our first post
-                lastPosition = duration;
+                lastPosition = position;
                 bufferingCounter = 0;
             } else {
                 // Buffering is only inferred while playback should be advancing: not completed,
                 // not already flagged as seeking, and in STARTED or PREPARED with the position
                 // unchanged.
-                if (!completed && lastPosition == duration && !seeking && (state2 == PlaybackState.STARTED || state2 == PlaybackState.PREPARED)) { //Check for buffer event
+                if (!completed && lastPosition == position && !seeking && (currentState == PlaybackState.STARTED || currentState == PlaybackState.PREPARED)) { //Check for buffer event
                     bufferingCounter++;
                     // Five identical consecutive position reads must happen before
                     // VIDEO_BUFFERING_STARTED is published. The seeking flag then marks the
@@ -484,7 +484,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                         bufferingCounter = 0;
                         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                     }
-                } else if( seeking && lastPosition != duration || (seeking && completed) ){ //Check if buffering is done
+                } else if( seeking && lastPosition != position || (seeking && completed) ){ //Check if buffering is done
 
                     bufferingCounter = 0;
                     seeking = false;
@@ -496,8 +496,8 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 }
 
                 if (!completed &&
-                        (state2 == PlaybackState.STARTED || state2 == PlaybackState.PREPARED) &&
-                        lastPosition == duration) {
+                        (currentState == PlaybackState.STARTED || currentState == PlaybackState.PREPARED) &&
+                        lastPosition == position) {
                     stallCount++;
                     // The stall counter is never reset by buffering detection, only by movement.
                     // After more than MAX_STALL_COUNT (200) unchanged ticks, the stream is
@@ -506,24 +506,24 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                         reportError("Stalled too long", -4);
                         return;
                     }
-                } else if (lastPosition != duration && stallCount > 0) {
+                } else if (lastPosition != position && stallCount > 0) {
                     AnvtLog.e(TAG2, "Err count reset");
                     stallCount = 0; //reset time we stall, we are moving
                 }
-                lastPosition = duration; //Update last position
+                lastPosition = position; //Update last position
             }
 
             if(hlsPlaylist != null) {
                 // The tracker works in seconds, so the millisecond position is divided by 1000.
                 // For example, 12500 ms becomes 12.5 s.
-                hlsPlaylist.updatePlayhead(duration / 1000.0);
+                hlsPlaylist.updatePlayhead(position / 1000.0);
             }
             final long currentPositionMs = getPosition();
 
             // PREPARED only becomes STARTED once the position has reached at least 40 ms and no
             // seek is still pending. A pending seek would otherwise mark playback started at the
             // wrong place.
-            if(state2 == PlaybackState.PREPARED && currentPositionMs >= 40) { //TODO: magic number
+            if(currentState == PlaybackState.PREPARED && currentPositionMs >= 40) { //TODO: magic number
                 if(pendingSeekMs < 0) {
 
                     setState(PlaybackState.STARTED, "startVideo()");
@@ -531,7 +531,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     bundle.putLong("ts", currentPositionMs);
                     JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
                 }
-            }else if (state2 == PlaybackState.STARTED && !seeking){
+            }else if (currentState == PlaybackState.STARTED && !seeking){
 
                 // When an HLS tracker exists, its onPlayheadUpdate publishes VIDEO_PLAYHEAD, so
                 // returning here avoids a duplicate event.
@@ -541,8 +541,8 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 }
 
                 final Bundle bundle = new Bundle();
-                bundle.putLong("ts", duration);
-                bundle.putLong("position", duration);
+                bundle.putLong("ts", position);
+                bundle.putLong("position", position);
                 bundle.putLong("duration", mediaPlayer.getDuration());
                 JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD, bundle);
             }
@@ -605,9 +605,9 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         // A ready signal outside PREPARING, for example after buffering, is not a new preparation
         // and is dropped.
-        if (state2 != PlaybackState.PREPARING) {
+        if (currentState != PlaybackState.PREPARING) {
             AnvtLog.w(TAG2, "MediaPlayerAbstraction::onPrepared() but state is not MediaPlayerState.PREPARING! " +
-                    "It was " + state2);
+                    "It was " + currentState);
             return;
         }
 
@@ -648,13 +648,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         // After an error, the player is force-stopped, and a completion that follows must not be
         // reported as a normal end.
-        if (state2 == PlaybackState.ERROR) {
+        if (currentState == PlaybackState.ERROR) {
             AnvtLog.e(TAG2, "On completion is ignored since we are in ERROR state.");
             return;
         }
 
-        if (state2 != PlaybackState.STARTED) {
-            AnvtLog.w(TAG2, "VideoManager::onCompletion() but state is not MediaPlayerState.STARTED! It was " + state2);
+        if (currentState != PlaybackState.STARTED) {
+            AnvtLog.w(TAG2, "VideoManager::onCompletion() but state is not MediaPlayerState.STARTED! It was " + currentState);
             return;
         }
 
@@ -895,7 +895,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         // A load error only counts while preparing. Later load errors during playback are not
         // reported from here.
         if(tag == ErrorType.LOAD_ERROR.ordinal()){ // Check if mp player was in preparing state for load error
-            if(state2 != PlaybackState.PREPARING) return;
+            if(currentState != PlaybackState.PREPARING) return;
         }
 
         reportError(e.getMessage(), tag);
@@ -904,7 +904,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     private void reportError(String exMessage, int tag) {
         // Only the first error is published. Later ones are logged and dropped until the state
         // leaves ERROR.
-        if (state2 == PlaybackState.ERROR) {
+        if (currentState == PlaybackState.ERROR) {
             AnvtLog.e(TAG2, "Ignoring error as we are already in error state!");
             return;
         } else {
@@ -1074,7 +1074,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     onBufferingChanged(true);
                     break;
                 case 4: //ready
-                    if(state2 == PlaybackState.PREPARING){
+                    if(currentState == PlaybackState.PREPARING){
                         onPrepared2();
                     }else
                         onBufferingChanged(false);

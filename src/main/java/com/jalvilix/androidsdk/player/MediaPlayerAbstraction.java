@@ -14,7 +14,7 @@ public abstract class MediaPlayerAbstraction extends PlayerBase {
 	/**
 	 * Separate from the inherited lifecycle state, which only tracks READY or CLOSED.
 	 */
-	protected PlaybackState state2;
+	protected PlaybackState currentState;
 
     protected boolean ready;
 	protected boolean running;
@@ -22,9 +22,9 @@ public abstract class MediaPlayerAbstraction extends PlayerBase {
 	protected boolean seeking;
 	protected boolean completed;
 	/**
-	 * Fraction of buffered data treated as enough; 0.90 means 90%.
+	 * The volume last set, which unmute restores; 0.90 until a volume is set.
 	 */
-	protected float bufferFraction = .90f;
+	protected float lastVolume = .90f;
 	protected Thread thread;
 
 	
@@ -45,20 +45,20 @@ public abstract class MediaPlayerAbstraction extends PlayerBase {
 	/**
 	 * Gets the current state of the video player.
 	 *
-	 * @return the state2
+	 * @return the playback state
 	 */
 	protected PlaybackState getState() {
-		return state2;
+		return currentState;
 	}
 
 	/**
 	 * Sets the current state of the video player.
 	 *
-	 * @param newState the new state2
+	 * @param newState the new playback state
 	 */
 	protected void setState(PlaybackState newState, String msg) {
-        AnvtLog.d(TAG, "Set state: " + state2 + " -> " + newState + "\t " + msg);
-        this.state2 = newState;
+        AnvtLog.d(TAG, "Set state: " + currentState + " -> " + newState + "\t " + msg);
+        this.currentState = newState;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public abstract class MediaPlayerAbstraction extends PlayerBase {
 	 * @return true, if is error
 	 */
 	protected boolean isError() {
-		return (state2 == PlaybackState.ERROR);
+		return (currentState == PlaybackState.ERROR);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public abstract class MediaPlayerAbstraction extends PlayerBase {
             return false;
         }
 
-		if (state2 == PlaybackState.PREPARING || state2 == PlaybackState.PREPARED || state2 == PlaybackState.STARTED) {
+		if (currentState == PlaybackState.PREPARING || currentState == PlaybackState.PREPARED || currentState == PlaybackState.STARTED) {
 			return true;
 		} 
 		return false;

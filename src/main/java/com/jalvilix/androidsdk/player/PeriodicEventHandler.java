@@ -33,13 +33,13 @@ class PeriodicEventHandler implements Runnable {
 			}
 
 			// Ticks only while prepared, playing or paused; other states just wait.
-			if (player.state2 == MediaPlayerAbstraction.PlaybackState.STARTED
-					|| player.state2 == MediaPlayerAbstraction.PlaybackState.PREPARED
-                    || player.state2 == MediaPlayerAbstraction.PlaybackState.PAUSED) {
+			if (player.currentState == MediaPlayerAbstraction.PlaybackState.STARTED
+					|| player.currentState == MediaPlayerAbstraction.PlaybackState.PREPARED
+                    || player.currentState == MediaPlayerAbstraction.PlaybackState.PAUSED) {
                 player.onTick();
 			} else {
 				if ((i%100)==0) {
-                    AnvtLog.d(MediaPlayerAbstraction.TAG, "Waiting in state: " + player.state2);
+                    AnvtLog.d(MediaPlayerAbstraction.TAG, "Waiting in state: " + player.currentState);
                 }
                 ++i;
 			}
