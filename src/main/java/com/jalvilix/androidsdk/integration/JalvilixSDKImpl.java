@@ -193,7 +193,7 @@ public class JalvilixSDKImpl extends JalvilixSDK {
 
         if(adobePassManager != null) adobePassManager.onPause();
         if(analyticsManager != null) analyticsManager.pause();
-        if (player != null) player.onOpen();
+        if (player != null) player.onPause();
     }
 
     /**
@@ -202,7 +202,7 @@ public class JalvilixSDKImpl extends JalvilixSDK {
     @Override
     public void onResume(){
         // The player is prepared before the managers resume, and the UI is resumed last.
-        if (player != null)  player.onPrepare();
+        if (player != null)  player.onResume();
 
         if(adobePassManager != null) {
             adobePassManager.onResume();

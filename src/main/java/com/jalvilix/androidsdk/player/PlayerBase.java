@@ -6,9 +6,9 @@ package com.jalvilix.androidsdk.player;
 public abstract class PlayerBase {
     protected PlayerState state = PlayerState.READY;
 
-    protected void onPrepare() {
+    protected void onResume() {
     }
-    protected void onOpen() {
+    protected void onPause() {
     }
 
     protected void close() {

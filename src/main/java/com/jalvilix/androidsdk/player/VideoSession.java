@@ -413,22 +413,22 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
     }
 
     @Override
-    public synchronized void onOpen() {
-        // The session is paused before the components are notified, and onPrepare resumes it in
+    public synchronized void onPause() {
+        // The session is paused before the components are notified, and onResume resumes it in
         // the same order. The paused flag also blocks VIDEO_STARTED on prepare.
         pauseVideo();
 
         for (PlayerBase p : components) {
-            p.onOpen();
+            p.onPause();
         }
     }
 
     @Override
-    public synchronized void onPrepare() {
+    public synchronized void onResume() {
         resumeVideo();
 
         for (PlayerBase p : components) {
-            p.onPrepare();
+            p.onResume();
         }
     }
 
