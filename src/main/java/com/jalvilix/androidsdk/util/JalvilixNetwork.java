@@ -88,11 +88,11 @@ public class JalvilixNetwork {
         return wgetText(url, numMaxTries, readTimeoutMs, connectionTimeoutMs, userAgent);
     }
 
-    public static String wgetText(String url, int numMaxTries, int readTImeoutMs, int connectionTimeoutMs, String userAgent) {
+    public static String wgetText(String url, int numMaxTries, int readTimeoutMs, int connectionTimeoutMs, String userAgent) {
         List<NameValuePair> header = new ArrayList<>();
         header.add(new BasicNameValuePair("User-Agent", userAgent));
 
-        return wgetText(url, numMaxTries, readTImeoutMs, connectionTimeoutMs, header);
+        return wgetText(url, numMaxTries, readTimeoutMs, connectionTimeoutMs, header);
     }
 
     /**
@@ -270,8 +270,7 @@ public class JalvilixNetwork {
      * @param url to GET
      */
     public static InputStream getInputStream(String url) {
-        // The trailing numbers are milliseconds, despite the readTimeoutSec naming on the
-        // overload.
+        // The trailing numbers are milliseconds: a ten second read and connect timeout.
         return getInputStream(url, 3, true, 10000, 10000); // default
     }
 
@@ -283,13 +282,13 @@ public class JalvilixNetwork {
      * wget URL and return the result body in byte array.
      *
      * @param url               to GET
-     * @param readTimeoutSec    is timeout for reading byte streams
-     * @param connectTimeoutSec is timeout for connection
+     * @param readTimeoutMs    is timeout for reading byte streams, in milliseconds
+     * @param connectTimeoutMs is timeout for connection, in milliseconds
      */
-    public static byte[] wgetByteArray(String url, int readTimeoutSec, int connectTimeoutSec) {
+    public static byte[] wgetByteArray(String url, int readTimeoutMs, int connectTimeoutMs) {
         // The arguments are passed through as milliseconds, so a caller passing seconds gets very
         // short timeouts.
-        InputStream st = getInputStream(url, 3, false, readTimeoutSec, connectTimeoutSec);
+        InputStream st = getInputStream(url, 3, false, readTimeoutMs, connectTimeoutMs);
         if (st == null) {
             return null;
         }
@@ -308,8 +307,8 @@ public class JalvilixNetwork {
         }
     }
 
-    public static InputStream getInputStream(String url, int numMaxTries, boolean storeCookie, int readTimeoutSec, int connectTimeoutSec) {
-        return fetchStream(url, numMaxTries, storeCookie, readTimeoutSec, connectTimeoutSec, userAgent);
+    public static InputStream getInputStream(String url, int numMaxTries, boolean storeCookie, int readTimeoutMs, int connectTimeoutMs) {
+        return fetchStream(url, numMaxTries, storeCookie, readTimeoutMs, connectTimeoutMs, userAgent);
     }
 
     /**
