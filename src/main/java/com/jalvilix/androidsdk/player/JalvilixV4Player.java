@@ -90,7 +90,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         AUDIO_TRACK_WRITE_ERROR,
     }
 
-    private enum AdType2 {
+    private enum AdType {
         VAST_AD,
         IN_STREAM_AD,
         CONTENT,
@@ -327,7 +327,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         if(mediaPlayer == null) return false;
         // The requested position is remembered first. If the state does not allow seeking now, it
-        // stays pending and is applied later by onPrepared2() or start().
+        // stays pending and is applied later by onPrepared() or start().
         pendingSeekMs = timeMs;
 
         try {
@@ -568,7 +568,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         }
 
         // PREPARING must be set before the data source is handed over, because the ready callback
-        // only runs onPrepared2() while in PREPARING.
+        // only runs onPrepared() while in PREPARING.
         setState(PlaybackState.PREPARING, "startPrep");
 
         // setDataSource runs on its own thread so the synchronized caller does not block on it. A
@@ -597,7 +597,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         vastArray = new JSONArray();
     }
 
-    private void onPrepared2() {
+    private void onPrepared() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return;
@@ -640,7 +640,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PREPARED, null);
     }
 
-    private void onCompletion2() {
+    private void onCompletion() {
         if (isClosed()) {
             AnvtLog.e(TAG2, getClass() + " is called after being closed.");
             return;
@@ -705,9 +705,9 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     //Determine type of ad based on given ad json
-    private AdType2 classifyAd(JSONObject vastObject){
+    private AdType classifyAd(JSONObject vastObject){
         if(vastObject.optBoolean("prestart", false)){
-            return AdType2.PRE_START;
+            return AdType.PRE_START;
         }
         final String type = vastObject.optString("type", "content");
 
@@ -717,13 +717,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 type.equalsIgnoreCase("postroll") ||
                 type.equalsIgnoreCase("preroll")) {
             if(vastObject.has("sequence")) {
-                return AdType2.VAST_AD;
+                return AdType.VAST_AD;
             }else {
-                return AdType2.IN_STREAM_AD;
+                return AdType.IN_STREAM_AD;
             }
 
         } else {
-            return AdType2.CONTENT;
+            return AdType.CONTENT;
         }
     }
 
@@ -793,7 +793,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_INCOMING_VAST_AD, vastBundle);
 
         //Dispatch event regarding ad pod, new ones that are sequential do not need the dispatch
-        if (classifyAd(currentAdInfo) != AdType2.VAST_AD) {
+        if (classifyAd(currentAdInfo) != AdType.VAST_AD) {
 
             Bundle adPodBundle = new Bundle(); //Lets get ad pod info
             adPodBundle.putString("type", vastJSON.optString("type", "midroll"));
@@ -1075,12 +1075,12 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     break;
                 case 4: //ready
                     if(currentState == PlaybackState.PREPARING){
-                        onPrepared2();
+                        onPrepared();
                     }else
                         onBufferingChanged(false);
                     break;
                 case 5: //ended
-                    onCompletion2();
+                    onCompletion();
                     break;
                 default:
                     break;

@@ -35,7 +35,7 @@ public class VastAdTracker extends PlayerBase implements JalvilixEvents.Internal
     /**
      * Starts at COMPLETE so no ad pings happen before loadAd sets NEW.
      */
-    private AdState state3 = AdState.COMPLETE;
+    private AdState adState = AdState.COMPLETE;
     /**
      * Absolute playhead values for the 25%, 50% and 75% points of the current ad.
      */
@@ -59,7 +59,7 @@ public class VastAdTracker extends PlayerBase implements JalvilixEvents.Internal
 
         // -1 means the first playhead after start has not been seen yet.
         startTs = -1;
-        state3 = AdState.NEW;
+        adState = AdState.NEW;
         return true;
     }
 
@@ -77,22 +77,22 @@ public class VastAdTracker extends PlayerBase implements JalvilixEvents.Internal
                 pingTrackers("pause");
             } else if (event == JalvilixGlobals.VideoEvent.VIDEO_RESUMED) {
                 pingTrackers("resume");
-            } else if (event == JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED && (vastAd != null && state3 == AdState.NEW)) {
+            } else if (event == JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED && (vastAd != null && adState == AdState.NEW)) {
                 // A loaded ad has started playing
                 pingTrackers("creativeView");
                 pingTrackers("impression");
                 pingTrackers("start");
-                state3 = AdState.STARTED;
+                adState = AdState.STARTED;
             }  else if ((event == JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED ||
                     event == JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED ||
                     event == JalvilixGlobals.VideoEvent.VIDEO_ENDED) && vastAd != null) {
 
                 //Hurry Vast.
-                if (state3 == AdState.THIRD_QUARTILE) {
+                if (adState == AdState.THIRD_QUARTILE) {
                     // Only complete is still owed here. Otherwise completeRemainingEvents sends
                     // every missing step in order.
                     pingTrackers("complete");
-                    state3 = AdState.COMPLETE;
+                    adState = AdState.COMPLETE;
 
                     JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_AD_COMPLETE, null);
                 } else {
@@ -111,7 +111,7 @@ public class VastAdTracker extends PlayerBase implements JalvilixEvents.Internal
 
                 // At most one state step happens per playhead event, so a jump past several marks
                 // catches up over the following events.
-                if (state3 == AdState.STARTED && vastAd != null) {
+                if (adState == AdState.STARTED && vastAd != null) {
                     // The first playhead after start only records the baseline and never fires a
                     // quartile.
                     if (startTs == -1) {
@@ -125,22 +125,22 @@ public class VastAdTracker extends PlayerBase implements JalvilixEvents.Internal
 
                         AnvtLog.d("VAST_TS","SET TS \t" + playheadTs + " " + quartileTs[0] + " | " + quartileTs[1] + " | " + quartileTs[2] + "\t" + vastAd.getDuration());
                     } else if (playheadTs > quartileTs[0]) {
-                        state3 = AdState.FIRST_QUARTILE;
+                        adState = AdState.FIRST_QUARTILE;
                         pingTrackers("firstQuartile");
 
                         AnvtLog.d("VAST_TS","1/4\t" + playheadTs + " " + quartileTs[0] + " | " + quartileTs[1] + " | " + quartileTs[2] + "\t" + vastAd.getDuration());
                         //Push the ad 25% completion event.
                         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_AD_25_PERCENT, null);
                     }
-                } else if (playheadTs > quartileTs[1] && vastAd != null && state3 == AdState.FIRST_QUARTILE) {
-                    state3 = AdState.MIDPOINT;
+                } else if (playheadTs > quartileTs[1] && vastAd != null && adState == AdState.FIRST_QUARTILE) {
+                    adState = AdState.MIDPOINT;
                     pingTrackers("midpoint");
 
                     AnvtLog.d("VAST_TS","2/4\t" + playheadTs + " " + quartileTs[0] + " | " + quartileTs[1] + " | " + quartileTs[2] + "\t" + vastAd.getDuration());
                     //Push the ad 50% completion event.
                     JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_AD_50_PERCENT, null);
-                } else if (playheadTs > quartileTs[2] && vastAd != null && state3 == AdState.MIDPOINT) {
-                    state3 = AdState.THIRD_QUARTILE;
+                } else if (playheadTs > quartileTs[2] && vastAd != null && adState == AdState.MIDPOINT) {
+                    adState = AdState.THIRD_QUARTILE;
                     pingTrackers("thirdQuartile");
 
                     AnvtLog.d("VAST_TS","3/4\t" + playheadTs + " " + quartileTs[0] + " | " + quartileTs[1] + " | " + quartileTs[2] + "\t" + vastAd.getDuration());
@@ -159,41 +159,41 @@ public class VastAdTracker extends PlayerBase implements JalvilixEvents.Internal
      * sent at the end.
      */
     private void completeRemainingEvents() {
-        AnvtLog.d(logTag, "Hurry Vast mediaTS:" + (playheadTs - startTs) + " dur" + vastAd.getDuration() + " state" + state3);
+        AnvtLog.d(logTag, "Hurry Vast mediaTS:" + (playheadTs - startTs) + " dur" + vastAd.getDuration() + " state" + adState);
 
-        if (state3 == AdState.NEW) {
+        if (adState == AdState.NEW) {
             pingTrackers("creativeView");
             pingTrackers("impression");
             pingTrackers("start");
-            state3 = AdState.STARTED;
+            adState = AdState.STARTED;
             AnvtLog.d(logTag, "Vast push started.");
         }
 
-        if (state3 == AdState.STARTED) {
+        if (adState == AdState.STARTED) {
             pingTrackers("firstQuartile");
-            state3 = AdState.FIRST_QUARTILE;
+            adState = AdState.FIRST_QUARTILE;
             AnvtLog.d(logTag, "Vast push firstQuartile.");
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_AD_25_PERCENT, null);
         }
 
-        if (state3 == AdState.FIRST_QUARTILE) {
+        if (adState == AdState.FIRST_QUARTILE) {
             pingTrackers("midpoint");
-            state3 = AdState.MIDPOINT;
+            adState = AdState.MIDPOINT;
             AnvtLog.d(logTag, "Vast push midpoint.");
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_AD_50_PERCENT, null);
         }
 
-        if (state3 == AdState.MIDPOINT) {
+        if (adState == AdState.MIDPOINT) {
             pingTrackers("thirdQuartile");
             // Goes straight to COMPLETE since complete is sent below in every case.
-            state3 = AdState.COMPLETE;
+            adState = AdState.COMPLETE;
             AnvtLog.d(logTag, "Vast push thirdQuartile.");
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_AD_75_PERCENT, null);
         }
         pingTrackers("complete");
         AnvtLog.d(logTag, "Vast push complete.");
         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_AD_COMPLETE, null);
-        state3 = AdState.COMPLETE;
+        adState = AdState.COMPLETE;
     }
 
     @Override
@@ -290,6 +290,6 @@ public class VastAdTracker extends PlayerBase implements JalvilixEvents.Internal
         try {
             vastAd = null;
         } finally { lock.unlock(); }
-        state3 = AdState.COMPLETE;
+        adState = AdState.COMPLETE;
     }
 }

@@ -89,12 +89,12 @@ public class SmartXmlTracker extends EmptyNielsenHandler
         if (event == DataEvent.VIDEO_LOAD_SUCCESS)
         {
             // A new video clears the URL, so no pings are sent until a new videoView URL arrives.
-            reset2();
+            resetPingState();
         }
         return super.onDataEvent(event,playerType,extra);
     }
 
-    public void reset2()
+    public void resetPingState()
     {
         lastPlayheadMs = 0;
         videoViewUrl = null;
