@@ -622,8 +622,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         /** Refresh the external caption sources **/
         if (currentPlayable.isVod() && !currentPlayable.isAd() && JalvilixConfig.getInstance().ui.isExternalCCActive) {
-            String url2 = currentPlayable.getCaptionUrl();
-            ExternalCaptions.Loader.load(url2);
+            ExternalCaptions.Loader.load(currentPlayable.getCaptionUrl());
         }
 
         if (currentPlayable.isVpaidAd()) {

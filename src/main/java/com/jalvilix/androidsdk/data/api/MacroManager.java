@@ -220,7 +220,6 @@ public class MacroManager extends EmptyNielsenHandler {
      * Values that are empty after this step are dropped from the result.
      */
     public HashMap<String, String> buildMacros(JSONObject data) {
-        String temp;
         HashMap<String, String> result = new HashMap<>();
         Iterator it = data.keys();
 
@@ -244,8 +243,7 @@ public class MacroManager extends EmptyNielsenHandler {
                 continue;
             }
 
-            temp = MacroManager.getInstance().replaceMacros(v);
-            result.put(p, temp);
+            result.put(p, MacroManager.getInstance().replaceMacros(v));
         }
 
         return result;
