@@ -188,9 +188,9 @@ public abstract class JalvilixSDK {
          * Wraps a single key in a one-element list so both overloads share one request path.
          */
         public boolean getMCPFeed(final String feedKey) {
-            ArrayList<String> temp = new ArrayList<>();
-            temp.add(feedKey);
-            return getMCPFeed(temp);
+            ArrayList<String> feedKeys = new ArrayList<>();
+            feedKeys.add(feedKey);
+            return getMCPFeed(feedKeys);
         }
 
         public abstract boolean close();
