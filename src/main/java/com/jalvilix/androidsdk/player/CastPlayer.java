@@ -8,7 +8,7 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.player.hls.StreamTracker;
-import com.jalvilix.androidsdk.util.UtilitiyChromecastFunctions;
+import com.jalvilix.androidsdk.util.UtilityChromecastFunctions;
 import com.google.android.gms.cast.MediaInfo;
 
 import org.json.JSONException;
@@ -68,9 +68,9 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         if (null == customKey) {
             // The duration is narrowed to int for the payload, and playable's extras must hold
             // "upload_id".
-            chromecastPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
+            chromecastPayload = UtilityChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
         } else {
-            String encryptedPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, customKey, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
+            String encryptedPayload = UtilityChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, customKey, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
             try {
                 chromecastPayload.put("encrypted", encryptedPayload);
             } catch (JSONException e) {

@@ -18,7 +18,7 @@ import com.jalvilix.androidsdk.integration.JalvilixSDKException;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.util.JalvilixAsyncUtil;
 import com.jalvilix.androidsdk.util.AnvtLog;
-import com.jalvilix.androidsdk.util.UtilitiyChromecastFunctions;
+import com.jalvilix.androidsdk.util.UtilityChromecastFunctions;
 import com.jalvilix.androidsdk.util.UtilityFunctions;
 
 import java.lang.ref.WeakReference;
@@ -838,7 +838,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
         }
 
         else if (event == VideoEvent.CHROMECAST_CONNECTED) {
-            castManager.send(UtilitiyChromecastFunctions.getChromecastVerificationPayload(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().secKey));
+            castManager.send(UtilityChromecastFunctions.getChromecastVerificationPayload(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().secKey));
         }
 
         else if (event == VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {

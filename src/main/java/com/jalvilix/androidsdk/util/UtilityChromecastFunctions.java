@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Payloads sent to the cast receiver: a signed verification message, and the media custom data
  * (plain, or signed with the session key the receiver handed out).
  */
-public class UtilitiyChromecastFunctions {
+public class UtilityChromecastFunctions {
 
     public static String getChromecastVerificationPayload(String anvack, String secKey) {
         JSONObject json = new JSONObject();
