@@ -1067,19 +1067,18 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     private class PlayerStateListener implements PlayerWrapper.StateListener {
         @Override
         public void onStateChanged(boolean playWhenReady, int playbackState) {
-            // 3 is buffering, 4 is ready and 5 is ended, as the case labels note. Ready doubles as
-            // the end of preparation only while PREPARING.
+            // Ready doubles as the end of preparation only while PREPARING.
             switch (playbackState) {
-                case 3: //buffering
+                case PlayerWrapper.STATE_BUFFERING:
                     onBufferingChanged(true);
                     break;
-                case 4: //ready
+                case PlayerWrapper.STATE_READY:
                     if(currentState == PlaybackState.PREPARING){
                         onPrepared();
                     }else
                         onBufferingChanged(false);
                     break;
-                case 5: //ended
+                case PlayerWrapper.STATE_ENDED:
                     onCompletion();
                     break;
                 default:
