@@ -597,8 +597,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
                     if (jsonObj.optString("master_m3u8", null) != null) {
                         payload = jsonObj.optString("master_m3u8");
                         try {
-                            URL tmp = new URL(payload);
-                            currentPlayable.setCurrentPlayUrl(tmp);
+                            currentPlayable.setCurrentPlayUrl(new URL(payload));
                             currentPlayable.setJalvilixVOD(true);
                         } catch (MalformedURLException e1) {
                             e1.printStackTrace();

@@ -588,7 +588,6 @@ public class JalvilixNetwork {
      * or an exception.
      */
     private static InputStream executeRequest(DefaultHttpClient httpClient, HttpUriRequest request) {
-        InputStream stm = null;
         if (httpClient == null) {
             AnvtLog.e(TAG, "Null http client?");
             return null;
@@ -608,8 +607,7 @@ public class JalvilixNetwork {
             }
 
             if (entity != null) {
-                stm = entity.getContent();
-                return stm;
+                return entity.getContent();
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
