@@ -100,7 +100,6 @@ public class JalvilixNetwork {
      * any failure; a gzip body is already unwrapped by getInputStream.
      */
     public static String wgetText(String url, int numMaxTries, int readTimeMs, int connectionTimeMs, List<NameValuePair> header) {
-        String body = null;
         Tuple<InputStream, HttpResponse> resp = getInputStream(
                 url,
                 numMaxTries,
@@ -140,8 +139,7 @@ public class JalvilixNetwork {
             }
         }
 
-        body = contentText.toString();
-        return body;
+        return contentText.toString();
     }
 
     /**
@@ -236,7 +234,6 @@ public class JalvilixNetwork {
      * the response always replace the shared store.
      */
     public static String wpostString(String url, String content, List<NameValuePair> header) {
-        String body = null;
         InputStream stm = postStream(url, content, header, true);
         if (stm == null) {
             return null;
@@ -260,8 +257,7 @@ public class JalvilixNetwork {
             return null;
         }
 
-        body = contentText.toString();
-        return body;
+        return contentText.toString();
     }
 
     /**

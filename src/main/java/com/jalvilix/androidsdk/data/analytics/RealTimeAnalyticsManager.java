@@ -80,8 +80,7 @@ public class RealTimeAnalyticsManager extends EmptyNielsenHandler {
                 // Flag 0 is Base64.DEFAULT, whose output can hold '+', '/', '=' and a trailing
                 // newline, so the result is URL-encoded next.
                 String p = Base64.encodeToString(w, 0);
-                String res = URLEncoder.encode(p, "UTF-8");
-                return res;
+                return URLEncoder.encode(p, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return "";

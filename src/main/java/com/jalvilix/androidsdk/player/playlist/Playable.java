@@ -265,8 +265,7 @@ public class Playable {
 
     @Override
     public String toString() {
-        String s = "CP: isVod:" + vod + " isAd:" + adFlag;
-        return s;
+        return "CP: isVod:" + vod + " isAd:" + adFlag;
     }
 
     public boolean isVastAd() {
