@@ -77,9 +77,9 @@ public class RealTimeAnalyticsManager extends EmptyNielsenHandler {
             for(int i = 0; i < progress; ++i)
                 w[i/8] |= 1<<(7-(i % 8));
             try {
-                // Flag 0 is Base64.DEFAULT, whose output can hold '+', '/', '=' and a trailing
-                // newline, so the result is URL-encoded next.
-                String p = Base64.encodeToString(w, 0);
+                // Base64.DEFAULT output can hold '+', '/', '=' and a trailing newline, so the
+                // result is URL-encoded next.
+                String p = Base64.encodeToString(w, Base64.DEFAULT);
                 return URLEncoder.encode(p, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
