@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JalvilixV4Player extends MediaPlayerAbstraction {
-    private static final String TAG2 = "AnvatoV4Player";
+    private static final String TAG = "AnvatoV4Player";
 
     //Video watcher timeout
     private static final int MAX_STALL_COUNT = 200;
@@ -135,7 +135,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized long getDuration() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return 0;
         }
         if(mediaPlayer == null || currentPlayable == null){
@@ -202,7 +202,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         // release() only clears per-stream state. The player instance survives, so load() can
         // reuse it.
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
         bitrate = -1;
@@ -225,7 +225,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean mute() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         try {
@@ -237,7 +237,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             mediaPlayer.setVolume(0.0F);
             return true;
         } catch (IllegalStateException e) {
-            AnvtLog.e(TAG2, "mute has failed: " + e);
+            AnvtLog.e(TAG, "mute has failed: " + e);
             return false;
         }
     }
@@ -245,7 +245,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean pause() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         if(mediaPlayer == null) return false;
@@ -259,7 +259,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         } else {
-            AnvtLog.e(TAG2, "Pause video has failed for the current state: " + currentState);
+            AnvtLog.e(TAG, "Pause video has failed for the current state: " + currentState);
             return false;
         }
         return true;
@@ -268,7 +268,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean load(Playable playable) {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -279,7 +279,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         final URL currentPlayURL = playable.getCurrentPlayURL();
         if ( currentPlayURL.toString() == null) {
-            AnvtLog.e(TAG2, "Invalid Play URL");
+            AnvtLog.e(TAG, "Invalid Play URL");
             return false;
         }
 
@@ -298,7 +298,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean resume() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -312,7 +312,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         } else {
-            AnvtLog.e(TAG2, "Resume video has failed for the current state: " + currentState);
+            AnvtLog.e(TAG, "Resume video has failed for the current state: " + currentState);
             return false;
         }
         return true;
@@ -321,7 +321,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean seekTo(long timeMs) {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -342,7 +342,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 // The pending seek is cleared only after a seek was actually issued.
                 pendingSeekMs = -1;
             } else {
-                AnvtLog.e(TAG2, "Seek video has failed. state: " + currentState);
+                AnvtLog.e(TAG, "Seek video has failed. state: " + currentState);
                 return false;
             }
         } catch (IllegalStateException e) {
@@ -354,7 +354,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean setVolume(float volume) {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -372,7 +372,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean start() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -390,7 +390,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             ready = false;
             return true;
         } else {
-            AnvtLog.e(TAG2, "Start video has failed for the current state: " + currentState);
+            AnvtLog.e(TAG, "Start video has failed for the current state: " + currentState);
             return false;
         }
     }
@@ -398,7 +398,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean stop() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -417,7 +417,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             resetVastState();
             return true;
         } else {
-            AnvtLog.d(TAG2, "Stop is ignored. Current state: " + currentState);
+            AnvtLog.d(TAG, "Stop is ignored. Current state: " + currentState);
             return false;
         }
     }
@@ -425,7 +425,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean unmute() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         try {
@@ -436,7 +436,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             this.mediaPlayer.setVolume(lastVolume);
             return true;
         } catch (IllegalStateException e) {
-            AnvtLog.e(TAG2, "unmute has failed: " + e);
+            AnvtLog.e(TAG, "unmute has failed: " + e);
             return false;
         }
     }
@@ -507,7 +507,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                         return;
                     }
                 } else if (lastPosition != position && stallCount > 0) {
-                    AnvtLog.e(TAG2, "Err count reset");
+                    AnvtLog.e(TAG, "Err count reset");
                     stallCount = 0; //reset time we stall, we are moving
                 }
                 lastPosition = position; //Update last position
@@ -548,14 +548,14 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             }
 
         } catch (IllegalStateException e) {
-            AnvtLog.e(TAG2, "Video playing is in illegal state. Update just after stop??? " +
+            AnvtLog.e(TAG, "Video playing is in illegal state. Update just after stop??? " +
                     "(This is not critical): " + e.getMessage());
         }
     }
 
     private synchronized boolean prepareSource() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         // currentPlayable must already be set; load() assigns it just before calling here.
@@ -563,7 +563,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         final Playable.PlayFormat formatType = currentPlayable.getFormat();
 
         if (formatType == null || formatType == Playable.PlayFormat.NULL) {
-            AnvtLog.e(TAG2, "Unsupported video format at " + url);
+            AnvtLog.e(TAG, "Unsupported video format at " + url);
             return false;
         }
 
@@ -599,14 +599,14 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
     private void onPrepared() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
 
         // A ready signal outside PREPARING, for example after buffering, is not a new preparation
         // and is dropped.
         if (currentState != PlaybackState.PREPARING) {
-            AnvtLog.w(TAG2, "MediaPlayerAbstraction::onPrepared() but state is not MediaPlayerState.PREPARING! " +
+            AnvtLog.w(TAG, "MediaPlayerAbstraction::onPrepared() but state is not MediaPlayerState.PREPARING! " +
                     "It was " + currentState);
             return;
         }
@@ -629,7 +629,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 || !holder.getSurface().isValid()
                 ) {
             setState(PlaybackState.IDLE, "onPrepared()");
-            AnvtLog.e(TAG2, "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
+            AnvtLog.e(TAG, "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
         }
 
 
@@ -642,25 +642,25 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
     private void onCompletion() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
 
         // After an error, the player is force-stopped, and a completion that follows must not be
         // reported as a normal end.
         if (currentState == PlaybackState.ERROR) {
-            AnvtLog.e(TAG2, "On completion is ignored since we are in ERROR state.");
+            AnvtLog.e(TAG, "On completion is ignored since we are in ERROR state.");
             return;
         }
 
         if (currentState != PlaybackState.STARTED) {
-            AnvtLog.w(TAG2, "VideoManager::onCompletion() but state is not MediaPlayerState.STARTED! It was " + currentState);
+            AnvtLog.w(TAG, "VideoManager::onCompletion() but state is not MediaPlayerState.STARTED! It was " + currentState);
             return;
         }
 
         setState(PlaybackState.PLAYBACK_COMPLETE, "onCompletion()");
 
-        AnvtLog.i(TAG2, "Stream ended: ");
+        AnvtLog.i(TAG, "Stream ended: ");
 
         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_ENDED, null);
         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
@@ -672,7 +672,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         // HlsListener.
         String resp = JalvilixAsyncUtil.asyncWget(masterURL, 10000); //Get master m3u8
         if (resp == null) {
-            AnvtLog.e(TAG2, "Unable to get master m3u8: " + masterURL);
+            AnvtLog.e(TAG, "Unable to get master m3u8: " + masterURL);
             return false;
         }
         //Parse master playlist
@@ -711,7 +711,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         }
         final String type = vastObject.optString("type", "content");
 
-        AnvtLog.d(TAG2, "state check: type:" + type + " vastJSON: " + vastObject);
+        AnvtLog.d(TAG, "state check: type:" + type + " vastJSON: " + vastObject);
 
         if (type.equalsIgnoreCase("midroll") ||
                 type.equalsIgnoreCase("postroll") ||
@@ -759,7 +759,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     }
                 }
             } catch (JSONException e) {
-                AnvtLog.e(TAG2, "SmartXML parsing has failed. Reason");
+                AnvtLog.e(TAG, "SmartXML parsing has failed. Reason");
             }
         }
 
@@ -777,13 +777,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             vastInfo = vastArray.getJSONObject(realSequence - 1); //Sequence starts at 1, array accessor starts at 0
         } catch (JSONException e) {
             e.printStackTrace();
-            AnvtLog.d(TAG2, "Unable to obtain vast info for ad, sequence " + vastJSON.optInt("sequence"));
+            AnvtLog.d(TAG, "Unable to obtain vast info for ad, sequence " + vastJSON.optInt("sequence"));
         }
         try {
             vastInfo.put("duration", vastJSON.optInt("duration"));
         } catch (JSONException e) {
             e.printStackTrace();
-            AnvtLog.d(TAG2, "Unable to obtain duration info for ad, sequence " + vastJSON.optInt("sequence"));
+            AnvtLog.d(TAG, "Unable to obtain duration info for ad, sequence " + vastJSON.optInt("sequence"));
         }
 
         Bundle vastBundle = new Bundle();
@@ -865,7 +865,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             return false;
 
         if (vastMetaURL.equalsIgnoreCase(this.vastMetaUrl) && vastArray != null) { //This is the same, no need to pull again
-            AnvtLog.d(TAG2, "Using old vast info");
+            AnvtLog.d(TAG, "Using old vast info");
             return true;
         }
         this.vastMetaUrl = vastMetaURL;
@@ -888,7 +888,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
     private void handleError(final Exception e, final int tag){
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
 
@@ -905,7 +905,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         // Only the first error is published. Later ones are logged and dropped until the state
         // leaves ERROR.
         if (currentState == PlaybackState.ERROR) {
-            AnvtLog.e(TAG2, "Ignoring error as we are already in error state!");
+            AnvtLog.e(TAG, "Ignoring error as we are already in error state!");
             return;
         } else {
             setState(PlaybackState.ERROR, "onError() ");
@@ -934,7 +934,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         @Override
         public void onId3Metadata(final List<Id3Frame> metadata) {
             if (isClosed()) {
-                AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+                AnvtLog.e(TAG, getClass() + " is called after being closed.");
                 return;
             }
             if(currentPlayable == null){
@@ -963,7 +963,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     try {
                         JSONObject segInfo = new JSONObject(new String(geob.data));
 
-                        AnvtLog.d(TAG2, "Segment Info: " + segInfo);
+                        AnvtLog.d(TAG, "Segment Info: " + segInfo);
                         if(segInfo.has("jalvilixStreamInfo")) { //check for stream info
                             JSONObject streamInfo = segInfo.getJSONObject("jalvilixStreamInfo");
                             String newStreamType = streamInfo.optString("type", "master");
@@ -974,11 +974,11 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
                             if(!streamType.equalsIgnoreCase(newStreamType)) {
                                 if (newStreamType.equalsIgnoreCase("master")) {
-                                    AnvtLog.d(TAG2, "Content started.");
+                                    AnvtLog.d(TAG, "Content started.");
                                     final Bundle bundle = new Bundle();
                                     JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED, bundle);
                                 } else if (newStreamType.equalsIgnoreCase("slate")) {
-                                    AnvtLog.d(TAG2, "Slate started.");
+                                    AnvtLog.d(TAG, "Slate started.");
                                     final Bundle bundle = new Bundle();
                                     JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_SLATE_STARTED, bundle);
                                 } else if (newStreamType.equalsIgnoreCase("ad")) {
@@ -1014,9 +1014,9 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                                         eventBundle.putString("adid", adID);
 
                                         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED, eventBundle);
-                                        AnvtLog.d(TAG2, "Instream ad started. ");
-                                        AnvtLog.d(TAG2, "Ad pod bundle" + adPodBundle);
-                                        AnvtLog.d(TAG2, "Ad bundle" + eventBundle);
+                                        AnvtLog.d(TAG, "Instream ad started. ");
+                                        AnvtLog.d(TAG, "Ad pod bundle" + adPodBundle);
+                                        AnvtLog.d(TAG, "Ad bundle" + eventBundle);
                                     }
                                 }
                             }
@@ -1028,7 +1028,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
                             if(streamInfoCueJSONBase64 == null)
                             {
-                                AnvtLog.e(TAG2, "Jalvilix JSON cannot be obtained.");
+                                AnvtLog.e(TAG, "Jalvilix JSON cannot be obtained.");
                                 return;
                             }
 
@@ -1036,7 +1036,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                             // The cue holds Base64 text, which decodes to the JSON cue object.
                             byte[] cueJSONBytes = Base64.decode(streamInfoCueJSONBase64.getBytes(), Base64.DEFAULT);
                             if(cueJSONBytes == null){
-                                AnvtLog.e(TAG2, "Jalvilix JSON cannot be decoded.");
+                                AnvtLog.e(TAG, "Jalvilix JSON cannot be decoded.");
                                 return;
                             }
                             JSONObject vastJSON = new JSONObject(new String(cueJSONBytes));
@@ -1089,14 +1089,14 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (isClosed()) {
-                AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+                AnvtLog.e(TAG, getClass() + " is called after being closed.");
                 return;
             }
             final Bundle bundle = new Bundle();
             bundle.putInt("width", width);
             bundle.putInt("height", height);
 
-            AnvtLog.d(TAG2, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
+            AnvtLog.d(TAG, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
 
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEOVIEW_SIZE_CHANGED, bundle);
         }
@@ -1166,7 +1166,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         @Override
         public void onSurfaceReady(SurfaceHolder holder) {
             if (isClosed()) {
-                AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+                AnvtLog.e(TAG, getClass() + " is called after being closed.");
                 return;
             }
             // A null holder detaches the player's output. Otherwise the view's current surface is
@@ -1244,7 +1244,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     byte[] jsonBytes = attrs.get("json").getBytes();
                     byte[] cueJSONBytes = Base64.decode(jsonBytes, Base64.DEFAULT);
                     if(cueJSONBytes == null){
-                        AnvtLog.e(TAG2, "Vast json cannot be decoded.");
+                        AnvtLog.e(TAG, "Vast json cannot be decoded.");
                         return;
                     }
                     String str = new String(cueJSONBytes);
@@ -1268,7 +1268,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                         vastObject.put("duration", duration);
                         vastObject.put("pod_duration", podDuration);
                     } catch (JSONException e) {
-                        AnvtLog.e(TAG2, "Unable to cast vast str to json");
+                        AnvtLog.e(TAG, "Unable to cast vast str to json");
                         return;
                     }
                     handleAdInfo(vastObject);
