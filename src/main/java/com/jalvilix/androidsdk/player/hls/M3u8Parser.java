@@ -458,20 +458,20 @@ public class M3u8Parser {
          * position in the playlist. Only non-ad blocks add their duration to contentSeconds, which
          * is an int, so fractional seconds are dropped.
          */
-        public void addBlock(final Block segment) {
-            segment.contentStart = contentSeconds;
+        public void addBlock(final Block block) {
+            block.contentStart = contentSeconds;
 
-            if (segment.type == SegmentType.AD) {
-                segment.sequence = adCount;
+            if (block.type == SegmentType.AD) {
+                block.sequence = adCount;
                 adCount++;
             } else {
-                segment.sequence = contentCount;
+                block.sequence = contentCount;
                 contentCount++;
-                contentSeconds += segment.getDuration();
+                contentSeconds += block.getDuration();
 
             }
-            segment.index = blocks.size();
-            blocks.add(segment);
+            block.index = blocks.size();
+            blocks.add(block);
         }
 
         public int getBlockCount() {
