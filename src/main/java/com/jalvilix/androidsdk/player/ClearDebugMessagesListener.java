@@ -2,16 +2,16 @@ package com.jalvilix.androidsdk.player;
 
 import android.view.View;
 
-class ControlsToggleListener implements View.OnClickListener {
+class ClearDebugMessagesListener implements View.OnClickListener {
     final JalvilixVideoUI ui;
 
-    ControlsToggleListener(JalvilixVideoUI ui) {
+    ClearDebugMessagesListener(JalvilixVideoUI ui) {
         this.ui = ui;
     }
 
     @Override
     public void onClick(View view) {
-        // A click only clears the debug messages; nothing else is toggled.
+        // A click only clears the debug messages.
         ui.clearDebugMessages();
     }
 }
