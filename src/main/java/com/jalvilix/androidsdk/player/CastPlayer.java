@@ -8,7 +8,7 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.player.hls.StreamTracker;
-import com.jalvilix.androidsdk.util.UtilitiyChromecastFunctions;
+import com.jalvilix.androidsdk.util.UtilityChromecastFunctions;
 import com.google.android.gms.cast.MediaInfo;
 
 import org.json.JSONException;
@@ -41,13 +41,13 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
     }
 
     @Override
-    public long getPosition() {
+    public long getDuration() {
         return castManager.getDuration();
     }
 
-    /** Mutes, as JalvilixV4Player.play does; isSeekable unmutes. */
+    /** Mutes, as JalvilixV4Player.mute does; unmute unmutes. */
     @Override
-    public boolean play() {
+    public boolean mute() {
         return castManager.setVolume(0f);
     }
 
@@ -68,9 +68,9 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         if (null == customKey) {
             // The duration is narrowed to int for the payload, and playable's extras must hold
             // "upload_id".
-            chromecastPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, playable.getExtraInfo().getString("upload_id"), (int) getDuration());
+            chromecastPayload = UtilityChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
         } else {
-            String encryptedPayload = UtilitiyChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, customKey, playable.getExtraInfo().getString("upload_id"), (int) getDuration());
+            String encryptedPayload = UtilityChromecastFunctions.getChromecastCustomPayload(JalvilixConfig.getInstance().anvack, customKey, playable.getExtraInfo().getString("upload_id"), (int) getPosition());
             try {
                 chromecastPayload.put("encrypted", encryptedPayload);
             } catch (JSONException e) {
@@ -100,7 +100,7 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean resume() {
         setState(PlaybackState.STARTED, "resumeVideo()");
         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
@@ -118,27 +118,27 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
         return castManager.setVolume(volume);
     }
 
-    /** Starts playback, as JalvilixV4Player.isLive does. */
+    /** Starts playback, as JalvilixV4Player.start does. */
     @Override
-    public boolean isLive() {
+    public boolean start() {
         return castManager.play();
     }
 
-    /** Stops playback, as JalvilixV4Player.isPlaying2 does; the device holds its media paused. */
+    /** Stops playback, as JalvilixV4Player.stop does; the device holds its media paused. */
     @Override
-    public boolean isPlaying2() {
+    public boolean stop() {
         setState(PlaybackState.STOPPED, "stopVideo()");
         return !castManager.isPlaying() || castManager.pause();
     }
 
-    /** Unmutes to the last volume set, as JalvilixV4Player.isSeekable does. */
+    /** Unmutes to the last volume set, as JalvilixV4Player.unmute does. */
     @Override
-    public boolean isSeekable() {
+    public boolean unmute() {
         return castManager.setVolume(volume);
     }
 
     @Override
-    protected long getDuration() {
+    protected long getPosition() {
         return castManager.getPosition();
     }
 
@@ -146,11 +146,11 @@ public class CastPlayer extends MediaPlayerAbstraction implements JalvilixCastMa
     protected void onTick() {
         // Playhead events go out only while STARTED. VastAdTracker reads "ts" from them for
         // quartile timing.
-        if (PlaybackState.STARTED == state2) {
+        if (PlaybackState.STARTED == currentState) {
             Bundle extras = new Bundle();
-            extras.putLong("ts", getDuration());
-            extras.putLong("position", getDuration());
-            extras.putLong("duration",getPosition());
+            extras.putLong("ts", getPosition());
+            extras.putLong("position", getPosition());
+            extras.putLong("duration",getDuration());
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD, extras);
         }
     }

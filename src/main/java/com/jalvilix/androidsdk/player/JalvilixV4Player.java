@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JalvilixV4Player extends MediaPlayerAbstraction {
-    private static final String TAG2 = "AnvatoV4Player";
+    private static final String TAG = "AnvatoV4Player";
 
     //Video watcher timeout
     private static final int MAX_STALL_COUNT = 200;
@@ -90,7 +90,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         AUDIO_TRACK_WRITE_ERROR,
     }
 
-    private enum AdType2 {
+    private enum AdType {
         VAST_AD,
         IN_STREAM_AD,
         CONTENT,
@@ -133,9 +133,9 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized long getPosition() {
+    public synchronized long getDuration() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return 0;
         }
         if(mediaPlayer == null || currentPlayable == null){
@@ -153,7 +153,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         try {
             // The player's duration is read only in these states. In any other state, or if the
             // read throws IllegalStateException, 0 is returned.
-            if(EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.STOPPED, PlaybackState.PLAYBACK_COMPLETE).contains(state2)){
+            if(EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.STOPPED, PlaybackState.PLAYBACK_COMPLETE).contains(currentState)){
                 return mediaPlayer.getDuration();
             }
         } catch (IllegalStateException e) {
@@ -169,7 +169,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     protected synchronized void close() {
         // Playback is stopped first, which publishes VIDEO_ENDED and resets VAST state, before the
         // base close marks this object closed. After that, every guarded method returns early.
-        isPlaying2();
+        stop();
 
         super.close();
         if (mediaPlayer != null) {
@@ -202,7 +202,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         // release() only clears per-stream state. The player instance survives, so load() can
         // reuse it.
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
         bitrate = -1;
@@ -223,21 +223,21 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean play() {
+    public synchronized boolean mute() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         try {
             if(mediaPlayer == null){
                 return false;
             }
-            // This mutes by setting volume 0. The last requested volume is kept in bufferFraction
-            // for isSeekable() to restore.
+            // This mutes by setting volume 0. The last requested volume is kept in lastVolume
+            // for unmute() to restore.
             mediaPlayer.setVolume(0.0F);
             return true;
         } catch (IllegalStateException e) {
-            AnvtLog.e(TAG2, "mute has failed: " + e);
+            AnvtLog.e(TAG, "mute has failed: " + e);
             return false;
         }
     }
@@ -245,21 +245,21 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean pause() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         if(mediaPlayer == null) return false;
-        if (EnumSet.of(PlaybackState.STARTED, PlaybackState.PAUSED).contains(state2)) {
+        if (EnumSet.of(PlaybackState.STARTED, PlaybackState.PAUSED).contains(currentState)) {
             if(mediaPlayer.getPlayerControl().isPlaying()){
                 mediaPlayer.setPlayWhenReady(false);
             }
-            // ready is set true on pause and cleared again when isLive() resumes playback.
+            // ready is set true on pause and cleared again when start() resumes playback.
             ready = true;
             setState(PlaybackState.PAUSED, "pauseVideo()");
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         } else {
-            AnvtLog.e(TAG2, "Pause video has failed for the current state: " + state2);
+            AnvtLog.e(TAG, "Pause video has failed for the current state: " + currentState);
             return false;
         }
         return true;
@@ -268,7 +268,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean load(Playable playable) {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -279,7 +279,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         final URL currentPlayURL = playable.getCurrentPlayURL();
         if ( currentPlayURL.toString() == null) {
-            AnvtLog.e(TAG2, "Invalid Play URL");
+            AnvtLog.e(TAG, "Invalid Play URL");
             return false;
         }
 
@@ -296,9 +296,9 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean isBuffering() {
+    public synchronized boolean resume() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -306,13 +306,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         // This call resumes playback, and only from PAUSED. Any other state is logged and
         // rejected.
-        if (state2 == PlaybackState.PAUSED) {
+        if (currentState == PlaybackState.PAUSED) {
             this.mediaPlayer.setPlayWhenReady(true);
             setState(PlaybackState.STARTED, "resumeVideo()");
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_RESUMED, null);
             JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
         } else {
-            AnvtLog.e(TAG2, "Resume video has failed for the current state: " + state2);
+            AnvtLog.e(TAG, "Resume video has failed for the current state: " + currentState);
             return false;
         }
         return true;
@@ -321,17 +321,17 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean seekTo(long timeMs) {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
         if(mediaPlayer == null) return false;
         // The requested position is remembered first. If the state does not allow seeking now, it
-        // stays pending and is applied later by onPrepared2() or isLive().
+        // stays pending and is applied later by onPrepared() or start().
         pendingSeekMs = timeMs;
 
         try {
-            if ( EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(state2)) {
+            if ( EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(currentState)) {
                 if(hlsPlaylist != null) {
                     // The stream tracker takes seconds. For example, 90000 ms becomes 90.0 s. The
                     // tracker then seeks the player through onSeekRequired.
@@ -342,7 +342,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 // The pending seek is cleared only after a seek was actually issued.
                 pendingSeekMs = -1;
             } else {
-                AnvtLog.e(TAG2, "Seek video has failed. state: " + state2);
+                AnvtLog.e(TAG, "Seek video has failed. state: " + currentState);
                 return false;
             }
         } catch (IllegalStateException e) {
@@ -354,13 +354,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean setVolume(float volume) {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
         // The requested volume is stored even when there is no player, so a later unmute restores
         // it.
-        this.bufferFraction = volume;
+        this.lastVolume = volume;
         if(mediaPlayer != null) {
             this.mediaPlayer.setVolume(volume);
             return true;
@@ -370,9 +370,9 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean isLive() {
+    public synchronized boolean start() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
@@ -380,7 +380,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
         // This call starts playback from PREPARED, STARTED or PAUSED. A remembered seek is applied
         // behind a black screen so the frame at the old position is not shown, and then cleared.
-        if (EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(state2)) {
+        if (EnumSet.of(PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED).contains(currentState)) {
             mediaPlayer.setPlayWhenReady(true);
             if (pendingSeekMs != -1) {
                 JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.SHOW_BLACK_SCREEN, new Bundle());
@@ -390,22 +390,22 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             ready = false;
             return true;
         } else {
-            AnvtLog.e(TAG2, "Start video has failed for the current state: " + state2);
+            AnvtLog.e(TAG, "Start video has failed for the current state: " + currentState);
             return false;
         }
     }
 
     @Override
-    public synchronized boolean isPlaying2() {
+    public synchronized boolean stop() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
 
         if(mediaPlayer == null) return false;
         // Stopping is allowed from ERROR too, so a failed stream can still be torn down. IDLE,
         // STOPPED and PLAYBACK_COMPLETE are ignored.
-        if (EnumSet.of(PlaybackState.PREPARING, PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.ERROR).contains(state2)) {
+        if (EnumSet.of(PlaybackState.PREPARING, PlaybackState.PREPARED, PlaybackState.STARTED, PlaybackState.PAUSED, PlaybackState.ERROR).contains(currentState)) {
             this.mediaPlayer.stop();
             setState(PlaybackState.STOPPED, "stopVideo()");
             final Bundle bundle = new Bundle();
@@ -417,15 +417,15 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             resetVastState();
             return true;
         } else {
-            AnvtLog.d(TAG2, "Stop is ignored. Current state: " + state2);
+            AnvtLog.d(TAG, "Stop is ignored. Current state: " + currentState);
             return false;
         }
     }
 
     @Override
-    public synchronized boolean isSeekable() {
+    public synchronized boolean unmute() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         try {
@@ -433,20 +433,20 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 return false;
             }
             // This unmutes by restoring the last volume passed to setVolume.
-            this.mediaPlayer.setVolume(bufferFraction);
+            this.mediaPlayer.setVolume(lastVolume);
             return true;
         } catch (IllegalStateException e) {
-            AnvtLog.e(TAG2, "unmute has failed: " + e);
+            AnvtLog.e(TAG, "unmute has failed: " + e);
             return false;
         }
     }
 
     /**
-     * Despite the method name, this returns the player's current position. It returns -1 when the
+     * Returns the player's current position. It returns -1 when the
      * player throws IllegalStateException, and onTick treats -1 as "position unreadable".
      */
     @Override
-    protected synchronized long getDuration() {
+    protected synchronized long getPosition() {
         if(mediaPlayer == null) return 0;
         try {
             return mediaPlayer.getCurrentPosition();
@@ -460,21 +460,21 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     protected void onTick() {
         //-1 means the player position could not be read
         try {
-            long duration = getDuration();
-            if (duration == -1) {
+            long position = getPosition();
+            if (position == -1) {
                 return;
             }
 
             // A position of 0 counts as the first sample. It seeds lastPosition without counting a
             // stall or buffering tick.
             if (lastPosition == 0) { //Check if this is our first post
-                lastPosition = duration;
+                lastPosition = position;
                 bufferingCounter = 0;
             } else {
                 // Buffering is only inferred while playback should be advancing: not completed,
                 // not already flagged as seeking, and in STARTED or PREPARED with the position
                 // unchanged.
-                if (!completed && lastPosition == duration && !seeking && (state2 == PlaybackState.STARTED || state2 == PlaybackState.PREPARED)) { //Check for buffer event
+                if (!completed && lastPosition == position && !seeking && (currentState == PlaybackState.STARTED || currentState == PlaybackState.PREPARED)) { //Check for buffer event
                     bufferingCounter++;
                     // Five identical consecutive position reads must happen before
                     // VIDEO_BUFFERING_STARTED is published. The seeking flag then marks the
@@ -484,7 +484,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                         bufferingCounter = 0;
                         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                     }
-                } else if( seeking && lastPosition != duration || (seeking && completed) ){ //Check if buffering is done
+                } else if( seeking && lastPosition != position || (seeking && completed) ){ //Check if buffering is done
 
                     bufferingCounter = 0;
                     seeking = false;
@@ -496,8 +496,8 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 }
 
                 if (!completed &&
-                        (state2 == PlaybackState.STARTED || state2 == PlaybackState.PREPARED) &&
-                        lastPosition == duration) {
+                        (currentState == PlaybackState.STARTED || currentState == PlaybackState.PREPARED) &&
+                        lastPosition == position) {
                     stallCount++;
                     // The stall counter is never reset by buffering detection, only by movement.
                     // After more than MAX_STALL_COUNT (200) unchanged ticks, the stream is
@@ -506,24 +506,24 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                         reportError("Stalled too long", -4);
                         return;
                     }
-                } else if (lastPosition != duration && stallCount > 0) {
-                    AnvtLog.e(TAG2, "Err count reset");
+                } else if (lastPosition != position && stallCount > 0) {
+                    AnvtLog.e(TAG, "Err count reset");
                     stallCount = 0; //reset time we stall, we are moving
                 }
-                lastPosition = duration; //Update last position
+                lastPosition = position; //Update last position
             }
 
             if(hlsPlaylist != null) {
                 // The tracker works in seconds, so the millisecond position is divided by 1000.
                 // For example, 12500 ms becomes 12.5 s.
-                hlsPlaylist.updatePlayhead(duration / 1000.0);
+                hlsPlaylist.updatePlayhead(position / 1000.0);
             }
-            final long currentPositionMs = getDuration();
+            final long currentPositionMs = getPosition();
 
             // PREPARED only becomes STARTED once the position has reached at least 40 ms and no
             // seek is still pending. A pending seek would otherwise mark playback started at the
             // wrong place.
-            if(state2 == PlaybackState.PREPARED && currentPositionMs >= 40) { //TODO: magic number
+            if(currentState == PlaybackState.PREPARED && currentPositionMs >= 40) { //TODO: magic number
                 if(pendingSeekMs < 0) {
 
                     setState(PlaybackState.STARTED, "startVideo()");
@@ -531,7 +531,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     bundle.putLong("ts", currentPositionMs);
                     JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
                 }
-            }else if (state2 == PlaybackState.STARTED && !seeking){
+            }else if (currentState == PlaybackState.STARTED && !seeking){
 
                 // When an HLS tracker exists, its onPlayheadUpdate publishes VIDEO_PLAYHEAD, so
                 // returning here avoids a duplicate event.
@@ -541,21 +541,21 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 }
 
                 final Bundle bundle = new Bundle();
-                bundle.putLong("ts", duration);
-                bundle.putLong("position", duration);
+                bundle.putLong("ts", position);
+                bundle.putLong("position", position);
                 bundle.putLong("duration", mediaPlayer.getDuration());
                 JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD, bundle);
             }
 
         } catch (IllegalStateException e) {
-            AnvtLog.e(TAG2, "Video playing is in illegal state. Update just after stop??? " +
+            AnvtLog.e(TAG, "Video playing is in illegal state. Update just after stop??? " +
                     "(This is not critical): " + e.getMessage());
         }
     }
 
     private synchronized boolean prepareSource() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return false;
         }
         // currentPlayable must already be set; load() assigns it just before calling here.
@@ -563,12 +563,12 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         final Playable.PlayFormat formatType = currentPlayable.getFormat();
 
         if (formatType == null || formatType == Playable.PlayFormat.NULL) {
-            AnvtLog.e(TAG2, "Unsupported video format at " + url);
+            AnvtLog.e(TAG, "Unsupported video format at " + url);
             return false;
         }
 
         // PREPARING must be set before the data source is handed over, because the ready callback
-        // only runs onPrepared2() while in PREPARING.
+        // only runs onPrepared() while in PREPARING.
         setState(PlaybackState.PREPARING, "startPrep");
 
         // setDataSource runs on its own thread so the synchronized caller does not block on it. A
@@ -597,17 +597,17 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         vastArray = new JSONArray();
     }
 
-    private void onPrepared2() {
+    private void onPrepared() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
 
         // A ready signal outside PREPARING, for example after buffering, is not a new preparation
         // and is dropped.
-        if (state2 != PlaybackState.PREPARING) {
-            AnvtLog.w(TAG2, "MediaPlayerAbstraction::onPrepared() but state is not MediaPlayerState.PREPARING! " +
-                    "It was " + state2);
+        if (currentState != PlaybackState.PREPARING) {
+            AnvtLog.w(TAG, "MediaPlayerAbstraction::onPrepared() but state is not MediaPlayerState.PREPARING! " +
+                    "It was " + currentState);
             return;
         }
 
@@ -629,7 +629,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                 || !holder.getSurface().isValid()
                 ) {
             setState(PlaybackState.IDLE, "onPrepared()");
-            AnvtLog.e(TAG2, "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
+            AnvtLog.e(TAG, "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
         }
 
 
@@ -640,27 +640,27 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PREPARED, null);
     }
 
-    private void onCompletion2() {
+    private void onCompletion() {
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
 
         // After an error, the player is force-stopped, and a completion that follows must not be
         // reported as a normal end.
-        if (state2 == PlaybackState.ERROR) {
-            AnvtLog.e(TAG2, "On completion is ignored since we are in ERROR state.");
+        if (currentState == PlaybackState.ERROR) {
+            AnvtLog.e(TAG, "On completion is ignored since we are in ERROR state.");
             return;
         }
 
-        if (state2 != PlaybackState.STARTED) {
-            AnvtLog.w(TAG2, "VideoManager::onCompletion() but state is not MediaPlayerState.STARTED! It was " + state2);
+        if (currentState != PlaybackState.STARTED) {
+            AnvtLog.w(TAG, "VideoManager::onCompletion() but state is not MediaPlayerState.STARTED! It was " + currentState);
             return;
         }
 
         setState(PlaybackState.PLAYBACK_COMPLETE, "onCompletion()");
 
-        AnvtLog.i(TAG2, "Stream ended: ");
+        AnvtLog.i(TAG, "Stream ended: ");
 
         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_ENDED, null);
         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.UPDATE_PLAY_PAUSE_ICON, null);
@@ -672,7 +672,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         // HlsListener.
         String resp = JalvilixAsyncUtil.asyncWget(masterURL, 10000); //Get master m3u8
         if (resp == null) {
-            AnvtLog.e(TAG2, "Unable to get master m3u8: " + masterURL);
+            AnvtLog.e(TAG, "Unable to get master m3u8: " + masterURL);
             return false;
         }
         //Parse master playlist
@@ -705,25 +705,25 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     }
 
     //Determine type of ad based on given ad json
-    private AdType2 classifyAd(JSONObject vastObject){
+    private AdType classifyAd(JSONObject vastObject){
         if(vastObject.optBoolean("prestart", false)){
-            return AdType2.PRE_START;
+            return AdType.PRE_START;
         }
         final String type = vastObject.optString("type", "content");
 
-        AnvtLog.d(TAG2, "state check: type:" + type + " vastJSON: " + vastObject);
+        AnvtLog.d(TAG, "state check: type:" + type + " vastJSON: " + vastObject);
 
         if (type.equalsIgnoreCase("midroll") ||
                 type.equalsIgnoreCase("postroll") ||
                 type.equalsIgnoreCase("preroll")) {
             if(vastObject.has("sequence")) {
-                return AdType2.VAST_AD;
+                return AdType.VAST_AD;
             }else {
-                return AdType2.IN_STREAM_AD;
+                return AdType.IN_STREAM_AD;
             }
 
         } else {
-            return AdType2.CONTENT;
+            return AdType.CONTENT;
         }
     }
 
@@ -759,7 +759,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     }
                 }
             } catch (JSONException e) {
-                AnvtLog.e(TAG2, "SmartXML parsing has failed. Reason");
+                AnvtLog.e(TAG, "SmartXML parsing has failed. Reason");
             }
         }
 
@@ -777,13 +777,13 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             vastInfo = vastArray.getJSONObject(realSequence - 1); //Sequence starts at 1, array accessor starts at 0
         } catch (JSONException e) {
             e.printStackTrace();
-            AnvtLog.d(TAG2, "Unable to obtain vast info for ad, sequence " + vastJSON.optInt("sequence"));
+            AnvtLog.d(TAG, "Unable to obtain vast info for ad, sequence " + vastJSON.optInt("sequence"));
         }
         try {
             vastInfo.put("duration", vastJSON.optInt("duration"));
         } catch (JSONException e) {
             e.printStackTrace();
-            AnvtLog.d(TAG2, "Unable to obtain duration info for ad, sequence " + vastJSON.optInt("sequence"));
+            AnvtLog.d(TAG, "Unable to obtain duration info for ad, sequence " + vastJSON.optInt("sequence"));
         }
 
         Bundle vastBundle = new Bundle();
@@ -793,7 +793,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         JalvilixSDK.publishInternalEvent(JalvilixEvents.InternalEvent.EVENT_INCOMING_VAST_AD, vastBundle);
 
         //Dispatch event regarding ad pod, new ones that are sequential do not need the dispatch
-        if (classifyAd(currentAdInfo) != AdType2.VAST_AD) {
+        if (classifyAd(currentAdInfo) != AdType.VAST_AD) {
 
             Bundle adPodBundle = new Bundle(); //Lets get ad pod info
             adPodBundle.putString("type", vastJSON.optString("type", "midroll"));
@@ -865,7 +865,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
             return false;
 
         if (vastMetaURL.equalsIgnoreCase(this.vastMetaUrl) && vastArray != null) { //This is the same, no need to pull again
-            AnvtLog.d(TAG2, "Using old vast info");
+            AnvtLog.d(TAG, "Using old vast info");
             return true;
         }
         this.vastMetaUrl = vastMetaURL;
@@ -888,14 +888,14 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
     private void handleError(final Exception e, final int tag){
         if (isClosed()) {
-            AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+            AnvtLog.e(TAG, getClass() + " is called after being closed.");
             return;
         }
 
         // A load error only counts while preparing. Later load errors during playback are not
         // reported from here.
         if(tag == ErrorType.LOAD_ERROR.ordinal()){ // Check if mp player was in preparing state for load error
-            if(state2 != PlaybackState.PREPARING) return;
+            if(currentState != PlaybackState.PREPARING) return;
         }
 
         reportError(e.getMessage(), tag);
@@ -904,8 +904,8 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     private void reportError(String exMessage, int tag) {
         // Only the first error is published. Later ones are logged and dropped until the state
         // leaves ERROR.
-        if (state2 == PlaybackState.ERROR) {
-            AnvtLog.e(TAG2, "Ignoring error as we are already in error state!");
+        if (currentState == PlaybackState.ERROR) {
+            AnvtLog.e(TAG, "Ignoring error as we are already in error state!");
             return;
         } else {
             setState(PlaybackState.ERROR, "onError() ");
@@ -934,7 +934,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         @Override
         public void onId3Metadata(final List<Id3Frame> metadata) {
             if (isClosed()) {
-                AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+                AnvtLog.e(TAG, getClass() + " is called after being closed.");
                 return;
             }
             if(currentPlayable == null){
@@ -963,7 +963,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     try {
                         JSONObject segInfo = new JSONObject(new String(geob.data));
 
-                        AnvtLog.d(TAG2, "Segment Info: " + segInfo);
+                        AnvtLog.d(TAG, "Segment Info: " + segInfo);
                         if(segInfo.has("jalvilixStreamInfo")) { //check for stream info
                             JSONObject streamInfo = segInfo.getJSONObject("jalvilixStreamInfo");
                             String newStreamType = streamInfo.optString("type", "master");
@@ -974,11 +974,11 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
                             if(!streamType.equalsIgnoreCase(newStreamType)) {
                                 if (newStreamType.equalsIgnoreCase("master")) {
-                                    AnvtLog.d(TAG2, "Content started.");
+                                    AnvtLog.d(TAG, "Content started.");
                                     final Bundle bundle = new Bundle();
                                     JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED, bundle);
                                 } else if (newStreamType.equalsIgnoreCase("slate")) {
-                                    AnvtLog.d(TAG2, "Slate started.");
+                                    AnvtLog.d(TAG, "Slate started.");
                                     final Bundle bundle = new Bundle();
                                     JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_SLATE_STARTED, bundle);
                                 } else if (newStreamType.equalsIgnoreCase("ad")) {
@@ -1014,9 +1014,9 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                                         eventBundle.putString("adid", adID);
 
                                         JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED, eventBundle);
-                                        AnvtLog.d(TAG2, "Instream ad started. ");
-                                        AnvtLog.d(TAG2, "Ad pod bundle" + adPodBundle);
-                                        AnvtLog.d(TAG2, "Ad bundle" + eventBundle);
+                                        AnvtLog.d(TAG, "Instream ad started. ");
+                                        AnvtLog.d(TAG, "Ad pod bundle" + adPodBundle);
+                                        AnvtLog.d(TAG, "Ad bundle" + eventBundle);
                                     }
                                 }
                             }
@@ -1028,7 +1028,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
 
                             if(streamInfoCueJSONBase64 == null)
                             {
-                                AnvtLog.e(TAG2, "Jalvilix JSON cannot be obtained.");
+                                AnvtLog.e(TAG, "Jalvilix JSON cannot be obtained.");
                                 return;
                             }
 
@@ -1036,7 +1036,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                             // The cue holds Base64 text, which decodes to the JSON cue object.
                             byte[] cueJSONBytes = Base64.decode(streamInfoCueJSONBase64.getBytes(), Base64.DEFAULT);
                             if(cueJSONBytes == null){
-                                AnvtLog.e(TAG2, "Jalvilix JSON cannot be decoded.");
+                                AnvtLog.e(TAG, "Jalvilix JSON cannot be decoded.");
                                 return;
                             }
                             JSONObject vastJSON = new JSONObject(new String(cueJSONBytes));
@@ -1067,20 +1067,19 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     private class PlayerStateListener implements PlayerWrapper.StateListener {
         @Override
         public void onStateChanged(boolean playWhenReady, int playbackState) {
-            // 3 is buffering, 4 is ready and 5 is ended, as the case labels note. Ready doubles as
-            // the end of preparation only while PREPARING.
+            // Ready doubles as the end of preparation only while PREPARING.
             switch (playbackState) {
-                case 3: //buffering
+                case PlayerWrapper.STATE_BUFFERING:
                     onBufferingChanged(true);
                     break;
-                case 4: //ready
-                    if(state2 == PlaybackState.PREPARING){
-                        onPrepared2();
+                case PlayerWrapper.STATE_READY:
+                    if(currentState == PlaybackState.PREPARING){
+                        onPrepared();
                     }else
                         onBufferingChanged(false);
                     break;
-                case 5: //ended
-                    onCompletion2();
+                case PlayerWrapper.STATE_ENDED:
+                    onCompletion();
                     break;
                 default:
                     break;
@@ -1090,14 +1089,14 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if (isClosed()) {
-                AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+                AnvtLog.e(TAG, getClass() + " is called after being closed.");
                 return;
             }
             final Bundle bundle = new Bundle();
             bundle.putInt("width", width);
             bundle.putInt("height", height);
 
-            AnvtLog.d(TAG2, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
+            AnvtLog.d(TAG, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
 
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEOVIEW_SIZE_CHANGED, bundle);
         }
@@ -1167,7 +1166,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         @Override
         public void onSurfaceReady(SurfaceHolder holder) {
             if (isClosed()) {
-                AnvtLog.e(TAG2, getClass() + " is called after being closed.");
+                AnvtLog.e(TAG, getClass() + " is called after being closed.");
                 return;
             }
             // A null holder detaches the player's output. Otherwise the view's current surface is
@@ -1227,7 +1226,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
     private class HlsListener implements StreamListener {
         @Override
         public void onDurationUpdated(double contentts) {
-            // Tracker times are in seconds, so this is stored in ms for getPosition(). For
+            // Tracker times are in seconds, so this is stored in ms for getDuration(). For
             // example, 45.5 s becomes 45500 ms.
             durationMs = (long)(contentts * 1000);
         }
@@ -1245,7 +1244,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                     byte[] jsonBytes = attrs.get("json").getBytes();
                     byte[] cueJSONBytes = Base64.decode(jsonBytes, Base64.DEFAULT);
                     if(cueJSONBytes == null){
-                        AnvtLog.e(TAG2, "Vast json cannot be decoded.");
+                        AnvtLog.e(TAG, "Vast json cannot be decoded.");
                         return;
                     }
                     String str = new String(cueJSONBytes);
@@ -1269,7 +1268,7 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
                         vastObject.put("duration", duration);
                         vastObject.put("pod_duration", podDuration);
                     } catch (JSONException e) {
-                        AnvtLog.e(TAG2, "Unable to cast vast str to json");
+                        AnvtLog.e(TAG, "Unable to cast vast str to json");
                         return;
                     }
                     handleAdInfo(vastObject);

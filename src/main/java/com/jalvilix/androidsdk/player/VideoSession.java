@@ -18,7 +18,7 @@ import com.jalvilix.androidsdk.integration.JalvilixSDKException;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.util.JalvilixAsyncUtil;
 import com.jalvilix.androidsdk.util.AnvtLog;
-import com.jalvilix.androidsdk.util.UtilitiyChromecastFunctions;
+import com.jalvilix.androidsdk.util.UtilityChromecastFunctions;
 import com.jalvilix.androidsdk.util.UtilityFunctions;
 
 import java.lang.ref.WeakReference;
@@ -196,7 +196,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             return false;
         }
 
-        return mediaPlayerManager.isSeekable();
+        return mediaPlayerManager.unmute();
     }
 
     /**
@@ -211,7 +211,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             return false;
         }
 
-        return mediaPlayerManager.play();
+        return mediaPlayerManager.mute();
     }
 
     /**
@@ -282,7 +282,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             return false;
         }
 
-        if (mediaPlayerManager.isBuffering()) {
+        if (mediaPlayerManager.resume()) {
             paused = false;
             return true;
         }
@@ -308,7 +308,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
             // The percentage scales the player's reported value. For example, 50 percent of 120000
             // gives 60000. The seek itself is carried out through a REQUEST_SEEK internal event.
-            long toPos = (long) (mediaPlayerManager.getPosition() * (toPercent / 100f));
+            long toPos = (long) (mediaPlayerManager.getDuration() * (toPercent / 100f));
             e.putLong("seekPosition", toPos);
 
             JalvilixSDK.publishInternalEvent(InternalEvent.REQUEST_SEEK, e);
@@ -368,7 +368,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
     public boolean stopVideo(boolean clearPlaylist) {
         // If the player fails to stop, the method returns false and the playlist is left intact. A
         // missing player counts as success.
-        if (mediaPlayerManager != null && !mediaPlayerManager.isPlaying2()) {
+        if (mediaPlayerManager != null && !mediaPlayerManager.stop()) {
             AnvtLog.e(LOG_TAG, "Stop video has failed");
             return false;
         }
@@ -413,22 +413,22 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
     }
 
     @Override
-    public synchronized void onOpen() {
-        // The session is paused before the components are notified, and onPrepare resumes it in
+    public synchronized void onPause() {
+        // The session is paused before the components are notified, and onResume resumes it in
         // the same order. The paused flag also blocks VIDEO_STARTED on prepare.
         pauseVideo();
 
         for (PlayerBase p : components) {
-            p.onOpen();
+            p.onPause();
         }
     }
 
     @Override
-    public synchronized void onPrepare() {
+    public synchronized void onResume() {
         resumeVideo();
 
         for (PlayerBase p : components) {
-            p.onPrepare();
+            p.onResume();
         }
     }
 
@@ -500,8 +500,8 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
                 msg.put("isAd", currentPlayable.isAd());
 
                 if (currentPlayable.isVod()) {
-                    msg.put("playheadTime", mediaPlayerManager.getDuration());
-                    msg.put("duration", mediaPlayerManager.getPosition());
+                    msg.put("playheadTime", mediaPlayerManager.getPosition());
+                    msg.put("duration", mediaPlayerManager.getDuration());
                 }
 
                 if (currentPlayable.isAd()) {
@@ -597,8 +597,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
                     if (jsonObj.optString("master_m3u8", null) != null) {
                         payload = jsonObj.optString("master_m3u8");
                         try {
-                            URL tmp = new URL(payload);
-                            currentPlayable.setCurrentPlayUrl(tmp);
+                            currentPlayable.setCurrentPlayUrl(new URL(payload));
                             currentPlayable.setJalvilixVOD(true);
                         } catch (MalformedURLException e1) {
                             e1.printStackTrace();
@@ -622,8 +621,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         /** Refresh the external caption sources **/
         if (currentPlayable.isVod() && !currentPlayable.isAd() && JalvilixConfig.getInstance().ui.isExternalCCActive) {
-            String url2 = currentPlayable.getCaptionUrl();
-            ExternalCaptions.Loader.load(url2);
+            ExternalCaptions.Loader.load(currentPlayable.getCaptionUrl());
         }
 
         if (currentPlayable.isVpaidAd()) {
@@ -741,23 +739,23 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         if (event == VideoEvent.VIDEO_PREPARED) {
             publishAdInfo();
-            e.putLong("duration", mediaPlayerManager.getPosition());
+            e.putLong("duration", mediaPlayerManager.getDuration());
 
             //Debug stats
             e.putLong("loadingDelay", System.currentTimeMillis() - loadStartTime);
 
             if (currentPlayable != null && currentPlayable.getJalvilixPlaybackOptions().videoInfo.isMute) {
-                mediaPlayerManager.play();
+                mediaPlayerManager.mute();
             }
             else {
-                mediaPlayerManager.isSeekable();
+                mediaPlayerManager.unmute();
             }
 
             // While the session is paused, a prepared item is shown as paused instead of
             // announcing VIDEO_STARTED.
             if (!paused) {
                 JalvilixSDK.publishVideoEvent(VideoEvent.VIDEO_STARTED, e);
-                mediaPlayerManager.isLive();
+                mediaPlayerManager.start();
             }
             else {
                 AnvtLog.e(LOG_TAG, "Don't start video onPause.");
@@ -839,7 +837,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
         }
 
         else if (event == VideoEvent.CHROMECAST_CONNECTED) {
-            castManager.send(UtilitiyChromecastFunctions.getChromecastVerificationPayload(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().secKey));
+            castManager.send(UtilityChromecastFunctions.getChromecastVerificationPayload(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().secKey));
         }
 
         else if (event == VideoEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {
@@ -1007,7 +1005,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             }
 
             else {
-                mediaPlayerManager.isBuffering();
+                mediaPlayerManager.resume();
             }
         }
 
@@ -1019,7 +1017,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
 
         if (event == InternalEvent.REQUEST_SEEK) {
             long pos = e.getLong("seekPosition");
-            long duration = mediaPlayerManager.getPosition();
+            long duration = mediaPlayerManager.getDuration();
 
             if (currentPlayable == null) {
                 return false;
