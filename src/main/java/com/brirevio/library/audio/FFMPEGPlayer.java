@@ -1,6 +1,7 @@
 package com.brirevio.library.audio;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.brirevio.library.containers.Metadata;
@@ -180,8 +181,8 @@ public class FFMPEGPlayer implements MediaPlayerInterface, AudioFeeder.AudioFeed
 				} catch(Exception e) { 
 					if (FFMPEGPlayer.this.onErrorListener != null) {
 						// Any failure in prepare(), including an active decode thread, is reported
-						// as error -1004.
-						FFMPEGPlayer.this.onErrorListener.onError(FFMPEGPlayer.this, -1004, 0);
+						// as MEDIA_ERROR_IO.
+						FFMPEGPlayer.this.onErrorListener.onError(FFMPEGPlayer.this, MediaPlayer.MEDIA_ERROR_IO, 0);
 					}
 				}
 			}
@@ -236,7 +237,7 @@ public class FFMPEGPlayer implements MediaPlayerInterface, AudioFeeder.AudioFeed
 						stop();
 						if (onErrorListener != null && !playbackComplete) {
 							Log.d(LOG_TAG, "playback completed on player with error first!, notify this!");
-							onErrorListener.onError(FFMPEGPlayer.this, -1004, 0);
+							onErrorListener.onError(FFMPEGPlayer.this, MediaPlayer.MEDIA_ERROR_IO, 0);
 						} else if (onErrorListener != null && playbackComplete) {
 							Log.d(LOG_TAG, "playback completed on audiofeeder first!, we will let the error pass...");
 						} else if (onErrorListener == null) {
@@ -355,7 +356,7 @@ public class FFMPEGPlayer implements MediaPlayerInterface, AudioFeeder.AudioFeed
 	@Override
 	public void onError() {
 		if (!stoppedPlaying) {
-			if (onErrorListener != null) onErrorListener.onError(this, -1004, 0);		
+			if (onErrorListener != null) onErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_IO, 0);		
 		}
 	}
 

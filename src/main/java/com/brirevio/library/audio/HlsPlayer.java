@@ -1,6 +1,7 @@
 package com.brirevio.library.audio;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.URLUtil;
@@ -278,7 +279,7 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
         Log.e(LOG_TAG, "Exo player failed on playback!, reason: " + e.getLocalizedMessage());
         // The error code is fixed for every playback failure; the exception detail goes only to
         // the log.
-        this.mOnErrorListener.onError(this, -1004, 0);
+        this.mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_IO, 0);
     }
 
 
@@ -310,7 +311,7 @@ public class HlsPlayer implements MediaPlayerInterface, ExoPlayer.Listener, Mani
     @Override
     public void onSingleManifestError(final IOException e) {
         Log.e(LOG_TAG, "Failed to fetch manifest, reason: " + e.getLocalizedMessage());
-        this.mOnErrorListener.onError(this, -1010, 0);
+        this.mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNSUPPORTED, 0);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -733,7 +734,7 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             currentPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
-            onError(null, -1004, 0);
+            onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
         }
     }
 
@@ -761,7 +762,7 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             currentPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            onError(null, -1004, 0);
+            onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             onError(null, 1, 0);
@@ -992,11 +993,11 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
         // actually failed.
         mCurrentMountpointIndex++;
 
-        // For live radio, a null player, -1004 or METADATA_IO_FAILED means the stream or connection
+        // For live radio, a null player, MEDIA_ERROR_IO or METADATA_IO_FAILED means the stream or connection
         // failed, so another stream from the last mount info is tried. Other codes move on to the next
         // mountpoint in the sorted list. Interactive radio and podcasts have no live fallback.
         boolean live = !isInteractive && !(currentPlayer instanceof PodcastPlayer);
-        if (live && (player == null || what == -1004 || what == SideBandMetadataManager.METADATA_IO_FAILED)) {
+        if (live && (player == null || what == MediaPlayer.MEDIA_ERROR_IO || what == SideBandMetadataManager.METADATA_IO_FAILED)) {
             playMount(null);
         } else {
             // Playback gives up once the index reaches the list size. The list also counts as
