@@ -178,10 +178,10 @@ public class M3u8Parser {
 
         JSONObject interstitials = info.optJSONObject("interstitials");
         JSONArray breaks = info.optJSONArray("breaks");
-        // This chain runs before the null check below, so a missing interstitials or content
-        // object throws NullPointerException rather than returning null. A missing output_duration
-        // throws JSONException.
-        double cOutDuration = info.optJSONObject("interstitials").optJSONObject("content").getDouble("output_duration");
+        // A missing interstitials or content object counts as a zero duration, so null is returned
+        // below. A missing output_duration throws JSONException.
+        JSONObject content = interstitials == null ? null : interstitials.optJSONObject("content");
+        double cOutDuration = content == null ? 0 : content.getDouble("output_duration");
 
 
 

@@ -2,6 +2,7 @@ package com.jalvilix.androidsdk.player.hls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
@@ -41,6 +42,12 @@ public class M3u8ParserTest {
         M3u8Parser.Playlist playlist = new M3u8Parser().parse(PLAYLIST + "#EXT-X-DISCONTINUITY\n" + END);
         assertEquals(3, playlist.getBlockCount());
         assertEquals(30.0, playlist.getContentDuration(), 0.001);
+    }
+
+    @Test
+    public void adInfoWithoutInterstitialsOrContentGivesNoPlaylist() throws Exception {
+        assertNull(new M3u8Parser().parseAdInfo("{\"breaks\":[]}"));
+        assertNull(new M3u8Parser().parseAdInfo("{\"interstitials\":{\"cues\":[]},\"breaks\":[]}"));
     }
 
     @Test
