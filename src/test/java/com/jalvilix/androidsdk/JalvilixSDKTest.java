@@ -19,6 +19,7 @@ import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.integration.JalvilixSDKException;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.jalvilix.androidsdk.player.VideoSession;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 
 import org.json.JSONObject;
@@ -136,6 +137,20 @@ public class JalvilixSDKTest {
         SdkRun.idle(500);
         assertEquals(events, app.events.size());
         sdk = null;
+    }
+
+    @Test
+    public void aClosedSessionStopsAndASecondInitPlayerClosesTheFirst() {
+        SdkRun.playable("vod.m3u8", 60000);
+        startPlayer();
+        VideoSession first = new VideoSession(activity, ui);
+        first.close();
+        assertTrue(first.stopVideo(true));
+
+        assertTrue(sdk.video.initPlayer(activity, ui));
+        sdk.video.load("2001", VideoType.VIDEO_TYPE_MCP, JalvilixPlaybackOptions.getInstance());
+        assertTrue(app.await("VIDEO_PLAYHEAD", 1));
+        assertEquals(1, app.count("VIDEO_STARTED"));
     }
 
     @Test

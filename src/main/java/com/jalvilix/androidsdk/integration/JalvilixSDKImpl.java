@@ -774,7 +774,12 @@ public class JalvilixSDKImpl extends JalvilixSDK {
                 return false;
             } else {
                 // Each call creates a new session and puts it at the front of both listener lists.
-                // An earlier session stays registered behind it and is not closed here.
+                // An earlier session is closed and unregistered first.
+                if (JalvilixSDKImpl.this.player != null) {
+                    JalvilixSDKImpl.this.videoEventListeners.remove(JalvilixSDKImpl.this.player);
+                    JalvilixSDKImpl.this.internalEventListeners.remove(JalvilixSDKImpl.this.player);
+                    JalvilixSDKImpl.this.player.close();
+                }
                 JalvilixSDKImpl.this.player = new VideoSession(context, playerUI);
                 AnvtLog.setPlayer(JalvilixSDKImpl.this.player);
                 JalvilixSDKImpl.this.videoEventListeners.add(0, JalvilixSDKImpl.this.player);

@@ -120,7 +120,10 @@ public class JalvilixV4Player extends MediaPlayerAbstraction {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mediaPlayer.setSurface(surfaceView.getHolder().getSurface());
+                // A player closed before this runs has no mediaPlayer left.
+                if (mediaPlayer != null) {
+                    mediaPlayer.setSurface(surfaceView.getHolder().getSurface());
+                }
             }
         });
 

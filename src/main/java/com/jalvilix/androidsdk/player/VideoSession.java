@@ -373,7 +373,7 @@ public final class VideoSession extends PlayerBase implements InternalEventListe
             return false;
         }
 
-        if (clearPlaylist) {
+        if (clearPlaylist && playlist != null) {
             synchronized (playlist) {
                 playlist = new ArrayList<>();
             }
