@@ -28,6 +28,11 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 	private File mDownloadedFile;
 	private File tempFolder;
 	private boolean prepared;
+	// The caller's settings, given again to the player of the downloaded file.
+	private float leftVolume = 1f, rightVolume = 1f;
+	private int streamType = AudioManager.STREAM_MUSIC;
+	private Context wakeContext;
+	private int wakeMode;
 
 	public PodcastPlayer(File tempFolder) {
 		this.tempFolder = tempFolder;
@@ -43,11 +48,15 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 
 	@Override
 	public void setWakeMode(Context context, int mode) {
+		wakeContext = context;
+		wakeMode = mode;
 		player.setWakeMode(context, mode);
 	}
 
 	@Override
 	public void setVolume(float leftVolume, float rightVolume) {
+		this.leftVolume = leftVolume;
+		this.rightVolume = rightVolume;
 		player.setVolume(leftVolume, rightVolume);
 	}
 
@@ -85,6 +94,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 
 	@Override
 	public void setAudioStreamType(int streamType) {
+		this.streamType = streamType;
 		player.setAudioStreamType(streamType);
 
 	}
@@ -292,7 +302,11 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,PodcastDownlo
 		temp.setOnErrorListener(this);
 		temp.setOnInfoListener(this);
 		temp.setOnSeekCompleteListener(this);
-		temp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		temp.setAudioStreamType(streamType);
+		temp.setAudioSessionId(player.getAudioSessionId());
+		temp.setVolume(leftVolume, rightVolume);
+		temp.setLooping(player.isLooping());
+		if (wakeContext != null) temp.setWakeMode(wakeContext, wakeMode);
 		// set data source
 		temp.setDataSource(path.getPath());
 		// prepare!

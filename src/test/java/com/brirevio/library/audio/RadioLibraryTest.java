@@ -2,13 +2,16 @@ package com.brirevio.library.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -386,6 +390,43 @@ public class RadioLibraryTest {
         });
         assertEquals(RadioLibrary.State.kStatePlaying, radio.getState());
         assertEquals(1, radio.getTempFolder().listFiles().length);
+    }
+
+    @Test
+    public void aPodcastSwappedToItsDownloadedFileKeepsTheCallersSettings() throws Exception {
+        final DataSource stream = DataSource.toDataSource("http://localhost/podcasts/episode6.aac");
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(4000, source.equals(stream) ? -1 : 0);
+            }
+        });
+        // The stream never prepares, so the swap reports the file's player as prepared.
+        final MediaPlayer[] file = new MediaPlayer[1];
+        PodcastPlayer podcast = new PodcastPlayer(radio.getTempFolder()) {
+            @Override public void onPrepared(MediaPlayer mp) { file[0] = mp; }
+        };
+        podcast.setOnSeekListener(radio);
+        podcast.setVolume(0.5f, 0.25f);
+        podcast.setLooping(true);
+        podcast.setAudioStreamType(AudioManager.STREAM_ALARM);
+        podcast.setAudioSessionId(7);
+        podcast.setWakeMode(RuntimeEnvironment.getApplication(), PowerManager.PARTIAL_WAKE_LOCK);
+        PowerManager.WakeLock streamLock = ShadowPowerManager.getLatestWakeLock();
+        podcast.setDataSource("http://localhost/podcasts/episode6.aac");
+        podcast.prepareAsync();
+        waitFor("the swap to the downloaded file", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return file[0] != null;
+            }
+        });
+        assertEquals(0.5f, shadowOf(file[0]).getLeftVolume(), 0f);
+        assertEquals(0.25f, shadowOf(file[0]).getRightVolume(), 0f);
+        assertTrue(file[0].isLooping());
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(file[0]).getTheAudioStreamType());
+        assertEquals(7, file[0].getAudioSessionId());
+        // The file's player takes a wake lock of its own.
+        assertNotSame(streamLock, ShadowPowerManager.getLatestWakeLock());
+        podcast.release();
     }
 
     @Test
