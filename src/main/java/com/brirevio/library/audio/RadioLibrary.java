@@ -1013,11 +1013,14 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
                     Log.d(TAG, String.format("Mountpoint: %s", mountpoint.getName()));
                 }
 
-                // Any exception during the fallback is dropped. The state stays as it was and the
-                // delegate is not told.
+                // An exception during the fallback is reported as a failed playback is above.
                 try {
                     playLiveRadio(mMountpoints.get(mCurrentMountpointIndex), mNielsenChannelId, mUserData);
                 } catch (Exception e) {
+                    setState(State.kStateStopped);
+                    if (null != delegate) {
+                        delegate.onError(e);
+                    }
                 }
             }
         }
