@@ -445,6 +445,11 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             currentPlayer = null;
         }
 
+        // A live lookup still running would replace this player with its stream.
+        if (mountInfoTask != null && mountInfoTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mountInfoTask.cancel(false);
+        }
+
         mStationId = stationId;
         mAndomediaId = andomediaId;
         mNielsenChannelId = nielsenChannel;
@@ -744,6 +749,11 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             currentPlayer.stop();
             currentPlayer.release();
             currentPlayer = null;
+        }
+
+        // A live lookup still running would replace this player with its stream.
+        if (mountInfoTask != null && mountInfoTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mountInfoTask.cancel(false);
         }
 
         setState(State.kStateConnecting);

@@ -393,6 +393,27 @@ public class RadioLibraryTest {
     }
 
     @Test
+    public void aPodcastPlayedWhileALiveStationIsLookedUpIsNotReplacedByIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(4000, 0);
+            }
+        });
+        radio.playLiveRadio(Arrays.asList(new Mountpoint("TESTFM", 64, RadioLibrary.Format.AAC)), "chan", "", "Test FM");
+        radio.playPodcast("http://localhost/podcasts/episode7.aac");
+        waitFor("playing", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return radio.isPlaying();
+            }
+        });
+        // The stand-in answers the lookup at once.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Still the podcast's player.
+        assertEquals(4000, radio.getDuration());
+    }
+
+    @Test
     public void aPodcastSwappedToItsDownloadedFileKeepsTheCallersSettings() throws Exception {
         final DataSource stream = DataSource.toDataSource("http://localhost/podcasts/episode6.aac");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
