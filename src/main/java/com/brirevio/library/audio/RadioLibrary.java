@@ -377,9 +377,10 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
 
     // Stream methods
     public boolean restartStream() {
-        // A restart happens only while something is playing. It replays whichever source started
-        // last: the mountpoint list, then the bare mount name, then interactive.
-        if (currentPlayer != null && currentPlayer.isPlaying()) {
+        // A restart happens only while something other than a podcast is playing. It replays
+        // whichever source started last: the mountpoint list, then the bare mount name, then
+        // interactive.
+        if (currentPlayer != null && currentPlayer.isPlaying() && !(currentPlayer instanceof PodcastPlayer)) {
             if (!isInteractive && mMountpoints != null) {
                 playLiveRadio(mMountpoints, mNielsenChannelId, mUserData, mStationName);
                 return true;

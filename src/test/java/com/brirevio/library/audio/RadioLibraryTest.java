@@ -393,7 +393,7 @@ public class RadioLibraryTest {
     }
 
     @Test
-    public void aPodcastPlayedWhileALiveStationIsLookedUpIsNotReplacedByIt() throws Exception {
+    public void aPodcastPlayedAfterALiveStationIsReplacedNeitherByItsLookupNorByARestart() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(4000, 0);
@@ -411,6 +411,7 @@ public class RadioLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Still the podcast's player.
         assertEquals(4000, radio.getDuration());
+        assertFalse(radio.restartStream());
     }
 
     @Test
