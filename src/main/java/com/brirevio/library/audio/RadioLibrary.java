@@ -377,9 +377,10 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
 
     // Stream methods
     public boolean restartStream() {
-        // A restart happens only while something is playing. It replays whichever source started
-        // last: the mountpoint list, then the bare mount name, then interactive.
-        if (currentPlayer != null && currentPlayer.isPlaying()) {
+        // A restart happens only while something other than a podcast is playing. It replays
+        // whichever source started last: the mountpoint list, then the bare mount name, then
+        // interactive.
+        if (currentPlayer != null && currentPlayer.isPlaying() && !(currentPlayer instanceof PodcastPlayer)) {
             if (!isInteractive && mMountpoints != null) {
                 playLiveRadio(mMountpoints, mNielsenChannelId, mUserData, mStationName);
                 return true;
@@ -443,6 +444,11 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             currentPlayer.stop();
             currentPlayer.release();
             currentPlayer = null;
+        }
+
+        // A live lookup still running would replace this player with its stream.
+        if (mountInfoTask != null && mountInfoTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mountInfoTask.cancel(false);
         }
 
         mStationId = stationId;
@@ -746,6 +752,11 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
             currentPlayer = null;
         }
 
+        // A live lookup still running would replace this player with its stream.
+        if (mountInfoTask != null && mountInfoTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mountInfoTask.cancel(false);
+        }
+
         setState(State.kStateConnecting);
 
         currentPlayer = new PodcastPlayer(cacheFolder);
@@ -1013,11 +1024,14 @@ public class RadioLibrary implements AudioManager.OnAudioFocusChangeListener, Me
                     Log.d(TAG, String.format("Mountpoint: %s", mountpoint.getName()));
                 }
 
-                // Any exception during the fallback is dropped. The state stays as it was and the
-                // delegate is not told.
+                // An exception during the fallback is reported as a failed playback is above.
                 try {
                     playLiveRadio(mMountpoints.get(mCurrentMountpointIndex), mNielsenChannelId, mUserData);
                 } catch (Exception e) {
+                    setState(State.kStateStopped);
+                    if (null != delegate) {
+                        delegate.onError(e);
+                    }
                 }
             }
         }
